@@ -1,0 +1,490 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends Sprite {
+    public boolean facingLeft;
+    public boolean onIce;
+    public int state2;
+    public int scrollOffset;
+    public int frameBase;
+    private int targetX;
+    private int targetY;
+    private int startX;
+    private int startY;
+    private int progress;
+    private int stepSize;
+    private int cellX2;
+    private int cellY2;
+    private int bounces;
+    private SpriteSheet tileSet;
+
+    public Hero() {
+        super.state = 1;
+        this.state2 = 0;
+        this.onIce = false;
+    }
+
+    public final void clearChild() {
+        this.tileSet = null;
+    }
+
+    private static final boolean[] wrapStates = new boolean[]{true, false, false, true, false};
+    private static final boolean[] stateUsesVelocity = new boolean[]{true, false, false, false, false};
+    private static final boolean[] stateAnimated = new boolean[]{true, true, true, false, false};
+
+    public final void update() {
+        if (super.alive) {
+            if (super.kind == 0) {
+                switch (this.state2) {
+                    case 0:
+                        if (Math.abs(super.velX) < 4 && super.stopped) {
+                            setState(3);
+                            break;
+                        }
+
+                        break;
+                    case 1:
+                    case 4:
+                        if (super.velY > 0) {
+                            setState(0);
+                        }
+                        break;
+                    case 2:
+                        --super.timer;
+                        if (super.timer < 0) {
+                            setState(3);
+                            break;
+                        }
+
+                        if (super.velX < -3) {
+                            this.facingLeft = false;
+                            break;
+                        }
+
+                        if (super.velX > 3) {
+                            this.facingLeft = true;
+                        }
+                        break;
+                    case 3:
+                        if (Math.abs(super.velX) > 4) {
+                            setState(0);
+                        }
+                        break;
+                }
+
+                if (stateUsesVelocity[this.state2]) {
+                    if (super.stopped) {
+                        this.scrollOffset += super.velX;
+                    }
+                } else if (this.state2 == 3 && super.child != null) {
+                    this.scrollOffset = 0;
+                } else {
+                    this.scrollOffset += 32;
+                }
+
+                if (wrapStates[this.state2]) {
+                    if (this.scrollOffset < 0) {
+                        this.scrollOffset += this.tileSet.frameTable[this.frameBase].length << 6;
+                    }
+
+                    if (this.scrollOffset >= this.tileSet.frameTable[this.frameBase].length << 6) {
+                        this.scrollOffset -= this.tileSet.frameTable[this.frameBase].length << 6;
+                    }
+                } else {
+                    if (this.scrollOffset < 0) {
+                        this.scrollOffset = 0;
+                    }
+
+                    if (this.scrollOffset >= this.tileSet.frameTable[this.frameBase].length << 6) {
+                        this.scrollOffset = this.tileSet.frameTable[this.frameBase].length - 1 << 6;
+                    }
+                }
+
+                if (super.pending != null) {
+                    if (super.child == null) {
+                        super.pending.attachTo(this, 0, -super.anchorY);
+                        if (super.pending.state == 2) {
+                            ((Monster) super.pending).counters[0] = 0;
+                            GameScreen2.setPendingTrigger(196613);
+                            if (super.pending.kind == 2) {
+                                GameScreen2.armed = true;
+                                GameScreen2.direction = ((Monster) super.pending).counters[1];
+                                GameScreen2.waitCount = ((Monster) super.pending).counters[2];
+                                GameScreen2.notifyEvent(1);
+                            } else if (GameScreen2.active) {
+                                GameScreen2.notifyEvent(9);
+                            }
+                        }
+
+                        super.pending = null;
+                    }
+                } else if (super.child != null && super.child.state == 2 && super.child.kind == 2) {
+                    ((Monster) super.child).counters[1] = GameScreen2.direction;
+                    ((Monster) super.child).counters[2] = GameScreen2.waitCount;
+                }
+            } else if (super.kind == 1 || super.kind == 2) {
+                int tx;
+                switch (this.state2) {
+                    case 0:
+                        ++this.scrollOffset;
+                        --super.timer;
+                        if (super.timer < 0) {
+                            tx = 0;
+                            if (GameScreen2.tileMap != null) {
+                                int groundY;
+                                if (this.bounces >= 0) {
+                                    int col;
+                                    int idx;
+                                    if (super.kind == 1) {
+                                        col = (idx = (Animator.random.nextInt() & 255) % GameScreen2.tileMap.cols);
+
+                                        for (groundY = 0; groundY < GameScreen2.tileMap.rows; ++groundY) {
+                                            if (GameScreen2.tileMap.cells[idx] != 0) {
+                                                this.cellX2 = col;
+                                                this.cellY2 = groundY;
+                                                this.targetX = GameScreen2.tileMap.originX - GameScreen2.tileMap.offsets[4] + 64 * col + 32;
+                                                this.targetY = GameScreen2.tileMap.originY - GameScreen2.tileMap.offsets[3] + 64 * groundY;
+                                                tx = 1;
+                                                break;
+                                            }
+
+                                            idx += GameScreen2.tileMap.cols;
+                                        }
+                                    } else {
+                                        idx = (col = (Animator.random.nextInt() & 255) % (GameScreen2.tileMap.cols - 1)) + GameScreen2.tileMap.cols;
+
+                                        for (groundY = 1; groundY < GameScreen2.tileMap.rows; ++groundY) {
+                                            if (GameScreen2.tileMap.cells[idx] != 0 && groundY > 2 && GameScreen2.tileMap.cells[idx + 1 - GameScreen2.tileMap.cols] == 0) {
+                                                this.cellX2 = col;
+                                                this.cellY2 = groundY - 1;
+                                                this.targetX = GameScreen2.tileMap.originX - GameScreen2.tileMap.offsets[4] + 64 * col + 64;
+                                                this.targetY = GameScreen2.tileMap.originY - GameScreen2.tileMap.offsets[3] + 64 * (groundY - 1);
+                                                tx = 1;
+                                                break;
+                                            }
+
+                                            idx += GameScreen2.tileMap.cols;
+                                        }
+                                    }
+                                } else {
+                                    this.targetX = super.originX;
+                                    this.targetY = super.originY;
+                                    tx = 1;
+                                }
+
+                                if (tx != 0) {
+                                    this.startX = super.posX;
+                                    this.startY = super.posY;
+                                    tx = this.targetX - this.startX;
+                                    groundY = this.targetY - this.startY;
+                                    // step so that the flight takes about the same time for any distance
+                                    if ((tx = (int) Animator.sqrt((long) (tx * tx + groundY * groundY))) > 0) {
+                                        this.stepSize = (int) (268435456L / (long) tx);
+                                    } else {
+                                        this.stepSize = 65536;
+                                    }
+
+                                    this.progress = 0;
+                                    this.state2 = 1;
+                                }
+                            }
+                        }
+                        break;
+                    case 1:
+                        tx = this.targetX - this.startX;
+                        int ty = this.targetY - this.startY;
+                        if (super.kind == 1 && this.bounces >= 0) {
+                            ty -= 640;
+                        }
+
+                        this.progress += this.stepSize;
+                        if (this.progress > 65536) {
+                            this.progress = 65536;
+                            if (this.bounces >= 0) {
+                                --this.bounces;
+                                this.state2 = 2;
+                                super.timer = 20;
+                                if (super.kind == 1) {
+                                    ((ParticleSystem) GameScreen2.sprites[GameScreen2.endStart]).spawnAlongLine(this.targetX, this.targetY - 640, this.targetX, this.targetY, 10, 8);
+                                    GameScreen2.setPendingTrigger(262150);
+                                }
+                            } else {
+                                this.bounces = 1 + (Animator.random.nextInt() & 1);
+                                this.state2 = 0;
+                                super.timer = 256 + (Animator.random.nextInt() & 255);
+                            }
+                        }
+
+                        int eased = Animator.ease(this.progress >> 8);
+                        super.posX = this.startX + (tx * eased >> 8);
+                        super.posY = this.startY + (ty * eased >> 8);
+                        super.velX = super.velY = 0;
+                        this.scrollOffset += 2;
+                        break;
+                    case 2:
+                        --super.timer;
+                        if (super.timer == 10) {
+                            if (super.kind == 1) {
+                                GameScreen2.tileMap.clearCell(this.cellX2, this.cellY2);
+                                GameScreen.vibrate2(200);
+                            } else {
+                                tx = this.cellX2 + this.cellY2 * GameScreen2.tileMap.cols;
+                                if (GameScreen2.tileMap.cells[tx] == 0 && GameScreen2.tileMap.cells[1 + tx] == 0) {
+                                    GameScreen2.tileMap.setCell(this.cellX2, this.cellY2, 2, (Animator.random.nextInt() & 255) % 3);
+                                }
+                            }
+                        } else if (super.timer > 10) {
+                            this.scrollOffset += 4;
+                            if (super.kind == 2) {
+                                tx = Animator.random.nextInt();
+                                ((ParticleSystem) GameScreen2.sprites[GameScreen2.doorStart]).spawn(super.posX, super.posY, ((tx >> 4 & 511) - 256) * 64 >> 8, (tx >> 13 & 255) * 48 >> 8, 1, tx >> 2 & 1);
+                            }
+                        }
+
+                        if (super.timer < 0) {
+                            this.state2 = 0;
+                        }
+                        break;
+                    case 3:
+                        if ((GameScreen2.idleTicks & 1) != 0) {
+                            tx = Animator.random.nextInt();
+                            ((ParticleSystem) GameScreen2.sprites[GameScreen2.doorStart]).spawn(super.posX, super.posY, ((tx >> 4 & 511) - 256) * 64 >> 8, (tx >> 13 & 255) * 48 >> 8, 1, tx >> 2 & 1);
+                        }
+                }
+            }
+
+            if (super.parent == null) {
+                if ((super.attributes & 256) != 0) {
+                    super.velY += super.gravity;
+                }
+
+                super.posX += super.velX;
+                super.posY += super.velY;
+                if ((super.attributes & 512) != 0) {
+                    super.velX = super.velX * dampingX[super.kind] >> 8;
+                    super.velY = super.velY * dampingY[super.kind] >> 8;
+                    if (Math.abs(super.velX) < 8) {
+                        super.velX = 0;
+                    }
+
+                    if (Math.abs(super.velY) < 8) {
+                        super.velY = 0;
+                    }
+                }
+
+                super.stopped = false;
+                if ((super.flags & 1) != 0 && this.moveWithCollision(bounceMask[super.kind]) && (super.kind == 1 || super.kind == 2)) {
+                    if (super.stopped) {
+                        GameScreen2.shake(64, 64);
+
+                        for (int k = 0; k < 7; ++k) {
+                            int rnd = Animator.random.nextInt();
+                            ((ParticleSystem) GameScreen2.sprites[GameScreen2.balloonStart]).spawn(super.posX, super.posY, ((rnd & 511) - 256) * 96 >> 8, (((rnd & 2093056) >> 12) - 256) * 96 >> 8, 20, 0);
+                        }
+
+                        GameScreen2.setPendingTrigger(589832);
+                        super.alive = false;
+                        if (GameScreen2.gameState == 0) {
+                            GameScreen2.score += 1000;
+                        }
+
+                        GameScreen2.updateProgress(3, GameScreen2.progress[3] + 1, true);
+                    } else {
+                        for (int k = 0; k < 2; ++k) {
+                            int rnd = Animator.random.nextInt();
+                            ((ParticleSystem) GameScreen2.sprites[GameScreen2.balloonStart]).spawn(super.posX, super.posY, super.velX + (((rnd & 511) - 256) * 48 >> 8), super.velY + ((((rnd & 2093056) >> 12) - 256) * 96 >> 8), 20, 0);
+                        }
+
+                        GameScreen2.setPendingTrigger(458759);
+                    }
+                }
+
+                if ((super.attributes & 4) != 0) {
+                    GameScreen2.tileMap.collideWith(this);
+                }
+
+                if (super.flags != 0) {
+                    super.dirty = true;
+                }
+
+                if (super.child != null) {
+                    if (stateAnimated[this.state2]) {
+                        super.offsetX = this.tileSet.anchors[this.frameBase + (this.facingLeft ? 2 : 1)][0];
+                        super.offsetY = this.tileSet.anchors[this.frameBase + (this.facingLeft ? 2 : 1)][1];
+                    } else {
+                        super.offsetX = this.tileSet.anchors[this.frameBase + 1][0];
+                        super.offsetY = this.tileSet.anchors[this.frameBase + 1][1];
+                    }
+                }
+
+                super.update();
+            } else {
+                super.dirty = false;
+            }
+        }
+
+        super.pending = null;
+    }
+
+    public final void draw(Graphics g, boolean direct) {
+        if (!direct || super.parent == null) {
+            if (super.alive && super.onGround && this.tileSet != null) {
+                switch (super.kind) {
+                    case 0:
+                        if (stateAnimated[this.state2]) {
+                            this.tileSet.paintFrame(g, super.screenX, super.screenY, this.tileSet.frameTable[this.frameBase + (this.facingLeft ? 1 : 0)][this.scrollOffset >> 6], 0);
+                        } else {
+                            this.tileSet.paintFrame(g, super.screenX, super.screenY, this.tileSet.frameTable[this.frameBase][this.scrollOffset >> 6], 0);
+                        }
+                        break;
+                    case 1:
+                    case 2:
+                        this.tileSet.paintFrame(g, super.screenX, super.screenY, this.tileSet.frameTable[this.frameBase][this.scrollOffset >> 2 & 1], 0);
+                }
+            }
+
+            super.draw(g, direct);
+        }
+    }
+
+    public final void moveLeft() {
+        if (this.state2 != 2) {
+            if (super.stopped) {
+                super.velX -= accelRun[super.kind];
+            } else {
+                super.velX -= accelWalk[super.kind];
+            }
+
+            this.facingLeft = true;
+        }
+    }
+
+    public final void moveRight() {
+        if (this.state2 != 2) {
+            if (super.stopped) {
+                super.velX += accelRun[super.kind];
+            } else {
+                super.velX += accelWalk[super.kind];
+            }
+
+            this.facingLeft = false;
+        }
+    }
+
+    public final void jump() {
+        if (this.state2 != 2) {
+            if (super.stopped) {
+                if (!this.onIce) {
+                    super.velY -= jumpPower[super.kind];
+                } else {
+                    super.velY -= jumpPower[super.kind] * 320 >> 8;
+                }
+            }
+
+            if (this.state2 != 1) {
+                this.setState(1);
+            }
+        }
+    }
+
+    public final void brake(int factor) {
+        if (this.state2 != 2 && super.velY >= 0) {
+            super.velY -= jumpPower[super.kind] * factor >> 8;
+            super.stopped = false;
+        }
+    }
+
+    public final void respawn() {
+        if (super.kind != 0) {
+            this.setPosition(super.originX, super.originY, false);
+            this.bounces = 1 + (Animator.random.nextInt() & 3);
+            this.state2 = 0;
+            super.timer = 32;
+            super.velX = super.velY = 0;
+            this.setType(super.kind);
+            super.alive = true;
+        }
+    }
+
+    private static int[] flagsByType = new int[]{797, 4096, 4096};
+    private static final int[] dampingY = new int[]{208, 227, 227};
+    private static final int[] dampingX = new int[]{160, 227, 227};
+    private static final int[] accelWalk = new int[]{14, 14, 14};
+    private static final int[] accelRun = new int[]{14, 14, 14};
+    private static final int[] jumpPower = new int[]{128, 128, 128};
+    private static final int[] shotSprite = new int[]{0, 240, 240};
+    private static final int[] bounceMask = new int[]{0, 32, 32};
+
+    public final boolean onCollide(Sprite s) {
+        return false;
+    }
+
+    public final void setType(int t) {
+        super.setType(t);
+        super.attributes = flagsByType[t];
+        super.restitution = shotSprite[t];
+        super.flags = super.attributes & 127;
+    }
+
+    public final void setFrame(SpriteSheet t, int id, boolean redraw) {
+        this.tileSet = t;
+        super.setFrame(t, id, redraw);
+    }
+
+    public final void aimAt(int desiredDist, int realDist, Sprite target) {
+        int boost = 256;
+        switch (super.kind) {
+            case 0:
+                this.setState(2);
+                boost = 64;
+                break;
+            case 1:
+            case 2:
+                super.attributes = 4865;
+                super.flags = super.attributes & 127;
+                this.state2 = 3;
+        }
+
+        super.velX = super.posX - super.prevX;
+        super.velY = super.posY - super.prevY;
+        int dist = (int) Animator.sqrt((long) desiredDist) >> 8;
+        int scale = (realDist - dist << 8) / realDist;
+        int pushX = (super.posX - target.posX) * scale;
+        int pushY = (super.posY - target.posY) * scale;
+        if (dist > 0) {
+            int fcX = pushX / dist;
+            int fcY = pushY / dist;
+            super.velX += fcX * boost >> 8;
+            super.velY += fcY * boost >> 8;
+
+            for (int k = 0; k < 3; ++k) {
+                int rnd = Animator.random.nextInt();
+                ((ParticleSystem) GameScreen2.sprites[GameScreen2.balloonStart]).spawn(super.posX, super.posY, fcX + (((rnd & 511) - 256) * 32 >> 8), fcY + ((((rnd & 2093056) >> 12) - 256) * 32 >> 8), 20, 0);
+            }
+        }
+    }
+
+    public final void setState(int state) {
+        if (this.state2 != state) {
+            this.state2 = state;
+            switch (this.state2) {
+                case 0:
+                    this.frameBase = 0;
+                    break;
+                case 1:
+                    this.frameBase = 4;
+                    break;
+                case 2:
+                    this.frameBase = 2;
+                    super.timer = 10;
+                    break;
+                case 3:
+                    this.frameBase = 7;
+                    break;
+                case 4:
+                    this.frameBase = 6;
+            }
+
+            this.scrollOffset = 0;
+        }
+    }
+}
