@@ -6,16 +6,16 @@ public final class AnimatedSprite extends Animator {
 	public byte frameIndex = 0;
 	private int layoutData = 0;
 	public byte transform = 0;
-	public FrameSet frameSet = null;
+	public SpriteSheet frameSet = null;
 	public int frameDelay = 0;
 	
 	public AnimatedSprite() {}
 	
-	public AnimatedSprite(FrameSet f){
+	public AnimatedSprite(SpriteSheet f){
 		this.setFrameSet(f);
 	}
 	
-	public void setFrameSet(FrameSet frameSet){
+	public void setFrameSet(SpriteSheet frameSet){
 		this.frameSet = frameSet;
 		this.layoutData = 0;
 		this.frames = null;

@@ -115,6 +115,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
    private static int shakeColor;
    private static int[] shakeBars;
    public static int zeroValue = 0;
+   public static int colorMode = 0;
 
    static {
       int[] keyLayout = new int[]{0, 1, 0, 6, 0, 2, 0, 5, 0, 8, 0, 9, 0, 10, 0, 11, 0, 12};
@@ -308,7 +309,6 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 
    public final void showNotify() {
       hidden = false;
-      start(midlet);
       resumeGame();
    }
 
@@ -631,7 +631,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 
    public static final void resetCursor() {
       cursorX = 0;
-      cursorY = spriteSheetA.frameBounds[3];
+      cursorY = spriteSheetA.frameBox[3];
    }
 
    private static synchronized void pollKeys() {
@@ -711,11 +711,10 @@ public final class GameScreen extends GameCanvas implements CommandListener {
    private static void renderFrame(boolean waitForPaint, long frameDelay) {
       rendering = waitForPaint;
       if (graphicsCache == null) {
-         graphicsCache = ((GameCanvas)instance).getGraphics();
+         graphicsCache = instance.getGraphics();
       }
 
       long startTime = System.currentTimeMillis();
-      instance.paint(graphicsCache);
       ((GameCanvas)instance).flushGraphics();
       long elapsed;
       long remaining;
@@ -776,7 +775,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                   drawSlots(graphics);
                }
             } else {
-               if (isRendering() && activeScene != null && !activeScene.hasAnyFlag(3)) {
+               if (isRendering() && activeScene != null && !activeScene.hasFlag(3)) {
                   if (activeScene.hasFlag(32)) {
                      graphics.setColor(activeScene.getBackgroundColor());
                      graphics.fillRect(offsetX, offsetY, viewW, viewH);
@@ -1009,7 +1008,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
          if (slotIds[slot] >= 0) {
             computeAnchor(corner, IconSet.getWidth(slotIds[slot]), IconSet.getHeight(slotIds[slot]), 0, 0);
          } else {
-            computeAnchor(corner, spriteSheetA.frameBounds[2], spriteSheetA.frameBounds[3], 0, 0);
+            computeAnchor(corner, spriteSheetA.frameBox[2], spriteSheetA.frameBox[3], 0, 0);
          }
 
          slotX[slot] = slotPosA;
@@ -1143,16 +1142,16 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             y -= height >> 1;
          }
 
-         int arrowX = x + (width - spriteSheetB.frameBounds[2] >> 1);
-         spriteSheetB.drawFrame(graphics, arrowX, y - bobOffset - spriteSheetB.frameBounds[3], flipped ? 4 : 2, 0);
+         int arrowX = x + (width - spriteSheetB.frameBox[2] >> 1);
+         spriteSheetB.drawFrame(graphics, arrowX, y - bobOffset - spriteSheetB.frameBox[3], flipped ? 4 : 2, 0);
          spriteSheetB.drawFrame(graphics, arrowX, y + bobOffset + height, flipped ? 2 : 4, 0);
       } else {
          if (centered) {
             x -= width >> 1;
          }
 
-         int arrowY = y + (height - spriteSheetB.frameBounds[3] >> 1);
-         spriteSheetB.drawFrame(graphics, x - bobOffset - spriteSheetB.frameBounds[2], arrowY, flipped ? 3 : 1, 0);
+         int arrowY = y + (height - spriteSheetB.frameBox[3] >> 1);
+         spriteSheetB.drawFrame(graphics, x - bobOffset - spriteSheetB.frameBox[2], arrowY, flipped ? 3 : 1, 0);
          spriteSheetB.drawFrame(graphics, x + bobOffset + width, arrowY, flipped ? 1 : 3, 0);
       }
 
@@ -1172,10 +1171,19 @@ public final class GameScreen extends GameCanvas implements CommandListener {
    }
 
    public static final void vibrate2(int duration) {
-      if (Resources.isOptionOn(2)) {
+      if (Resources.isEnabled(2)) {
          Display.getDisplay(midlet).vibrate(duration);
       }
 
+   }
+
+   // vibrates for duration milliseconds (when the option allows) and shakes the scene as long
+   public static final void vibrate(int duration, boolean display) {
+      if (display) {
+         vibrate2(duration);
+      }
+
+      vibrateTimer = duration / 45;
    }
 
    private static void stepShake() {
@@ -1196,7 +1204,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             }
 
             if (bar == 0) {
-               shakeColor = Animator.blendColor(shakeX, shakeY, amount);
+               shakeColor = Animator.lerp(shakeX, shakeY, amount);
             }
 
             if (transitionReverse) {

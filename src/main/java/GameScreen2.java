@@ -291,7 +291,7 @@ public final class GameScreen2 extends Animator {
 
     private static void handleCheat()
     {
-        if (GameScreen.typedText == null)
+        if (GameScreen.text == null)
         {
             if ((GameScreen.getPressedKeys() & 0x10000) != 0)
             {
@@ -304,12 +304,12 @@ public final class GameScreen2 extends Animator {
             int n = -1;
             try
             {
-                n = Integer.parseInt(GameScreen.typedText);
+                n = Integer.parseInt(GameScreen.text);
             }
             catch (NumberFormatException e)
             {
             }
-            GameScreen.typedText = null;
+            GameScreen.text = null;
             if (n >= 0)
             {
                 int f = 1;
@@ -336,16 +336,16 @@ public final class GameScreen2 extends Animator {
                     else if (c == CHEAT_KILL)
                     {
                         // Cheat : fill the given number of rows from the bottom
-                        if (tileMap != null && tileMap.cells != null && n < tileMap.rowCount)
+                        if (tileMap != null && tileMap.cells != null && n < tileMap.rows)
                         {
-                            int count = n * tileMap.colCount;
+                            int count = n * tileMap.cols;
                             int index = tileMap.cells.length - 1;
                             for (; count > 0; count--)
                             {
                                 tileMap.cells[index] = 0x80000 | tileColors.length << 4 | 1;
                                 index--;
                             }
-                            player.moveTo(player.posX, 0);
+                            player.setPosition(player.x, 0, false);
                         }
                     }
                     else if (c == CHEAT_TIME)
@@ -390,15 +390,15 @@ public final class GameScreen2 extends Animator {
         }
     }
 
-    public final void updateGame()
+    public final void update()
     {
         handleCheat();
-        if (isFlagSet(1024))
+        if (hasFlag(1024))
             return;
-        if (isFlagSet(2048) && GameScreen.getPressedKeys() == 0)
+        if (hasFlag(2048) && GameScreen.getPressedKeys() == 0)
             return;
-        if (subState == 0 && (isFlagSet(524288)
-                || !isFlagSet(256) && (GameScreen.getPressedKeys() & 0x400) != 0))
+        if (subState == 0 && (hasFlag(524288)
+                || !hasFlag(256) && (GameScreen.getPressedKeys() & 0x400) != 0))
         {
             replaceFlags(1024, 524288);
             MenuScreen.runStartMenu();
@@ -420,7 +420,7 @@ public final class GameScreen2 extends Animator {
         updateState();
 
         // Play the queued sound when possible
-        if (Resources.isFree(0))
+        if (Resources.isEnabled(0))
             runTrigger(pendingTrigger);
         pendingTrigger = -1;
     }
@@ -430,19 +430,19 @@ public final class GameScreen2 extends Animator {
      *
      * @param g the Graphics object to draw with
      */
-    public final void paintStatus(Graphics g) {
-        int n = topWidth - IconSet.sizes[1] >> 1;
+    public final void paintContent(Graphics g) {
+        int n = topWidth - IconSet.fontHeights[1] >> 1;
         GameScreen.computeAnchor(3, scoreBox, topWidth, 2, 2);
         IconSet.drawIcon(g, scoreLabel, -1, 1,
                 GameScreen.slotPosA,
                 GameScreen.slotPosB + n, false, GameScreen.viewW);
         animTick++;
         if ((animTick & animMask) == 0) {
-            int y = topWidth - spriteSheets[3].sizes[3] >> 1;
+            int y = topWidth - spriteSheets[3].frameBox[3] >> 1;
             GameScreen.computeAnchor(2, timeLabelX, topWidth, 2, 2);
             spriteSheets[3].drawFrame(g, GameScreen.slotPosA, GameScreen.slotPosB + y, 1, 0);
             IconSet.drawIcon(g, timeLabel, -1, 1,
-                    GameScreen.slotPosA + spriteSheets[3].sizes[2] + 2,
+                    GameScreen.slotPosA + spriteSheets[3].frameBox[2] + 2,
                     GameScreen.slotPosB + n, false, 0);
         }
         if (gameState == GAME_RUN && (animTick & animMask2) == 0) {
@@ -452,12 +452,12 @@ public final class GameScreen2 extends Animator {
             int x = GameScreen.offsetX + 2;
             int y = top;
             if (tileMap != null && tileMap.shaking) {
-                x += tileMap.shakePhase & 1;
-                y += tileMap.shakePhase >> 1 & 1;
+                x += tileMap.shakeMask & 1;
+                y += tileMap.shakeMask >> 1 & 1;
             }
             spriteSheets[5].drawFrame(g, x, y, 1, 0);
-            GameScreen.pushClip(g, GameScreen.gaugeX, y + (frameHeight - fill),
-                    GameScreen.gaugeWidth, fill);
+            GameScreen.pushClipRect(g, x, y + (frameHeight - fill),
+                    spriteSheets[5].getFrame(1)[2], fill);
             spriteSheets[5].drawFrame(g, x, y, 2, 0);
             GameScreen.popClip(g, true);
         }
@@ -489,7 +489,7 @@ public final class GameScreen2 extends Animator {
         if (spriteSheets == null) {
             int b1 = budget * 5 / 7;
             budget -= b1;
-            Resources r = Resources.open(base, null, false, b1);
+            Resources r = Resources.load(base, null, false, b1);
 
             spriteSheets = new SpriteSheet[14];
             r.loadSheets(5, 0, spriteSheets);
@@ -523,7 +523,7 @@ public final class GameScreen2 extends Animator {
         idleTicks = 0;
         displayScore = 0;
 
-        topWidth = Math.max(IconSet.sizes[1], spriteSheets[3].sizes[3]);
+        topWidth = Math.max(IconSet.fontHeights[1], spriteSheets[3].frameBox[3]);
         updateScoreLabel();
 
         startLevel(budget);
@@ -585,7 +585,7 @@ public final class GameScreen2 extends Animator {
             b1 = b1 * 5;
 
             // Load individual world graphics
-            Resources r = Resources.open(world + worldIndex, null, false, b1);
+            Resources r = Resources.load(world + worldIndex, null, false, b1);
             budget -= b1;
             r.loadSheets(5, 0, worldSheets);
 
@@ -595,7 +595,7 @@ public final class GameScreen2 extends Animator {
             // Collect the passable tile ids into a bit mask
             passableMask = 0;
             if (worldSheets != null) {
-                byte[] ids = worldSheets[2].tileIds[0];
+                byte[] ids = worldSheets[2].frameSequences[0];
                 for (int i = 0; i < ids.length; ++i)
                     passableMask |= 1 << ids[i];
             }
@@ -607,7 +607,7 @@ public final class GameScreen2 extends Animator {
         gameState = GAME_READY;
         armed = false;
 
-        Resources.open(trial + backgroundId, null, false, budget);
+        Resources.load(trial + backgroundId, null, false, budget);
         GameScreen.stopProgress(true);
 
         collapseRows();
@@ -617,8 +617,8 @@ public final class GameScreen2 extends Animator {
 
         // Set up camera
         cameraTarget = player;
-        cameraX = (cameraTarget.posX - viewport[2]) >> 1;
-        cameraY = (cameraTarget.posY - viewport[3]) >> 1;
+        cameraX = (cameraTarget.x - viewport[2]) >> 1;
+        cameraY = (cameraTarget.y - viewport[3]) >> 1;
         updateCamera();
 
         shownMinutes = 0;
@@ -647,7 +647,7 @@ public final class GameScreen2 extends Animator {
         if (sprites != null) {
             for (int i = 0; i < sprites.length; ++i) {
                 if (sprites[i] != null) {
-                    sprites[i].clearChild();
+                    sprites[i].dispose();
                     sprites[i] = null;
                 }
             }
@@ -655,7 +655,7 @@ public final class GameScreen2 extends Animator {
         if (backgroundSprites != null) {
             for (int i = 0; i < backgroundSprites.length; ++i) {
                 if (backgroundSprites[i] != null) {
-                    backgroundSprites[i].clearChild();
+                    backgroundSprites[i].dispose();
                     backgroundSprites[i] = null;
                 }
             }
@@ -723,7 +723,7 @@ public final class GameScreen2 extends Animator {
                             notifyEvent(8);
                     }
                     if ((cp & 0x10000040) != 0 && hitPending && tileMap != null) {
-                        int rows = tileMap.clearRows();
+                        int rows = tileMap.emitPieces();
                         ((Sprite)player.removeChild()).alive = false;
                         player.brake(256);
                         player.setState(4);
@@ -743,7 +743,7 @@ public final class GameScreen2 extends Animator {
                     }
                     break;
                 }
-                if ((cp & 0x12000140) != 0 && tileMap.canPlace(player)) {
+                if ((cp & 0x12000140) != 0 && tileMap.fillAround(player)) {
                     notifyEvent(10);
                     player.brake(128);
                     ((Sprite)player.removeChild()).alive = false;
@@ -752,7 +752,7 @@ public final class GameScreen2 extends Animator {
             break;
         case GAME_FINISHED:
             if (player != null) {
-                if (player.posX > mapLimitX) {
+                if (player.x > mapLimitX) {
                     // Remove the player
                     player.detach();
                     ((Sprite)player).alive = false;
@@ -772,7 +772,7 @@ public final class GameScreen2 extends Animator {
         }
 
         // Check whether the player has passed the tile map
-        if (player.posX > tileMap.posX + tileMap.extents[4]) {
+        if (player.x > tileMap.x + tileMap.bounds[4]) {
             if (gameState == GAME_RUN) {
                 timeLeft = 150;
                 gameState = GAME_FINISHED;
@@ -834,13 +834,13 @@ public final class GameScreen2 extends Animator {
         hitPending = false;
         if (armed)
             targetIndex = enemyTable[direction << 1] + waitCount;
-        if (tileMap != null && player != null && armed && tileMap.isWithin(player, 5))
+        if (tileMap != null && player != null && armed && tileMap.findTarget(player, 5))
         {
             for (int i = 0; i < 4; ++i)
             {
                 if (tileMap.probeRow < 0)
                     break;
-                if (tileMap.matchesRow(targetIndex, tileMap.probeBuf, tileMap.probeRow))
+                if (tileMap.canPlace(targetIndex, tileMap.heroCol, tileMap.probeRow))
                 {
                     hitPending = true;
                     break;
@@ -855,7 +855,7 @@ public final class GameScreen2 extends Animator {
             for (int j = 0; j < backgroundSprites.length; ++j) {
                 backgroundSprites[j].update();
                 backgroundSprites[j].checkCollisions();
-                backgroundSprites[j].savePrev();
+                backgroundSprites[j].updateOldPos();
             }
         }
 
@@ -891,7 +891,7 @@ public final class GameScreen2 extends Animator {
         for (int i = 0; i < sprites.length; ++i) {
             if (sprites[i] != null && ((Sprite)sprites[i]).alive) {
                 sprites[i].checkCollisions();
-                sprites[i].savePrev();
+                sprites[i].updateOldPos();
             }
         }
 
@@ -930,7 +930,7 @@ public final class GameScreen2 extends Animator {
             if (timeLabel == null) {
                 shownMinutes = 0;
                 shownSeconds = 0;
-                timeLabel = IconSet.buildText("00:00", timeLabel, 0, 1);
+                timeLabel = IconSet.textLabel("00:00", timeLabel, 0, 1);
             }
 
             if (timeLeft >= 0) {
@@ -944,19 +944,19 @@ public final class GameScreen2 extends Animator {
                 }
 
                 if (shownMinutes != mins) {
-                    timeLabel = IconSet.buildNumber(mins, 2, timeLabel, 0);
+                    timeLabel = IconSet.numberLabel(mins, 2, timeLabel, 0);
                     shownMinutes = mins;
                     reflow = true;
                 }
                 if (shownSeconds != secs) {
-                    timeLabel = IconSet.buildNumber(secs, 2, timeLabel, 3);
+                    timeLabel = IconSet.numberLabel(secs, 2, timeLabel, 3);
                     shownSeconds = secs;
                     reflow = true;
                 }
                 if (reflow) {
                     // Update the width of the time display
                     timeLabelX = IconSet.textWidth(timeLabel, 1, 0, 5, false, true) +
-                        spriteSheets[3].sizes[2] + 2;
+                        spriteSheets[3].frameBox[2] + 2;
                 }
             }
         } else
@@ -987,10 +987,10 @@ public final class GameScreen2 extends Animator {
      * Creates a new score string for the status bar.
      */
     private static void updateScoreLabel() {
-        IconSet.freeIcon(scoreLabel, 0, -1);
-        scoreLabel = IconSet.buildNumber(displayScore, 5, scoreLabel, 0);
+        IconSet.trimLabel(scoreLabel, 0, -1);
+        scoreLabel = IconSet.numberLabel(displayScore, 5, scoreLabel, 0);
         scoreBox = IconSet.textWidth(scoreLabel, 1, 0,
-            IconSet.spacing, false, true);
+            IconSet.gap, false, true);
     }
 
     /**
@@ -1135,8 +1135,8 @@ public final class GameScreen2 extends Animator {
      * @param g the Graphics object which identifies where the drawing should
      * be done
      */
-    public final void paintWorld(Graphics g) {
-        if (isFlagSet(512))
+    public final void paint(Graphics g) {
+        if (hasFlag(512))
         {
             GameScreen.fillClip(g, 0xffffff);
             setFlag(512, false);
@@ -1182,7 +1182,7 @@ public final class GameScreen2 extends Animator {
      */
     private static void collapseRows()
     {
-        byte tile = worldSheets[2].tileIds[1][0];
+        byte tile = worldSheets[2].frameSequences[1][0];
         int index = -1;
         int n = mapWidth * mapHeight;
         for (int z = 0; z < n; ++z)
@@ -1208,7 +1208,7 @@ public final class GameScreen2 extends Animator {
             }
 
             int y = (index / mapWidth) + scrollRows;
-            tileMap.setPosition(tileMap.posX, y << 8, true);
+            tileMap.setPosition(tileMap.x, y << 8, true);
         }
     }
 
@@ -1248,7 +1248,7 @@ public final class GameScreen2 extends Animator {
                             sprites[j] = new Grid();
                             sprites[j].setType(subtype);
                             sprites[j].setFrame(tileSheet, 0, false);
-                            ((Grid)sprites[j]).setDims(width, height);
+                            ((Grid)sprites[j]).setSize(width, height);
                             tileMap = (Grid)sprites[j];
                             break;
                         default:
@@ -1329,7 +1329,7 @@ public final class GameScreen2 extends Animator {
         ((ParticleSystem)sprites[j - 1]).allocateParticles(16);
         sprites[j - 1].setFrame(spriteSheets[6], 0, true);
         ((ParticleSystem)sprites[j - 1]).friction = 224;
-        ((ParticleSystem)sprites[j - 1]).startFrame2 = 2;
+        ((ParticleSystem)sprites[j - 1]).startFrame = 2;
         ((ParticleSystem)sprites[j - 1]).setFlags(25);
         ((Sprite)sprites[j - 1]).alive = true;
 
@@ -1339,7 +1339,7 @@ public final class GameScreen2 extends Animator {
         ((ParticleSystem)sprites[j - 1]).allocateParticles(16);
         sprites[j - 1].setFrame(spriteSheets[7], 0, true);
         ((ParticleSystem)sprites[j - 1]).friction = 160;
-        ((ParticleSystem)sprites[j - 1]).startFrame2 = 1;
+        ((ParticleSystem)sprites[j - 1]).startFrame = 1;
         ((ParticleSystem)sprites[j - 1]).setFlags(25);
         sprites[j - 1].gravity = -4;
         ((Sprite)sprites[j - 1]).alive = true;
@@ -1359,7 +1359,7 @@ public final class GameScreen2 extends Animator {
         sprites[j++].setType(5);
         ((ParticleSystem)sprites[j - 1]).allocateParticles(16);
         sprites[j - 1].setFrame(spriteSheets[10], 0, true);
-        ((ParticleSystem)sprites[j - 1]).startFrame2 = 1;
+        ((ParticleSystem)sprites[j - 1]).startFrame = 1;
         ((ParticleSystem)sprites[j - 1]).setFlags(16);
         ((Sprite)sprites[j - 1]).alive = true;
 
@@ -1418,8 +1418,8 @@ public final class GameScreen2 extends Animator {
      */
     public static final void updateCamera()
     {
-        deltaX = (cameraTarget.posX - viewport[4] - cameraX) * 48 >> 8;
-        deltaY = (cameraTarget.posY - ((viewport[5] * 3) >> 1) -
+        deltaX = (cameraTarget.x - viewport[4] - cameraX) * 48 >> 8;
+        deltaY = (cameraTarget.y - ((viewport[5] * 3) >> 1) -
             cameraY) * 48 >> 8;
 
         cameraX += deltaX + scrollVelX;
@@ -1478,7 +1478,7 @@ public final class GameScreen2 extends Animator {
         int j = 0;
         if (worldSheets[3] != null)
         {
-            int h = (worldSheets[3].sizes[3] << 8) / 24;
+            int h = (worldSheets[3].frameBox[3] << 8) / 24;
             yCenter -= h;
             backgroundSprites[j] = new Monster();
             backgroundSprites[j].setType(6);
@@ -1494,7 +1494,7 @@ public final class GameScreen2 extends Animator {
                 int spr = (Animator.random.nextInt() & 0x01ff)
                     % worldSheets[0].frameCount;
 
-                short[] frame = worldSheets[0].getFrame(spr);
+                short[] frame = worldSheets[0].getFrame(spr + 1);
                 int w = (frame[2] << 8) / 24;
                 int h = (frame[3] << 8) / 24;
                 int x = (((Animator.random.nextInt() & 0xff) * xCenter) >> 8)
@@ -1525,9 +1525,9 @@ public final class GameScreen2 extends Animator {
                 sprites[sl].setType(1);
                 sprites[sl].setFrame(spriteSheets[4], 0, true);
                 sprites[sl].setPosition(
-                        tileMap.posX
+                        tileMap.x
                                 + (((Animator.random.nextInt() & 0x01ff) -
-                                256) * tileMap.extents[4] >> 8)
+                                256) * tileMap.bounds[4] >> 8)
                     , 0, true);
                 if (active)
                     sprites[sl].timer = 200;
@@ -1594,9 +1594,9 @@ public final class GameScreen2 extends Animator {
                 sprites[sl].onGround = false;
                 sprites[sl].velX = 0;
                 sprites[sl].velY = 12;
-                int posX = tileMap.posX +
+                int posX = tileMap.x +
                         (((Animator.random.nextInt() & 0x01ff) -
-                        256) * tileMap.extents[4] >> 8);
+                        256) * tileMap.bounds[4] >> 8);
                 int posY;
                 int delay;
                 if (all) {
@@ -1674,13 +1674,13 @@ public final class GameScreen2 extends Animator {
         int val = achievementTable[index + 3];
         int extra = achievementTable[index + 4];
         int suffix = achievementTable[index + 5];
-        Object all = IconSet.makeIcon(val, IconSet.emptyIcon(null,
-                IconSet.iconWidth(val) + IconSet.iconWidth(suffix) + extra >= 0 ? 5 : 1), 0);
+        Object all = IconSet.idLabel(val, IconSet.allocLabel(null,
+                IconSet.idLength(val) + IconSet.idLength(suffix) + (extra >= 0 ? 5 : 1)), 0);
 
         if (extra >= 0) {
-            all = IconSet.buildNumber(extra, 1, all, IconSet.spacing + 1);
+            all = IconSet.numberLabel(extra, 1, all, IconSet.gap + 1);
         }
-        return IconSet.makeIcon(suffix, all, IconSet.spacing + 1);
+        return IconSet.idLabel(suffix, all, IconSet.gap + 1);
     }
 
     public static final Animator createLoader(int index, SpriteSheet sheet,
@@ -1864,7 +1864,7 @@ public final class GameScreen2 extends Animator {
                     // Show the step's text
                     MenuItem[] l = new MenuItem[1];
                     l[0] = new MenuItem();
-                    l[0].setAction(0,
+                    l[0].setText(0,
                         unlockTable[n + 0],
                         0);
                     boolean incall = unlockTable[n + 7] != 0;
@@ -1886,7 +1886,7 @@ public final class GameScreen2 extends Animator {
                     return;
                 }
                 else if (GameScreen.activeScene instanceof MenuScreen
-                        && !GameScreen.activeScene.isFlagSet(2097152))
+                        && !GameScreen.activeScene.hasFlag(2097152))
                 {
                     ((MenuScreen)GameScreen.activeScene).setPending(null, -1);
                 }
@@ -2029,7 +2029,7 @@ public final class GameScreen2 extends Animator {
 
             // Store the new score
             scores[j] = score;
-            IconSet.freeIcon(old, 0, -1);
+            IconSet.trimLabel(old, 0, -1);
             scoreImages[j] = IconSet.rebuildIcon(scoreSprite, old, 0);
             scoresDirty = true;
             usingDefaultScores = false;
@@ -2065,8 +2065,8 @@ public final class GameScreen2 extends Animator {
                 for (int j = 0; j < scores.length; ++j)
                 {
                     scores[j] = defaultScores[j];
-                    IconSet.freeIcon(scoreImages[j], 0, -1);
-                    scoreImages[j] = IconSet.buildText(
+                    IconSet.trimLabel(scoreImages[j], 0, -1);
+                    scoreImages[j] = IconSet.textLabel(
                         playerNames[j], scoreImages[j], 0, 0);
                 }
                 usingDefaultScores = true;
@@ -2089,7 +2089,7 @@ public final class GameScreen2 extends Animator {
                 try {
                     Resources.writeInt(bout, scores[i]);
                     IconSet.writeIcon(bout, scoreImages[i],
-                        0, IconSet.iconSize(scoreImages[i]));
+                        0, IconSet.labelLength(scoreImages[i]));
                 } catch (IOException e) {}
             }
 

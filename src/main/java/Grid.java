@@ -24,7 +24,7 @@ public final class Grid extends Sprite {
         state = 4;
     }
 
-    public final void clearChild() {
+    public final void dispose() {
         cells = null;
         tiles = null;
     }
@@ -123,8 +123,8 @@ public final class Grid extends Sprite {
                 ++GameScreen2.elapsed;
                 int i;
                 int col2 = -3;
-                scratch = posY - frameBox[3] + 32 + dangerRow * 64;
-                int spawnX = posX - frameBox[4] + 32;
+                scratch = y - bounds[3] + 32 + dangerRow * 64;
+                int spawnX = x - bounds[4] + 32;
                 for (int col = 0; col < cols; ++col) {
                     int cell = cells[base + col];
                     int t = 0;
@@ -152,33 +152,33 @@ public final class Grid extends Sprite {
         if (tiles == null) return;
         if (!super.alive) return;
         if (!onGround) return;
-        int _y = screenY + 6 * rows - 8;
+        int _y = screenPosY + 6 * rows - 8;
         int base = cols * (rows - 1);
         int cnt = rows - 1;
         int _x, c, tag, style, fall;
         while (cnt >= topRow) {
-            if (_y < GameScreen.viewBottom) {
-                _x = screenX;
+            if (_y < GameScreen.screenBottom) {
+                _x = screenPosX;
                 int i = base;
                 for (c = 0; c < cols; ++c) {
                     tag = cells[i];
                     style = tag & 0xF;
                     if (style != 0 && style < 4) {
                         int _x2 = _x + style * 6;
-                        if (_x2 > GameScreen.viewLeft) {
+                        if (_x2 > GameScreen.screenLeft) {
                             int frame = tag >> 4 & 0x7;
                             style += frame * 3;
                             fall = (tag >> 8 & 0xFF) * 6 >> 8;
                             if (shaking && cnt <= dangerRow) {
                                 int yoff = shakeMask >> (i & 0x1F) & 0x1;
-                                tiles.drawCell(graphics, _x + yoff, _y - fall, style, 0);
+                                tiles.drawFrame(graphics, _x + yoff, _y - fall, style, 0);
                             } else {
-                                tiles.drawCell(graphics, _x, _y - fall, style, 0);
+                                tiles.drawFrame(graphics, _x, _y - fall, style, 0);
                             }
                         }
                     }
                     _x += 6;
-                    if (_x >= GameScreen.viewRight) break;
+                    if (_x >= GameScreen.screenRight) break;
                     ++i;
                 }
             }
@@ -189,13 +189,13 @@ public final class Grid extends Sprite {
     }
 
     public final void drawChild(Graphics graphics) {
-        if (!GameScreen2.showPlacement) return;
-        int _x = screenX + startCol * 6;
-        int _y = screenY + targetRow * 6;
+        if (!GameScreen2.hitPending) return;
+        int _x = screenPosX + startCol * 6;
+        int _y = screenPosY + targetRow * 6;
         graphics.setColor(0xFFFFFF);
         int k = 4;
-        for (int i = 0; i < GameScreen2.tileRules[GameScreen2.targetIndex][2]; ++i) {
-            graphics.drawRect(_x + GameScreen2.tileRules[GameScreen2.targetIndex][k + 1] * 6, _y, GameScreen2.tileRules[GameScreen2.targetIndex][k + 0] * 6, 6);
+        for (int i = 0; i < GameScreen2.shapeTable[GameScreen2.targetIndex][2]; ++i) {
+            graphics.drawRect(_x + GameScreen2.shapeTable[GameScreen2.targetIndex][k + 1] * 6, _y, GameScreen2.shapeTable[GameScreen2.targetIndex][k + 0] * 6, 6);
             _y += 6;
             k += 2;
         }
@@ -221,14 +221,14 @@ public final class Grid extends Sprite {
 
     public final boolean collideWith(Sprite sprite) {
         if (!touches(sprite)) return false;
-        int sx = sprite.posX - (posX - bounds[2]);
-        int sy = sprite.posY - (posY - bounds[3]);
-        int fx = sprite.prevX - (posX - bounds[2]);
-        int fy = sprite.prevY - (posY - bounds[3]);
-        int vx = sprite.posX - sprite.prevX;
-        int vy = sprite.posY - sprite.prevY;
-        int ox = posX - bounds[2];
-        int oy = posY - bounds[3];
+        int sx = sprite.x - (x - bounds[4]);
+        int sy = sprite.y - (y - bounds[3]);
+        int fx = sprite.prevX - (x - bounds[4]);
+        int fy = sprite.prevY - (y - bounds[3]);
+        int vx = sprite.x - sprite.prevX;
+        int vy = sprite.y - sprite.prevY;
+        int ox = x - bounds[4];
+        int oy = y - bounds[3];
         int nx = (sx * 24 >> 8) / 6;
         int ny = (sy * 24 >> 8) / 6;
         int fnx = (fx * 24 >> 8) / 6;
@@ -274,9 +274,9 @@ public final class Grid extends Sprite {
         if (nx < cols && y <= rows) {
             if (cells[nx + y * cols] != 0) {
                 if (fnx < nx) {
-                    sprite.posX = ox + ((fnx + 1) * 6 << 8) / 24 - 1;
+                    sprite.x = ox + ((fnx + 1) * 6 << 8) / 24 - 1;
                 } else {
-                    sprite.posX = ox + (fnx * 6 << 8) / 24 + 1;
+                    sprite.x = ox + (fnx * 6 << 8) / 24 + 1;
                 }
                 sprite.velX = -(sprite.velX * sprite.restitution >> 8);
                 return true;
@@ -290,12 +290,12 @@ public final class Grid extends Sprite {
         if (cells[x + ny * cols] != 0) {
             sprite.velY = -(sprite.velY * sprite.restitution >> 8);
             if (fny < ny) {
-                sprite.posY = oy + ((fny + 1) * 6 << 8) / 24 - 1;
+                sprite.y = oy + ((fny + 1) * 6 << 8) / 24 - 1;
                 if (sprite.velY == 0) sprite.stopped = true;
             } else if (sprite.state == 1) {
                 return false;
             } else {
-                sprite.posY = oy + (fny * 6 << 8) / 24 - 1;
+                sprite.y = oy + (fny * 6 << 8) / 24 - 1;
             }
             return true;
         }
@@ -304,15 +304,15 @@ public final class Grid extends Sprite {
 
     public final boolean findTarget(Sprite sprite, int reach) {
         hasTarget = false;
-        int sx = sprite.posX;
-        int sy = sprite.posY;
+        int sx = sprite.x;
+        int sy = sprite.y;
         if (!touches(sprite)) return hasTarget;
         if (!GameScreen2.armed) return hasTarget;
-        int _x = posX - bounds[2];
-        int _y = posY - bounds[3];
+        int _x = x - bounds[4];
+        int _y = y - bounds[3];
         sx -= _x;
         sy -= _y;
-        if ((GameScreen2.tileRules[GameScreen2.targetIndex][1] & 0x1) == 0) sx -= 32;
+        if ((GameScreen2.shapeTable[GameScreen2.targetIndex][1] & 0x1) == 0) sx -= 32;
         heroCol = (sx * 24 >> 8) / 6;
         probeRow = (sy * 24 >> 8) / 6;
         int maxY = probeRow + reach < rows ? probeRow + reach : rows;
@@ -328,28 +328,28 @@ public final class Grid extends Sprite {
             }
         }
         if (hasTarget) {
-            probeRow -= GameScreen2.tileRules[GameScreen2.targetIndex][2] - 1;
-            probeRow = probeRow > rows - GameScreen2.tileRules[GameScreen2.targetIndex][2] ? rows - GameScreen2.tileRules[GameScreen2.targetIndex][2] : probeRow;
+            probeRow -= GameScreen2.shapeTable[GameScreen2.targetIndex][2] - 1;
+            probeRow = probeRow > rows - GameScreen2.shapeTable[GameScreen2.targetIndex][2] ? rows - GameScreen2.shapeTable[GameScreen2.targetIndex][2] : probeRow;
         }
         return hasTarget;
     }
 
     public final boolean canPlace(int piece, int reqCol, int reqRow) {
-        int W = GameScreen2.tileRules[piece][1];
-        int H = GameScreen2.tileRules[piece][2];
+        int W = GameScreen2.shapeTable[piece][1];
+        int H = GameScreen2.shapeTable[piece][2];
         int col = reqCol - (W - 1 >> 1);
         if (col < 0) col = 0;
         if (col + W > cols) col = cols - W;
         if (col + W > cols || reqRow + H > rows) return false;
         int k = 4, rowOff = cols * reqRow, cellOff = col;
-        startCol = heroCol - (GameScreen2.tileRules[GameScreen2.targetIndex][1] - 1 >> 1);
+        startCol = heroCol - (GameScreen2.shapeTable[GameScreen2.targetIndex][1] - 1 >> 1);
         targetRow = probeRow;
         if (startCol < 0) startCol = 0;
-        if (startCol > cols - GameScreen2.tileRules[GameScreen2.targetIndex][1]) startCol = cols - GameScreen2.tileRules[GameScreen2.targetIndex][1];
+        if (startCol > cols - GameScreen2.shapeTable[GameScreen2.targetIndex][1]) startCol = cols - GameScreen2.shapeTable[GameScreen2.targetIndex][1];
         boolean free = true;
-        for (int i = 0; i < GameScreen2.tileRules[piece][0]; ++i) {
-            for (int x = 0; x < GameScreen2.tileRules[piece][k + 0]; ++x) {
-                if (cells[cellOff + rowOff + x + GameScreen2.tileRules[piece][k + 1]] != 0) {
+        for (int i = 0; i < GameScreen2.shapeTable[piece][0]; ++i) {
+            for (int x = 0; x < GameScreen2.shapeTable[piece][k + 0]; ++x) {
+                if (cells[cellOff + rowOff + x + GameScreen2.shapeTable[piece][k + 1]] != 0) {
                     free = false;
                     break;
                 }
@@ -363,20 +363,20 @@ public final class Grid extends Sprite {
 
     public final int emitPieces() {
         int base = targetRow * cols;
-        int tile = GameScreen2.tileRules[GameScreen2.targetIndex][3];
-        for (int y = 0; y < GameScreen2.tileRules[GameScreen2.targetIndex][0]; ++y) {
-            int _x = startCol + base + GameScreen2.tileRules[GameScreen2.targetIndex][5 + (y << 1)];
-            int w = GameScreen2.tileRules[GameScreen2.targetIndex][4 + (y << 1)];
+        int tile = GameScreen2.shapeTable[GameScreen2.targetIndex][3];
+        for (int y = 0; y < GameScreen2.shapeTable[GameScreen2.targetIndex][0]; ++y) {
+            int _x = startCol + base + GameScreen2.shapeTable[GameScreen2.targetIndex][5 + (y << 1)];
+            int w = GameScreen2.shapeTable[GameScreen2.targetIndex][4 + (y << 1)];
             cells[_x] = 0x80000 | (tile << 4) | w;
             for (int k = 1; k < w; ++k) {
                 cells[_x + k] = 0x8000F;
             }
             base += cols;
         }
-        GameScreen2.updateProgress(1, GameScreen2.progress[1] + GameScreen2.tileRules[GameScreen2.targetIndex][0], true);
+        GameScreen2.updateProgress(1, GameScreen2.progress[1] + GameScreen2.shapeTable[GameScreen2.targetIndex][0], true);
         base = targetRow * cols;
         int cleared = 0;
-        for (int r = 0; r < GameScreen2.tileRules[GameScreen2.targetIndex][2]; ++r) {
+        for (int r = 0; r < GameScreen2.shapeTable[GameScreen2.targetIndex][2]; ++r) {
             boolean flag = true;
             for (int x = 0; x < cols; ++x) {
                 if (cells[base + x] == 0) {
@@ -386,9 +386,9 @@ public final class Grid extends Sprite {
             }
             if (flag) {
                 for (int x = 0; x < cols; ++x) {
-                    int py = posY - frameBox[3] + 128 + (targetRow + r) * 64;
+                    int py = this.y - bounds[3] + 128 + (targetRow + r) * 64;
                     int rnd = Animator.random.nextInt();
-                    int px = posX - frameBox[4] + 32 + x * 64;
+                    int px = this.x - bounds[4] + 32 + x * 64;
                     ((ParticleSystem) GameScreen2.sprites[GameScreen2.pickupStart]).spawn(px, py, ((rnd & 0x1FF) - 256) * 32 >> 8, -112, 20, rnd >> 9 & 0x3);
                 }
                 ++cleared;
@@ -415,10 +415,10 @@ public final class Grid extends Sprite {
 
     public final boolean fillAround(Sprite sprite) {
         if (!touches(sprite)) return false;
-        int sx = sprite.posX;
-        int sy = sprite.posY;
-        int _x = posX - bounds[2];
-        int _y = posY - bounds[3];
+        int sx = sprite.x;
+        int sy = sprite.y;
+        int _x = x - bounds[4];
+        int _y = y - bounds[3];
         sx -= _x;
         sy -= _y;
         int col = (sx * 24 >> 8) / 6;
@@ -462,8 +462,8 @@ public final class Grid extends Sprite {
 
     public final void clearArea(Sprite sprite, int size) {
         if (!overlaps(sprite)) return;
-        int rx = sprite.posX - (posX - bounds[2]);
-        int ry = sprite.posY - (posY - bounds[3]);
+        int rx = sprite.x - (x - bounds[4]);
+        int ry = sprite.y - (y - bounds[3]);
         int col = (rx * 24 >> 8) / 6;
         int row = (ry * 24 >> 8) / 6;
         int dx = col - (size >> 1);

@@ -23,7 +23,7 @@ public final class Hero extends Sprite {
         this.onIce = false;
     }
 
-    public final void clearChild() {
+    public final void dispose() {
         this.tileSet = null;
     }
 
@@ -83,19 +83,19 @@ public final class Hero extends Sprite {
 
                 if (wrapStates[this.state2]) {
                     if (this.scrollOffset < 0) {
-                        this.scrollOffset += this.tileSet.frameTable[this.frameBase].length << 6;
+                        this.scrollOffset += this.tileSet.frameSequences[this.frameBase].length << 6;
                     }
 
-                    if (this.scrollOffset >= this.tileSet.frameTable[this.frameBase].length << 6) {
-                        this.scrollOffset -= this.tileSet.frameTable[this.frameBase].length << 6;
+                    if (this.scrollOffset >= this.tileSet.frameSequences[this.frameBase].length << 6) {
+                        this.scrollOffset -= this.tileSet.frameSequences[this.frameBase].length << 6;
                     }
                 } else {
                     if (this.scrollOffset < 0) {
                         this.scrollOffset = 0;
                     }
 
-                    if (this.scrollOffset >= this.tileSet.frameTable[this.frameBase].length << 6) {
-                        this.scrollOffset = this.tileSet.frameTable[this.frameBase].length - 1 << 6;
+                    if (this.scrollOffset >= this.tileSet.frameSequences[this.frameBase].length << 6) {
+                        this.scrollOffset = this.tileSet.frameSequences[this.frameBase].length - 1 << 6;
                     }
                 }
 
@@ -141,8 +141,8 @@ public final class Hero extends Sprite {
                                             if (GameScreen2.tileMap.cells[idx] != 0) {
                                                 this.cellX2 = col;
                                                 this.cellY2 = groundY;
-                                                this.targetX = GameScreen2.tileMap.originX - GameScreen2.tileMap.offsets[4] + 64 * col + 32;
-                                                this.targetY = GameScreen2.tileMap.originY - GameScreen2.tileMap.offsets[3] + 64 * groundY;
+                                                this.targetX = GameScreen2.tileMap.originX - GameScreen2.tileMap.bounds[4] + 64 * col + 32;
+                                                this.targetY = GameScreen2.tileMap.originY - GameScreen2.tileMap.bounds[3] + 64 * groundY;
                                                 tx = 1;
                                                 break;
                                             }
@@ -156,8 +156,8 @@ public final class Hero extends Sprite {
                                             if (GameScreen2.tileMap.cells[idx] != 0 && groundY > 2 && GameScreen2.tileMap.cells[idx + 1 - GameScreen2.tileMap.cols] == 0) {
                                                 this.cellX2 = col;
                                                 this.cellY2 = groundY - 1;
-                                                this.targetX = GameScreen2.tileMap.originX - GameScreen2.tileMap.offsets[4] + 64 * col + 64;
-                                                this.targetY = GameScreen2.tileMap.originY - GameScreen2.tileMap.offsets[3] + 64 * (groundY - 1);
+                                                this.targetX = GameScreen2.tileMap.originX - GameScreen2.tileMap.bounds[4] + 64 * col + 64;
+                                                this.targetY = GameScreen2.tileMap.originY - GameScreen2.tileMap.bounds[3] + 64 * (groundY - 1);
                                                 tx = 1;
                                                 break;
                                             }
@@ -172,8 +172,8 @@ public final class Hero extends Sprite {
                                 }
 
                                 if (tx != 0) {
-                                    this.startX = super.posX;
-                                    this.startY = super.posY;
+                                    this.startX = super.x;
+                                    this.startY = super.y;
                                     tx = this.targetX - this.startX;
                                     groundY = this.targetY - this.startY;
                                     // step so that the flight takes about the same time for any distance
@@ -215,8 +215,8 @@ public final class Hero extends Sprite {
                         }
 
                         int eased = Animator.ease(this.progress >> 8);
-                        super.posX = this.startX + (tx * eased >> 8);
-                        super.posY = this.startY + (ty * eased >> 8);
+                        super.x = this.startX + (tx * eased >> 8);
+                        super.y = this.startY + (ty * eased >> 8);
                         super.velX = super.velY = 0;
                         this.scrollOffset += 2;
                         break;
@@ -229,14 +229,14 @@ public final class Hero extends Sprite {
                             } else {
                                 tx = this.cellX2 + this.cellY2 * GameScreen2.tileMap.cols;
                                 if (GameScreen2.tileMap.cells[tx] == 0 && GameScreen2.tileMap.cells[1 + tx] == 0) {
-                                    GameScreen2.tileMap.setCell(this.cellX2, this.cellY2, 2, (Animator.random.nextInt() & 255) % 3);
+                                    GameScreen2.tileMap.place(this.cellX2, this.cellY2, 2, (Animator.random.nextInt() & 255) % 3);
                                 }
                             }
                         } else if (super.timer > 10) {
                             this.scrollOffset += 4;
                             if (super.kind == 2) {
                                 tx = Animator.random.nextInt();
-                                ((ParticleSystem) GameScreen2.sprites[GameScreen2.doorStart]).spawn(super.posX, super.posY, ((tx >> 4 & 511) - 256) * 64 >> 8, (tx >> 13 & 255) * 48 >> 8, 1, tx >> 2 & 1);
+                                ((ParticleSystem) GameScreen2.sprites[GameScreen2.doorStart]).spawn(super.x, super.y, ((tx >> 4 & 511) - 256) * 64 >> 8, (tx >> 13 & 255) * 48 >> 8, 1, tx >> 2 & 1);
                             }
                         }
 
@@ -247,7 +247,7 @@ public final class Hero extends Sprite {
                     case 3:
                         if ((GameScreen2.idleTicks & 1) != 0) {
                             tx = Animator.random.nextInt();
-                            ((ParticleSystem) GameScreen2.sprites[GameScreen2.doorStart]).spawn(super.posX, super.posY, ((tx >> 4 & 511) - 256) * 64 >> 8, (tx >> 13 & 255) * 48 >> 8, 1, tx >> 2 & 1);
+                            ((ParticleSystem) GameScreen2.sprites[GameScreen2.doorStart]).spawn(super.x, super.y, ((tx >> 4 & 511) - 256) * 64 >> 8, (tx >> 13 & 255) * 48 >> 8, 1, tx >> 2 & 1);
                         }
                 }
             }
@@ -257,8 +257,8 @@ public final class Hero extends Sprite {
                     super.velY += super.gravity;
                 }
 
-                super.posX += super.velX;
-                super.posY += super.velY;
+                super.x += super.velX;
+                super.y += super.velY;
                 if ((super.attributes & 512) != 0) {
                     super.velX = super.velX * dampingX[super.kind] >> 8;
                     super.velY = super.velY * dampingY[super.kind] >> 8;
@@ -278,7 +278,7 @@ public final class Hero extends Sprite {
 
                         for (int k = 0; k < 7; ++k) {
                             int rnd = Animator.random.nextInt();
-                            ((ParticleSystem) GameScreen2.sprites[GameScreen2.balloonStart]).spawn(super.posX, super.posY, ((rnd & 511) - 256) * 96 >> 8, (((rnd & 2093056) >> 12) - 256) * 96 >> 8, 20, 0);
+                            ((ParticleSystem) GameScreen2.sprites[GameScreen2.balloonStart]).spawn(super.x, super.y, ((rnd & 511) - 256) * 96 >> 8, (((rnd & 2093056) >> 12) - 256) * 96 >> 8, 20, 0);
                         }
 
                         GameScreen2.setPendingTrigger(589832);
@@ -291,7 +291,7 @@ public final class Hero extends Sprite {
                     } else {
                         for (int k = 0; k < 2; ++k) {
                             int rnd = Animator.random.nextInt();
-                            ((ParticleSystem) GameScreen2.sprites[GameScreen2.balloonStart]).spawn(super.posX, super.posY, super.velX + (((rnd & 511) - 256) * 48 >> 8), super.velY + ((((rnd & 2093056) >> 12) - 256) * 96 >> 8), 20, 0);
+                            ((ParticleSystem) GameScreen2.sprites[GameScreen2.balloonStart]).spawn(super.x, super.y, super.velX + (((rnd & 511) - 256) * 48 >> 8), super.velY + ((((rnd & 2093056) >> 12) - 256) * 96 >> 8), 20, 0);
                         }
 
                         GameScreen2.setPendingTrigger(458759);
@@ -331,14 +331,14 @@ public final class Hero extends Sprite {
                 switch (super.kind) {
                     case 0:
                         if (stateAnimated[this.state2]) {
-                            this.tileSet.paintFrame(g, super.screenX, super.screenY, this.tileSet.frameTable[this.frameBase + (this.facingLeft ? 1 : 0)][this.scrollOffset >> 6], 0);
+                            this.tileSet.drawFrame(g, super.screenPosX, super.screenPosY, this.tileSet.frameSequences[this.frameBase + (this.facingLeft ? 1 : 0)][this.scrollOffset >> 6], 0);
                         } else {
-                            this.tileSet.paintFrame(g, super.screenX, super.screenY, this.tileSet.frameTable[this.frameBase][this.scrollOffset >> 6], 0);
+                            this.tileSet.drawFrame(g, super.screenPosX, super.screenPosY, this.tileSet.frameSequences[this.frameBase][this.scrollOffset >> 6], 0);
                         }
                         break;
                     case 1:
                     case 2:
-                        this.tileSet.paintFrame(g, super.screenX, super.screenY, this.tileSet.frameTable[this.frameBase][this.scrollOffset >> 2 & 1], 0);
+                        this.tileSet.drawFrame(g, super.screenPosX, super.screenPosY, this.tileSet.frameSequences[this.frameBase][this.scrollOffset >> 2 & 1], 0);
                 }
             }
 
@@ -444,12 +444,12 @@ public final class Hero extends Sprite {
                 this.state2 = 3;
         }
 
-        super.velX = super.posX - super.prevX;
-        super.velY = super.posY - super.prevY;
+        super.velX = super.x - super.prevX;
+        super.velY = super.y - super.prevY;
         int dist = (int) Animator.sqrt((long) desiredDist) >> 8;
         int scale = (realDist - dist << 8) / realDist;
-        int pushX = (super.posX - target.posX) * scale;
-        int pushY = (super.posY - target.posY) * scale;
+        int pushX = (super.x - target.x) * scale;
+        int pushY = (super.y - target.y) * scale;
         if (dist > 0) {
             int fcX = pushX / dist;
             int fcY = pushY / dist;
@@ -458,7 +458,7 @@ public final class Hero extends Sprite {
 
             for (int k = 0; k < 3; ++k) {
                 int rnd = Animator.random.nextInt();
-                ((ParticleSystem) GameScreen2.sprites[GameScreen2.balloonStart]).spawn(super.posX, super.posY, fcX + (((rnd & 511) - 256) * 32 >> 8), fcY + ((((rnd & 2093056) >> 12) - 256) * 32 >> 8), 20, 0);
+                ((ParticleSystem) GameScreen2.sprites[GameScreen2.balloonStart]).spawn(super.x, super.y, fcX + (((rnd & 511) - 256) * 32 >> 8), fcY + ((((rnd & 2093056) >> 12) - 256) * 32 >> 8), 20, 0);
             }
         }
     }

@@ -32,7 +32,7 @@ public final class Main extends MIDlet implements Runnable {
             GameScreen2.tileSheet = SpriteSheet.load("/bricks.s2", (byte[][]) null, 0);
             int unit = GameScreen.startProgress() / 3;
 
-            GameScreen.loadResources(unit);
+            GameScreen.loadSprites(unit);
             Resources.setSlots(unit);
             GameScreen2.loadProgress();
             GameScreen2.loadState();
@@ -58,20 +58,20 @@ public final class Main extends MIDlet implements Runnable {
             GameScreen.stopProgress(true);
             // no stored slot yet: let the player pick one
             if (slot < 0 && IconSet.mode > 1) {
-                GameScreen.prepareShake(0, MenuScreen.palette[GameScreen2.worldIndex]);
+                GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
                 int slotId = MenuScreen.selectSlotMenu(null, 0);
-                GameScreen.startShake(false, MenuScreen.palette[GameScreen2.worldIndex], 0);
+                GameScreen.startShake(false, MenuScreen.paletteA[GameScreen2.worldIndex], 0);
                 Resources.store(3, slotId, 0, true, true);
                 IconSet.show(slotId, GameScreen.startProgress());
                 GameScreen.stopProgress(true);
             }
 
             GameScreen.keysEnabled = true;
-            GameScreen.prepareShake(0, MenuScreen.palette[GameScreen2.worldIndex]);
+            GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
             if (MenuScreen.runChoice(17, MenuScreen.yesNoKeys, null, 0) == 18) {
                 Resources.flags[0] = 0;
             }
-            GameScreen.startShake(false, MenuScreen.palette[GameScreen2.worldIndex], 0);
+            GameScreen.startShake(false, MenuScreen.paletteA[GameScreen2.worldIndex], 0);
 
             SpriteSheet titleSheet = SpriteSheet.load("/title.s2", (byte[][]) null, remain);
             MenuItem titleMenu;
@@ -80,28 +80,28 @@ public final class Main extends MIDlet implements Runnable {
             GameScreen.stopProgress(true);
 
             MenuScreen.openHelp();
-            titleMenu.setKey(48, true);
+            titleMenu.setFlag(48, true);
             GameScreen.setSlot(0, -24);
-            GameScreen.showScene(titleMenu, titleSheet.offsets[3] < GameScreen.viewH ? 3 : 1);
+            GameScreen.attachScene(titleMenu, titleSheet.frameBox[3] < GameScreen.viewH ? 3 : 1);
             GameScreen.prepareShake(0, 255);
             GameScreen.runScene(titleMenu, 45, 1, 5000);
             GameScreen.startShake(false, 255, 0);
             System.gc();
-            GameScreen.prepareShake(0, MenuScreen.palette[GameScreen2.worldIndex]);
+            GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
             boolean replay = false;
             // 29 starts a game; a replay skips the main menu
             while ((replay ? 29 : MenuScreen.runMainMenu()) == 29) {
-                GameScreen.startShake(true, MenuScreen.palette[GameScreen2.worldIndex], 0);
+                GameScreen.startShake(true, MenuScreen.paletteA[GameScreen2.worldIndex], 0);
                 GameScreen2.loadLevel(GameScreen.startProgress());
                 GameScreen.stopProgress(true);
                 GameScreen.prepareShake(0, GameScreen2.backgroundColors[GameScreen2.worldIndex]);
-                GameScreen.runScene(Animator.idleScene, 45, 1, 0);
+                GameScreen.runScene(Animator.current, 45, 1, 0);
                 GameScreen.setSlot(0, -1);
                 GameScreen.setSlot(1, -1);
                 GameScreen.startShake(true, GameScreen2.backgroundColors[GameScreen2.worldIndex], 0);
                 boolean end;
                 if (!(end = GameScreen2.gameState == 3) && GameScreen2.gameState != 2) {
-                    GameScreen.prepareShake(0, MenuScreen.palette[GameScreen2.worldIndex]);
+                    GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
                     replay = false;
                     continue;
                 }
@@ -109,11 +109,11 @@ public final class Main extends MIDlet implements Runnable {
                 if (!(replay = MenuScreen.startGame(end))) {
                     GameScreen.startShake(false, GameScreen2.backgroundColors[GameScreen2.worldIndex], 0);
                     MenuScreen.initTiles();
-                    GameScreen.prepareShake(0, MenuScreen.palette[GameScreen2.worldIndex]);
+                    GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
                     if (GameScreen2.addHighScore()) {
                         GameScreen.startShake(false, GameScreen2.backgroundColors[GameScreen2.worldIndex], 0);
                         GameScreen2.saveScores(0);
-                        GameScreen.prepareShake(0, MenuScreen.palette[GameScreen2.worldIndex]);
+                        GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
                     }
                 }
                 System.gc();

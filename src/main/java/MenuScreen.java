@@ -36,7 +36,7 @@ public final class MenuScreen extends Animator
 	{
 		final Resources res = Resources.load("/menu", null, false, pass);
 		menuTiles = new SpriteSheet[6];
-		res.readSheets(5, 0, menuTiles);
+		res.loadSheets(5, 0, menuTiles);
 		SoundPlayer.loadSlot(15, res, 20);
 		SoundPlayer.loadSlot(16, res, 20);
 		initTiles();
@@ -48,16 +48,16 @@ public final class MenuScreen extends Animator
 			return;
 		}
 		if (menuTiles[0] != null) {
-			tileW = menuTiles[0].cellSize[2] << 4;
-			tileH = menuTiles[0].cellSize[3] << 4;
-			gridCols = 2 + GameScreen.screenWidth / menuTiles[0].cellSize[2];
-			gridRows = 2 + GameScreen.screenHeight / menuTiles[0].cellSize[3];
+			tileW = menuTiles[0].frameBox[2] << 4;
+			tileH = menuTiles[0].frameBox[3] << 4;
+			gridCols = 2 + GameScreen.viewW / menuTiles[0].frameBox[2];
+			gridRows = 2 + GameScreen.viewH / menuTiles[0].frameBox[3];
 			final int count = gridCols * gridRows;
 			if (MenuScreen.tileGrid == null || MenuScreen.tileGrid.length != count) {
 				MenuScreen.tileGrid = new int[count];
 			}
 			for (int i = 0; i < MenuScreen.tileGrid.length; ++i) {
-				MenuScreen.tileGrid[i] = GameScreen2.palette;
+				MenuScreen.tileGrid[i] = GameScreen2.worldIndex;
 			}
 			MenuScreen.velX = 0;
 			MenuScreen.velY = 0;
@@ -67,7 +67,7 @@ public final class MenuScreen extends Animator
 
 	public final void show(final MenuItem[] newItems, final MenuItem newParent, final int up, final int down, final int flags, final int itemSpacing)
 	{
-		resetState();
+		reset();
 		setFlag(flags, true);
 		items = newItems;
 		parent = newParent;
@@ -75,7 +75,7 @@ public final class MenuScreen extends Animator
 		downTarget = down;
 		spacing = itemSpacing;
 		selected = -1;
-		mode = (testFlags(132096) ? 2 : 3);
+		mode = (hasFlag(132096) ? 2 : 3);
 		layout();
 	}
 
@@ -95,7 +95,7 @@ public final class MenuScreen extends Animator
 
 	public static final int getMenuWidth()
 	{
-		return GameScreen.screenWidth - 16;
+		return GameScreen.viewW - 16;
 	}
 
 	public final int getParentHeight()
@@ -115,7 +115,7 @@ public final class MenuScreen extends Animator
 		if (parent != null) {
 			parent.setMaxWidth(menuWidth);
 		}
-		GameScreen.layoutCursor();
+		GameScreen.resetCursor();
 		final int parentH = getParentHeight();
 		final int parentW = getParentWidth();
 		final int topY = GameScreen.offsetY + GameScreen.cursorX + ((GameScreen.cursorX == 0) ? 2 : 0);
@@ -123,7 +123,7 @@ public final class MenuScreen extends Animator
 		final int avail = bottomY - topY;
 		int maxH = avail - 4 - parentH;
 		int innerW = menuWidth + 4;
-		final int halfW = GameScreen.screenWidth >> 1;
+		final int halfW = GameScreen.viewW >> 1;
 		for (int i = 0; i < items.length; ++i) {
 			if (items[i] != null) {
 				items[i].setMaxWidth(menuWidth);
@@ -146,7 +146,7 @@ public final class MenuScreen extends Animator
 			}
 		}
 		color = 16777215;
-		palette = MenuScreen.paletteA[GameScreen2.palette];
+		palette = MenuScreen.paletteA[GameScreen2.worldIndex];
 		height = maxH + 4 + parentH;
 		width = innerW + 4;
 		if ((maxScroll = contentHeight - maxH) > 0 && !hasFlag(262144)) {
@@ -202,7 +202,7 @@ public final class MenuScreen extends Animator
 		if (!wasPending || downTarget != -1) {
 			GameScreen.setSlot(1, -1);
 		}
-		if (!testFlags(2228224)) {
+		if (!hasFlag(2228224)) {
 			saveSlot(3);
 			setFlag(2097152, true);
 			if (play) {
@@ -222,7 +222,7 @@ public final class MenuScreen extends Animator
 			initTiles();
 		}
 		if (overlay == null && !hasFlag(2048)) {
-			GameScreen2.tileRules = MenuScreen.tileIds;
+			GameScreen2.parallaxLayer = MenuScreen.tileIds;
 			GameScreen2.parallaxX = 0;
 			GameScreen2.parallaxY = 0;
 		}
@@ -563,7 +563,7 @@ public final class MenuScreen extends Animator
 			drawBackground(graphics);
 		}
 		else {
-			GameScreen.drawShake(graphics, getBackgroundColor());
+			GameScreen.fillClip(graphics, getBackgroundColor());
 		}
 	}
 
@@ -578,7 +578,7 @@ public final class MenuScreen extends Animator
 		int ch = height;
 		final boolean frameOn = !hasFlag(1024);
 		if (frameOn) {
-			GameScreen.drawFrame(graphics, cx, cy, cw, ch, 2, palette, fg);
+			GameScreen.fillRoundedBox(graphics, cx, cy, cw, ch, 2, palette, fg);
 		}
 		cx += 2;
 		cy += 2;
@@ -604,10 +604,10 @@ public final class MenuScreen extends Animator
 				barH = 1;
 			}
 			final int barY = -(scrollOffset * (ch - barH - 2)) / maxScroll;
-			graphics.setColor(MenuScreen.paletteB[GameScreen2.palette]);
+			graphics.setColor(MenuScreen.paletteB[GameScreen2.worldIndex]);
 			final int barX = cx + cw;
 			graphics.fillRect(barX, cy, 4, ch);
-			graphics.setColor((GameScreen.colorMode == 0) ? MenuScreen.paletteC[GameScreen2.palette] : MenuScreen.paletteD[GameScreen2.palette]);
+			graphics.setColor((GameScreen.colorMode == 0) ? MenuScreen.paletteC[GameScreen2.worldIndex] : MenuScreen.paletteD[GameScreen2.worldIndex]);
 			graphics.fillRect(barX + 1, cy + barY + 1, 2, barH);
 		}
 		GameScreen.clipTo(graphics, cx, cy, cw, ch);
@@ -681,7 +681,7 @@ public final class MenuScreen extends Animator
 
 	public final void playMenuSound()
 	{
-		if (Resources.isAvailable(0) && (!SoundPlayer.isLoaded(15) || hasFlag(64))) {
+		if (Resources.isEnabled(0) && (!SoundPlayer.isLoaded(15) || hasFlag(64))) {
 			SoundPlayer.playSlot(16, true, 0);
 		}
 	}
@@ -711,7 +711,7 @@ public final class MenuScreen extends Animator
 			GameScreen.stopProgress(true);
 		}
 		initTiles();
-		GameScreen.previousScene = null;
+		GameScreen.scene = null;
 		final MenuScreen menu = new MenuScreen();
 		openHelp();
 		int first = 1;
@@ -804,7 +804,7 @@ public final class MenuScreen extends Animator
 				++bits;
 			}
 		}
-		final int count = useSlots ? bits : (GameScreen2.levelCount + 3);
+		final int count = useSlots ? bits : (GameScreen2.achievementCount + 3);
 		int idx = useSlots ? 0 : 3;
 		final MenuItem[] list = new MenuItem[count << 1];
 		int bitsLeft = mask;
@@ -826,9 +826,9 @@ public final class MenuScreen extends Animator
 		if (!useSlots) {
 			int sizeA = 0;
 			int sizeB = 0;
-			for (int rem = mask, s = 0; s < GameScreen2.stageCount; ++s) {
-				if (GameScreen2.spawnTable[s * 7 + 6] == 0) {
-					final int w = GameScreen2.spawnTable[s * 7 + 2];
+			for (int rem = mask, s = 0; s < GameScreen2.achievementEntryCount; ++s) {
+				if (GameScreen2.achievementTable[s * 7 + 6] == 0) {
+					final int w = GameScreen2.achievementTable[s * 7 + 2];
 					if ((rem & 0x1) == 0x0) {
 						final Object label2 = GameScreen2.buildIcon(s);
 						list[idx] = new MenuItem((idx == 0) ? 0 : 4, 0, 0, 0).setContent(0, (Object)label2, -1, 1024);
@@ -921,7 +921,7 @@ public final class MenuScreen extends Animator
 		}
 		final int keyCount;
 		final MenuItem[] keys = new MenuItem[(keyCount = IconSet.idLength(43)) + 1];
-		final int keyX = -GameScreen.spriteSheetB.cellSize[2] >> 1;
+		final int keyX = -GameScreen.spriteSheetB.frameBox[2] >> 1;
 		int k;
 		for (k = 0; k < keyCount; ++k) {
 			keys[k] = new MenuItem(0, 0, keyX, keyX);
@@ -1023,28 +1023,28 @@ public final class MenuScreen extends Animator
 				final MenuItem picked;
 				if ((picked = menu.pendingItem).id == 4) {
 					if (runChoice(65550, MenuScreen.backKeys, menu, flags) == 18) {
-						GameScreen.beginLoading(false, MenuScreen.paletteA[GameScreen2.palette], 0);
+						GameScreen.startShake(false, MenuScreen.paletteA[GameScreen2.worldIndex], 0);
 						Resources.setMidlet(GameScreen.startProgress());
 						menu.layout();
 						GameScreen.stopProgress(true);
-						GameScreen.endLoading(0, MenuScreen.paletteA[GameScreen2.palette]);
+						GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
 					}
 				}
 				else {
 					int slot;
 					if (picked.id == 3 && (slot = selectSlotMenu(null, 256)) >= 0) {
-						GameScreen.beginLoading(false, MenuScreen.paletteA[GameScreen2.palette], 0);
+						GameScreen.startShake(false, MenuScreen.paletteA[GameScreen2.worldIndex], 0);
 						try {
-							IconSet.exportIcon(slot, GameScreen.startProgress());
+							IconSet.show(slot, GameScreen.startProgress());
 						}
 						catch (IOException e) {
 							e.printStackTrace();
 							throw new RuntimeException(e.getMessage());
 						}
-						Resources.bindSlot(3, slot, 0, true, true);
+						Resources.store(3, slot, 0, true, true);
 						menu.layout();
 						GameScreen.stopProgress(true);
-						GameScreen.endLoading(0, MenuScreen.paletteA[GameScreen2.palette]);
+						GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
 					}
 				}
 				result = -1;
@@ -1083,13 +1083,13 @@ public final class MenuScreen extends Animator
 	public static final void runStartMenu()
 	{
 		MenuScreen menu;
-		(menu = new MenuScreen()).overlay = Animator.rootScreen;
+		(menu = new MenuScreen()).overlay = Animator.current;
 		int action = 0;
 		int sel = 0;
 		int first = 1;
 		do {
 			if (first != 0) {
-				menu.showKeys(GameScreen2.musicOn ? MenuScreen.startKeysAlt : MenuScreen.startKeys, null, -23, 64);
+				menu.showKeys(GameScreen2.active ? MenuScreen.startKeysAlt : MenuScreen.startKeys, null, -23, 64);
 				first = 0;
 			}
 			menu.select(sel, false);
@@ -1102,11 +1102,11 @@ public final class MenuScreen extends Animator
 					action = -23;
 				}
 				else if (id == 79) {
-					GameScreen2.musicOn = false;
+					GameScreen2.active = false;
 					action = -23;
 				}
 				else if (id == 12) {
-					if (runChoice(65551, MenuScreen.backKeys, Animator.rootScreen, 64) == 18) {
+					if (runChoice(65551, MenuScreen.backKeys, Animator.current, 64) == 18) {
 						action = -1;
 						if (GameScreen.activeScene instanceof MenuScreen) {
 							final MenuScreen active;
@@ -1117,11 +1117,11 @@ public final class MenuScreen extends Animator
 					}
 				}
 				else if (id == 4) {
-					openSelector(Animator.rootScreen, 64);
+					openSelector(Animator.current, 64);
 					first = 1;
 				}
 				else {
-					dispatch(id, Animator.rootScreen, 64);
+					dispatch(id, Animator.current, 64);
 				}
 			}
 			if (action == -23) {
@@ -1136,10 +1136,10 @@ public final class MenuScreen extends Animator
 		final Object label1 = IconSet.numberLabel(rank + 1, 0, IconSet.idLabel(33, IconSet.allocLabel(null, IconSet.idLength(33) + 2), 0), IconSet.gap + 1);
 		(list[0] = new MenuItem()).setContent(0, label1, -1, 1024);
 		final Object head = IconSet.idLabel(34, IconSet.allocLabel(null, IconSet.idLength(34) + 3), 0);
-		final Object label2 = IconSet.numberLabel(score + 1 - GameScreen2.spawnCount * rank, 0, head, IconSet.gap + 1);
+		final Object label2 = IconSet.numberLabel(score + 1 - GameScreen2.stagesPerWorld * rank, 0, head, IconSet.gap + 1);
 		(list[1] = new MenuItem()).setContent(0, label2, -1, 1024);
 		MenuScreen menu;
-		(menu = new MenuScreen()).overlay = Animator.rootScreen;
+		(menu = new MenuScreen()).overlay = Animator.current;
 		menu.show(list, null, -1, -1, 0, 0);
 		menu.exit(true, 2000);
 		menu.close(true);
@@ -1186,7 +1186,7 @@ public final class MenuScreen extends Animator
 	{
 		final int current = IconSet.activeIndex();
 		int sel;
-		if ((sel = Resources.findSlot(3)) < 0) {
+		if ((sel = Resources.find(3)) < 0) {
 			sel = 0;
 		}
 		final MenuItem[] list = new MenuItem[IconSet.slotCount];
@@ -1267,7 +1267,7 @@ public final class MenuScreen extends Animator
 						tile = (c & 0x3);
 					}
 					else {
-						tile = GameScreen2.palette;
+						tile = GameScreen2.worldIndex;
 					}
 					MenuScreen.tileGrid[row] = tile;
 					row += MenuScreen.gridCols;
@@ -1286,7 +1286,7 @@ public final class MenuScreen extends Animator
 						tile = (c & 0x3);
 					}
 					else {
-						tile = GameScreen2.palette;
+						tile = GameScreen2.worldIndex;
 					}
 					MenuScreen.tileGrid[row + MenuScreen.gridCols - 1] = tile;
 					row += MenuScreen.gridCols;
@@ -1304,7 +1304,7 @@ public final class MenuScreen extends Animator
 								tile = (v & 0x3);
 							}
 							else {
-								tile = GameScreen2.palette;
+								tile = GameScreen2.worldIndex;
 							}
 							MenuScreen.tileGrid[row + c] = tile;
 						}
@@ -1327,7 +1327,7 @@ public final class MenuScreen extends Animator
 								tile = (v & 0x3);
 							}
 							else {
-								tile = GameScreen2.palette;
+								tile = GameScreen2.worldIndex;
 							}
 							MenuScreen.tileGrid[row + c] = tile;
 						}
@@ -1344,16 +1344,16 @@ public final class MenuScreen extends Animator
 	private void drawBackground(final Graphics graphics)
 	{
 		int row = 0;
-		int y = GameScreen.offsetY - MenuScreen.menuTiles[0].cellSize[3];
+		int y = GameScreen.offsetY - MenuScreen.menuTiles[0].frameBox[3];
 		final int offY = MenuScreen.scrollY >> 4;
 		final int offX = MenuScreen.scrollX >> 4;
 		for (int r = 0; r < MenuScreen.gridRows; ++r) {
-			int x = GameScreen.offsetX - MenuScreen.menuTiles[0].cellSize[2];
+			int x = GameScreen.offsetX - MenuScreen.menuTiles[0].frameBox[2];
 			for (int c = 0; c < MenuScreen.gridCols; ++c) {
 				MenuScreen.menuTiles[0].drawFrame(graphics, x + offX, y + offY, MenuScreen.tileGrid[row++] + 1, 0);
-				x += MenuScreen.menuTiles[0].cellSize[2];
+				x += MenuScreen.menuTiles[0].frameBox[2];
 			}
-			y += MenuScreen.menuTiles[0].cellSize[3];
+			y += MenuScreen.menuTiles[0].frameBox[3];
 		}
 	}
 

@@ -60,9 +60,9 @@ public final class Monster extends Sprite {
 			    	if ((timer & 1)== 0) {
 			            tick++;
 	                    if(useFrames) {
-	                    	if (tick > sheet.sequences[seqIndex].length ) alive = false;
+	                    	if (tick > sheet.frameSequences[seqIndex].length ) alive = false;
 	                    } else {
-	                        if (tick - startFrame > sheet.maxFrame ) alive = false;
+	                        if (tick - startFrame > sheet.frameCount ) alive = false;
 	                    }
 			    	}
 	        	}
@@ -70,7 +70,7 @@ public final class Monster extends Sprite {
             stopped = false;
 	        if ((flags & 1)!= 0) {
                 if((attributes & 4)!= 0) {
-                    if(GameScreen2.map.isBlocked(this)) {
+                    if(GameScreen2.tileMap.collideWith(this)) {
                     	if (velY < -16 && kind == 1) {
                             GameScreen2.setPendingTrigger(131075);
                         }
@@ -102,7 +102,7 @@ public final class Monster extends Sprite {
         switch (kind) {
             case 4:
             	if (ac.state == 1 && ac.kind == 0 ) {
-            		((Hero) ac).bodyOnIce = true;
+            		((Hero) ac).onIce = true;
                     GameScreen2.notifyEvent(3);
             		alive = false;
             		return true;
@@ -137,7 +137,7 @@ public final class Monster extends Sprite {
             alive = false;
             if (kind == 1) {
             	GameScreen2.shake(128, 128);
-               	Game.vibrate2(1000);
+               	GameScreen.vibrate2(1000);
                 int rd;
         		for (int i = 0; i < 3; i++) {
                     rd = random.nextInt();
@@ -149,9 +149,9 @@ public final class Monster extends Sprite {
                     ((ParticleSystem)GameScreen2.sprites[GameScreen2.balloonStart]).spawn(x, y, (((rd & 511) - 256)* 96) >> 8, ((((rd & 0x1ff000) >> 12)- 256)* 96) >> 8, 20, 0);
                 }
         		
-        		GameScreen2.map.claim(this, 3);
+        		GameScreen2.tileMap.clearArea(this, 3);
                 GameScreen2.setPendingTrigger(393217);
-                vibrator.vibrate(512, true);
+                GameScreen.vibrate(512, true);
         		
                 int dist;
                 for(int i = 0; i < GameScreen2.sprites.length; i++) {
@@ -183,21 +183,21 @@ public final class Monster extends Sprite {
         if ((sheet != null) && (alive) && (onGround)) {
         	switch (kind) {
                 case 2:
-                	sheet.paintFrame(g, screenPosX, screenPosY, sheet.sequences[0][0], 0);
+                	sheet.drawFrame(g, screenPosX, screenPosY, sheet.frameSequences[0][0], 0);
                     final int curX = screenPosX;
                     final int curY = screenPosY;
-                    final int tile = GameScreen2.tileRuleStart[counters[1] << 1] + counters[2];
-                    final int w = 1 + (GameScreen2.tileCols -1) * GameScreen2.tileRules[tile][1];
-                    final int h = 1 + (GameScreen2.tileRows -1) * GameScreen2.tileRules[tile][2];
-                    int ox = curX + ((GameScreen2.spriteSheets[2].header[2] - w) >>1);
-                    int oy = curY +  ((GameScreen2.spriteSheets[2].header[3] - h) >>1);
+                    final int tile = GameScreen2.enemyTable[counters[1] << 1] + counters[2];
+                    final int w = 1 + (GameScreen2.tileCols -1) * GameScreen2.shapeTable[tile][1];
+                    final int h = 1 + (GameScreen2.tileRows -1) * GameScreen2.shapeTable[tile][2];
+                    int ox = curX + ((GameScreen2.spriteSheets[2].frameBox[2] - w) >>1);
+                    int oy = curY +  ((GameScreen2.spriteSheets[2].frameBox[3] - h) >>1);
                     int offset = 4;
-                    for (int l =  0; l < GameScreen2.tileRules[tile][0]; l++) {
-                        final int lw = 1 + (GameScreen2.tileCols -1) * GameScreen2.tileRules[tile][0 + offset];
-                        final int colorX = ox +  GameScreen2.tileRules[tile][0 + offset + 1] * (GameScreen2.tileCols -1);
-                        g.setColor(GameScreen2.tileColors[GameScreen2.tileRules[tile][3 ]]);
+                    for (int l =  0; l < GameScreen2.shapeTable[tile][0]; l++) {
+                        final int lw = 1 + (GameScreen2.tileCols -1) * GameScreen2.shapeTable[tile][0 + offset];
+                        final int colorX = ox +  GameScreen2.shapeTable[tile][0 + offset + 1] * (GameScreen2.tileCols -1);
+                        g.setColor(GameScreen2.tileColors[GameScreen2.shapeTable[tile][3 ]]);
                         g.fillRect(colorX, oy , lw , GameScreen2.tileRows );
-                        g.setColor(GameScreen2.tileFillColors[GameScreen2.tileRules[tile][3]]);
+                        g.setColor(GameScreen2.tileShades[GameScreen2.shapeTable[tile][3]]);
                         g.fillRect(colorX+1, oy +1, lw -2, GameScreen2.tileRows -2);
                         oy+= GameScreen2.tileRows -1;
                         offset += 2;
@@ -207,25 +207,25 @@ public final class Monster extends Sprite {
                 case 3:
                 case 4:
         			counters[3]++;
-        			if (counters[3]>=sheet.sequences[0].length) counters[3]= 0;
-                    final byte frame0 = sheet.sequences[0][counters[3]];
-                	sheet.paintFrame(g, screenPosX, screenPosY, frame0, 0);
-                    final byte frame1 = sheet.sequences[1][((kind == 4)? 0 : 1)];
-                	sheet.paintFrame(g, screenPosX, screenPosY, frame1, 0);
+        			if (counters[3]>=sheet.frameSequences[0].length) counters[3]= 0;
+                    final byte frame0 = sheet.frameSequences[0][counters[3]];
+                	sheet.drawFrame(g, screenPosX, screenPosY, frame0, 0);
+                    final byte frame1 = sheet.frameSequences[1][((kind == 4)? 0 : 1)];
+                	sheet.drawFrame(g, screenPosX, screenPosY, frame1, 0);
                     drawHealth(g);
         		    break;
                 default:
                 	int cel = 0;
                 	if(useFrames) {
-                		if (tick < sheet.sequences[seqIndex].length) {
-                            cel = sheet.sequences[seqIndex][tick];
-        		    	    if (cel > sheet.maxFrame) cel = 0;
+                		if (tick < sheet.frameSequences[seqIndex].length) {
+                            cel = sheet.frameSequences[seqIndex][tick];
+        		    	    if (cel > sheet.frameCount) cel = 0;
         			    }
 	        		} else {
 	        			cel = tick + startFrame + 1;
 	        		}
 	                if (kind != 6) {
-	                    sheet.paintFrame(g, screenPosX, screenPosY, cel, 0);
+	                    sheet.drawFrame(g, screenPosX, screenPosY, cel, 0);
 	                } else {
 	                	sheet.paintFrame(g, screenPosX, screenPosY, cel, 0, 0, 1);
 	                }
@@ -239,8 +239,8 @@ public final class Monster extends Sprite {
         int cel;
         if (counters[0]> 0) {
     	    cel = (counters[0]>>2)  & 3;
-            cel = sheet.sequences[2][cel];
-    		sheet.paintFrame(g, screenPosX, screenPosY - sheet.header[3], cel, 0);
+            cel = sheet.frameSequences[2][cel];
+    		sheet.drawFrame(g, screenPosX, screenPosY - sheet.frameBox[3], cel, 0);
     	}
     }
 
@@ -255,7 +255,7 @@ public final class Monster extends Sprite {
         if (spriteSheet != null) {
             sheet = spriteSheet;
             super.setFrame(spriteSheet, frameIndex, collision);
-            if (spriteSheet.sequences != null) {
+            if (spriteSheet.frameSequences != null) {
             	useFrames = true;
             } else {
                 useFrames = false;

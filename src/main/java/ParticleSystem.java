@@ -39,7 +39,7 @@ public final class ParticleSystem extends Sprite {
 	private boolean useWind;
 
 	
-	private FrameSet frameSet;
+	private SpriteSheet frameSet;
 	
 	public int startFrame;//动画帧延迟
 	
@@ -56,7 +56,7 @@ public final class ParticleSystem extends Sprite {
 		this.particles = new int[9 * count];
 	}
 	
-	public void clearChild() {
+	public void dispose() {
 		this.frameSet = null;
 		this.particles = null;
 	}
@@ -74,8 +74,8 @@ public final class ParticleSystem extends Sprite {
 						if(this.useWind)
 							this.particles[i+4] += gravity;
 						//施加自身速度
-						super.posX += super.velX;
-						super.posY += super.velY;
+						super.x += super.velX;
+						super.y += super.velY;
 						//对粒子加以摩擦
 						if(this.damping){
 							this.particles[i+3] = (this.particles[i+3] * this.friction) >> 8;
@@ -139,7 +139,7 @@ public final class ParticleSystem extends Sprite {
 								if(ra < -16)
 									ra = -16;
 								//在转向中增加速度
-								this.particles[i+4] += (GameScreen2.selectedLevel  * (16 - Math.abs(ra))) >> 4;
+								this.particles[i+4] += (GameScreen2.baseOffset  * (16 - Math.abs(ra))) >> 4;
 								this.particles[i+5] = ((ra + 16)*(this.frameSet.frameCount - 1)) >> 5;
 								//在速度中加入摩擦力
 								this.particles[i+3] = (this.particles[i+3] * this.friction) >> 8;		
@@ -157,7 +157,7 @@ public final class ParticleSystem extends Sprite {
 						int comy = this.particles[i+2];
 						//瓦片覆盖
 						if(this.collideTiles && (this.particles[i+2] & 0xFFFFFF00) > collideOldY){
-							if(GameScreen2.backgroundSprites(comx, comy)){
+							if(GameScreen2.isPassable(comx >> 8, comy >> 8)){
 								comy &= 0xFFFFFF00;
 								this.particles[i+2] = comy - 1;
 								this.particles[i+4] = -((this.particles[i+4] * this.bounceFactor) >> 8);
@@ -364,7 +364,7 @@ public final class ParticleSystem extends Sprite {
 		}
 	}
 	
-	public void setFrame(FrameSet frames, int index, boolean freemode){
+	public void setFrame(SpriteSheet frames, int index, boolean freemode){
 		if(frames != null){
 			this.frameSet = frames;
 			if(this.frameSet.frameSequences != null)

@@ -117,10 +117,10 @@ public final class SoundPlayer {
                 if (SoundPlayer.current != null && SoundPlayer.current.priority >= newPriority && SoundPlayer.current.isPlaying()) {
                     return;
                 }
-                if (Game.frameTime - SoundPlayer.lastStartTime < 100L) {
+                if (GameScreen.frameTime - SoundPlayer.lastStartTime < 100L) {
                     return;
                 }
-                SoundPlayer.lastStartTime = Game.frameTime;
+                SoundPlayer.lastStartTime = GameScreen.frameTime;
                 priority = newPriority;
                 if (this == SoundPlayer.current && !restart) {
                     player.start();
@@ -151,7 +151,7 @@ public final class SoundPlayer {
                     }
                 }
             } catch (Exception lastError) {
-                Game.lastError = lastError;
+                GameScreen.lastError = lastError;
             }
             ++playCount;
         }
@@ -175,7 +175,7 @@ public final class SoundPlayer {
                         Thread.yield();
                     }
                 } catch (Exception lastError) {
-                    Game.lastError = lastError;
+                    GameScreen.lastError = lastError;
                 }
             }
             final SoundPlayer previous = SoundPlayer.current;
@@ -207,7 +207,7 @@ public final class SoundPlayer {
     }
 
     public static final void stopAll() {
-        SoundPlayer.lastStartTime = Game.frameTime;
+        SoundPlayer.lastStartTime = GameScreen.frameTime;
         stopCurrent();
     }
 

@@ -76,12 +76,18 @@ public class Sprite extends Animator {
         if (child  != null) {
             child.syncToParent();
         }
-        if (collides(bounds, cel_x, cel_y, GameScreen2.collisionLayer)) {
+        if (collides(bounds, cel_x, cel_y, GameScreen2.parallaxLayer)) {
             onGround = true;
             updateScreenPos();
         } else {
             onGround = false;
         }
+    }
+
+    //* Box test of bounds, drawn from (left, top), against a viewport {x, y, width, height}.
+    public static final boolean collides(int[] box, int left, int top, int[] viewport) {
+        return viewport[0] - (left + box[0]) < box[2] && left + box[0] - viewport[0] < viewport[2]
+                && viewport[1] - (top + box[1]) < box[3] && top + box[1] - viewport[1] < viewport[3];
     }
 
     public final void syncToParent() {
@@ -123,7 +129,7 @@ public class Sprite extends Animator {
         if (frame_ != null) {
         	startFrame = frameIndex;
             short[][] frameBounds = frame_.getBoundsFrames(frameIndex+1);
-            if (frameBounds == null) frameBounds = frame_.startFrameBounds;
+            if (frameBounds == null) frameBounds = frame_.anchors;
             if(frameBounds != null) {
                 if(frameBounds[0] != null) {
                     anchorX = frameBounds[0][0];
@@ -133,9 +139,9 @@ public class Sprite extends Animator {
 
             short[] box;
             if(frameIndex == -1) {
-                box = frame_.header;
+                box = frame_.frameBox;
             } else {
-                box = frame_.getFrameBoxes(frameIndex + 1);
+                box = frame_.getFrame(frameIndex + 1);
             }
             
             setBounds((box[0]<<8)/24, (box[1]<<8)/24, (box[2]<<8)/24, (box[3]<<8)/24, collision);
@@ -197,8 +203,8 @@ public class Sprite extends Animator {
     }
     
     public final void updateScreenPos() {
-        screenPosX = (((x - anchorX) *24) >>8) - GameScreen2.offX + Game.mCamX;
-        screenPosY = (((y - anchorY) *24) >>8) - GameScreen2.offY + Game.mCamY;
+        screenPosX = (((x - anchorX) *24) >>8) - GameScreen2.parallaxX + GameScreen.offsetX;
+        screenPosY = (((y - anchorY) *24) >>8) - GameScreen2.parallaxY + GameScreen.offsetY;
     }
 
     public final void attachTo(Sprite parent_, int left, int top) {
@@ -315,7 +321,7 @@ public class Sprite extends Animator {
     }
 
     private boolean worldCollX(int c, int last_c, int r) {
-        if (GameScreen2.testOpening(c, r)) {
+        if (GameScreen2.isPassable(c, r)) {
             if (last_c < c) {
                 x = ((last_c + 1) << 8) - 1;
             } else {
@@ -328,7 +334,7 @@ public class Sprite extends Animator {
     }
 
     private boolean worldCollY(int c, int r, int last_r, int threshold) {
-        if (GameScreen2.testOpening(c, r)) {
+        if (GameScreen2.isPassable(c, r)) {
             velY = -((velY * restitution)>>8);
             if (last_r < r) {
                 y = ((last_r + 1) << 8) - 1;
