@@ -157,7 +157,7 @@ public final class Grid extends Sprite {
         int cnt = rows - 1;
         int _x, c, tag, style, fall;
         while (cnt >= topRow) {
-            if (_y < GameScreen.screenBottom) {
+            if (_y < GameScreen.bottomEdge) {
                 _x = screenPosX;
                 int i = base;
                 for (c = 0; c < cols; ++c) {
@@ -165,7 +165,7 @@ public final class Grid extends Sprite {
                     style = tag & 0xF;
                     if (style != 0 && style < 4) {
                         int _x2 = _x + style * 6;
-                        if (_x2 > GameScreen.screenLeft) {
+                        if (_x2 > GameScreen.offsetX) {
                             int frame = tag >> 4 & 0x7;
                             style += frame * 3;
                             fall = (tag >> 8 & 0xFF) * 6 >> 8;
@@ -178,7 +178,7 @@ public final class Grid extends Sprite {
                         }
                     }
                     _x += 6;
-                    if (_x >= GameScreen.screenRight) break;
+                    if (_x >= GameScreen.rightEdge) break;
                     ++i;
                 }
             }
