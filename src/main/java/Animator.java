@@ -84,8 +84,9 @@ public class Animator {
         return 0xFFFFFF;
     }
 
+    // the sky of the current world
     public int getBackgroundColor() {
-        return 0;
+        return GameScreen2.backgroundColors[GameScreen2.worldIndex];
     }
 
     public int getForegroundColor() {

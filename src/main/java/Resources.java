@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -194,9 +195,12 @@ public final class Resources {
         GameScreen.addProgress(progress);
     }
 
-    // the confirmed reset of the settings
+    // the confirmed reset of the settings (vibration stays off where the display cannot vibrate)
     public static final void setMidlet(int progress) {
         System.arraycopy(defaults, 0, options, 0, defaults.length);
+        if (!Display.getDisplay(GameScreen.midlet).vibrate(0)) {
+            options[2] = 0;
+        }
         store(0, options[0], progress, true, true);
     }
 
