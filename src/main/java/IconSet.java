@@ -236,8 +236,8 @@ public final class IconSet {
         return result;
     }
 
-    // the width of glyphs start..end; tabular measures every digit as wide as the widest
-    public static final int textWidth(Object label, int font, int start, int end, boolean unused, boolean tabular) {
+    // the width of glyphs start..end (the two flags change nothing with these fonts)
+    public static final int textWidth(Object label, int font, int start, int end, boolean unusedA, boolean unusedB) {
         int length = labelLength(label);
         if (end > length) {
             end = length;
@@ -246,15 +246,7 @@ public final class IconSet {
             return 0;
         }
         char[] text = chars(label, start, end);
-        int width = fonts[font].charsWidth(text, 0, text.length);
-        if (tabular) {
-            for (int i = 0; i < text.length; ++i) {
-                if (text[i] >= '0' && text[i] <= '9') {
-                    width += fonts[font].charWidth('0') - fonts[font].charWidth(text[i]);
-                }
-            }
-        }
-        return width;
+        return fonts[font].charsWidth(text, 0, text.length);
     }
 
     // draws count glyphs (-1: all) in white with a dark shadow; x is the centre when centered
