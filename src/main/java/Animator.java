@@ -150,7 +150,9 @@ public class Animator {
         return left1 < right2 && left2 < right1 && top1 < bottom2 && top2 < bottom1;
     }
 
+    // the square root in 8-bit fixed point (Hero takes it >> 8 back to world units)
     public static final long sqrt(long value) {
+        value <<= 16;
         long root = 0;
         long bit = 1L << 62;
         while (bit > value) {

@@ -47,10 +47,10 @@ public class FlagWordTest {
     @Test
     public void sqrtAndOverlap() {
         for (long i = 0; i < 300; i++) {
-            assertEquals(i, Animator.sqrt(i * i));
-            assertEquals(i, Animator.sqrt(i * i + 2 * i));
+            assertEquals(i << 8, Animator.sqrt(i * i));
+            assertEquals(i << 8, Animator.sqrt(i * i + 2 * i) & ~0xFF);
         }
-        assertEquals(3037000499L, Animator.sqrt(Long.MAX_VALUE));
+        assertEquals(362, Animator.sqrt(2));
         assertTrue(Animator.rectsOverlap(0, 0, 10, 10, 9, 9, 20, 20));
         for (int[] r : new int[][] {{10, 0}, {-10, 0}, {0, 10}, {0, -10}}) // touching edges
             assertFalse(Animator.rectsOverlap(0, 0, 10, 10, r[0], r[1], r[0] + 10, r[1] + 10));
