@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
@@ -21,21 +22,33 @@ public class SoundVibrationTest {
         SoundPlayer.playSlot(16, true, 0);
     }
 
+    // bytes on the test JVM's audio device (src/test/alsa/.asoundrc)
+    static long written() {
+        return new File("target/sound.raw").length();
+    }
+
     @Test
     public void a_soundOn() {
         assertEquals(1, Resources.options[0]);
         assertEquals(0, Resources.flags[0]);
-        SoundPlayer.select(-1, 0); // the menu music's retries would hide the click
-        click();
-        assertTrue(SoundPlayer.isAnyPlaying() || GameScreen.lastError != null);
+        Phone.waitFor("menu music", SoundPlayer::isAnyPlaying);
+        long before = written();
+        long frame = GameScreen.frameTime;
+        Phone.waitFor("samples on the device", () -> written() > before);
+        assertNull(GameScreen.lastError);
+        assertTrue("game stopped", GameScreen.frameTime > frame);
     }
 
     @Test
     public void b_soundOff() {
         Resources.store(0, 0, 0, false, false);
+        Phone.sleep(300);
+        long before = written();
         click();
+        Phone.sleep(500);
         assertNull(GameScreen.lastError);
         assertFalse(SoundPlayer.isAnyPlaying());
+        assertEquals(before, written());
     }
 
     @Test
