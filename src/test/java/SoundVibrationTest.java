@@ -41,8 +41,11 @@ public class SoundVibrationTest {
 
     @Test
     public void b_soundOff() {
-        Resources.store(0, 0, 0, false, false);
-        Phone.sleep(300);
+        Phone.choose(4);
+        Phone.waitFor("options", () -> Phone.menuHas(4) && !GameScreen.isShaking());
+        Phone.press(-3);
+        Phone.waitFor("sound off", () -> Resources.options[0] == 0);
+        Phone.sleep(2500); // the stopped line is closed within 2 s; the device then writes what it held
         long before = written();
         click();
         Phone.sleep(500);

@@ -88,11 +88,12 @@ final class ClipPlayer implements Player, VolumeControl, LineListener {
         }
     }
 
-    // gives the audio device back
+    // gives the audio device back (Java Sound's close waits up to 2 s for a clip that was
+    // draining when stopped: not on the caller's thread)
     public synchronized void deallocate() {
         stop();
         if (state == PREFETCHED) {
-            clip.close();
+            new Thread(clip::close).start();
             clip = null;
             state = REALIZED;
         }
