@@ -27,6 +27,19 @@ public class SoundVibrationTest {
         return new File("target/sound.raw").length();
     }
 
+    // how often the playing sound has been started
+    static int starts() {
+        try {
+            Field f = SoundPlayer.class.getDeclaredField("playCount");
+            f.setAccessible(true);
+            Field current = SoundPlayer.class.getDeclaredField("current");
+            current.setAccessible(true);
+            return f.getInt(current.get(null));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void a_soundOn() {
         assertEquals(1, Resources.options[0]);
@@ -35,6 +48,12 @@ public class SoundVibrationTest {
         long before = written();
         long frame = GameScreen.frameTime;
         Phone.waitFor("samples on the device", () -> written() > before);
+        int first = starts();
+        Phone.waitFor("music played again", () -> starts() != first);
+        int starts = starts();
+        Phone.sleep(1500); // the music lasts 2.88 s: still the same start
+        assertTrue(SoundPlayer.isAnyPlaying());
+        assertEquals(starts, starts());
         assertNull(GameScreen.lastError);
         assertTrue("game stopped", GameScreen.frameTime > frame);
     }

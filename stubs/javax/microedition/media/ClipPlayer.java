@@ -23,6 +23,8 @@ final class ClipPlayer implements Player, VolumeControl, LineListener {
     private byte[] samples = null;
     private Clip clip = null;
     private volatile int state = UNREALIZED;
+    private boolean played = false;
+    private long endsAt = 0L;
     private int level = 100;
     private boolean muted = false;
 
@@ -69,15 +71,17 @@ final class ClipPlayer implements Player, VolumeControl, LineListener {
             if (clip.getFramePosition() >= clip.getFrameLength()) {
                 clip.setFramePosition(0);
             }
+            endsAt = System.currentTimeMillis() + (clip.getMicrosecondLength() - clip.getMicrosecondPosition()) / 1000L;
+            played = false;
             state = STARTED;
             clip.start();
         }
     }
 
-    // end of media: back to PREFETCHED
+    // the device has taken all the samples (a device that does not keep time takes them at once)
     public synchronized void update(final LineEvent e) {
         if (e.getType() == LineEvent.Type.STOP && e.getLine() == clip && state == STARTED) {
-            state = PREFETCHED;
+            played = true;
         }
     }
 
@@ -104,7 +108,11 @@ final class ClipPlayer implements Player, VolumeControl, LineListener {
         state = CLOSED;
     }
 
-    public int getState() {
+    // end of media, once played out and its time has passed: back to PREFETCHED
+    public synchronized int getState() {
+        if (state == STARTED && played && System.currentTimeMillis() >= endsAt) {
+            state = PREFETCHED;
+        }
         return state;
     }
 
