@@ -12,18 +12,15 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.FloatControl;
-import javax.sound.sampled.LineEvent;
-import javax.sound.sampled.LineListener;
 
-final class ClipPlayer implements Player, VolumeControl, LineListener {
+final class ClipPlayer implements Player, VolumeControl {
 
     private final InputStream stream;
     private final String type;
     private AudioFormat format = null;
     private byte[] samples = null;
     private Clip clip = null;
-    private volatile int state = UNREALIZED;
-    private boolean played = false;
+    private int state = UNREALIZED;
     private long endsAt = 0L;
     private int level = 100;
     private boolean muted = false;
@@ -59,7 +56,6 @@ final class ClipPlayer implements Player, VolumeControl, LineListener {
                 clip = null;
                 throw new MediaException(e.toString());
             }
-            clip.addLineListener(this);
             state = PREFETCHED;
             applyGain();
         }
@@ -72,16 +68,8 @@ final class ClipPlayer implements Player, VolumeControl, LineListener {
                 clip.setFramePosition(0);
             }
             endsAt = System.currentTimeMillis() + (clip.getMicrosecondLength() - clip.getMicrosecondPosition()) / 1000L;
-            played = false;
             state = STARTED;
             clip.start();
-        }
-    }
-
-    // the device has taken all the samples (a device that does not keep time takes them at once)
-    public synchronized void update(final LineEvent e) {
-        if (e.getType() == LineEvent.Type.STOP && e.getLine() == clip && state == STARTED) {
-            played = true;
         }
     }
 
@@ -108,9 +96,10 @@ final class ClipPlayer implements Player, VolumeControl, LineListener {
         state = CLOSED;
     }
 
-    // end of media, once played out and its time has passed: back to PREFETCHED
+    // end of media, once the line has played it out (a device that does not keep time takes the
+    // samples at once) and its time has passed: back to PREFETCHED
     public synchronized int getState() {
-        if (state == STARTED && played && System.currentTimeMillis() >= endsAt) {
+        if (state == STARTED && System.currentTimeMillis() >= endsAt && !clip.isRunning()) {
             state = PREFETCHED;
         }
         return state;
