@@ -23,15 +23,6 @@ public class MenuJobsTest {
         Phone.waitFor("menu with " + toItem, () -> Phone.menuHas(toItem) && !GameScreen.isShaking());
     }
 
-    static void focus(int id) {
-        MenuScreen m = Phone.menu();
-        while (m.selected != Phone.indexOf(id)) {
-            int was = m.selected;
-            Phone.press(-2);
-            Phone.waitFor("focus to move", () -> m.selected != was);
-        }
-    }
-
     static int width(Object label) {
         return IconSet.textWidth(label, 0, 0, 99, false, false);
     }
@@ -88,7 +79,7 @@ public class MenuJobsTest {
             assertEquals(i, m.items[i].id);
             assertEquals("action item " + i, i > 2 ? -24 : -1, m.items[i].getLeftTarget());
         }
-        focus(1);
+        Phone.focus(1);
         int v = Resources.options[1];
         Phone.press(-4);
         Phone.waitFor("volume up", () -> Resources.options[1] != v);

@@ -4,10 +4,6 @@ import java.io.*;
 import org.junit.*;
 
 public class NameEntryTest {
-    static void type(String keys) {
-        for (char c : keys.toCharArray()) Phone.press(c);
-    }
-
     @Test
     public void goodScoreAsksNameAndSavesIt() throws IOException {
         Phone.toMainMenu(0);
@@ -15,9 +11,9 @@ public class NameEntryTest {
         Phone.choose(37);
         Phone.choose(79);
         Phone.waitFor("game", () -> GameScreen.activeScene == Animator.current && !Animator.current.hasFlag(1024));
-        type("#72673#20000#");
+        PlayTest.type("#72673#20000#");
         Phone.waitFor("score", () -> GameScreen2.score == 20000);
-        type("#8463#5#");
+        PlayTest.type("#8463#5#");
         Phone.choose(19);
         Phone.waitFor("name menu", () -> Phone.menuHas(45));
         MenuScreen m = Phone.menu();

@@ -31,12 +31,12 @@ public class OptionRulesTest {
     public void a_valuesWrapBothWaysAndAreSaved() {
         step(-3, 0, 0);
         step(-3, 0, 1);
-        MenuJobsTest.focus(1);
+        Phone.focus(1);
         step(-4, 1, 7);
         step(-4, 1, 8);
         step(-4, 1, 0);
         step(-3, 1, 8);
-        MenuJobsTest.focus(2);
+        Phone.focus(2);
         step(-5, 2, 1);
     }
 

@@ -52,8 +52,8 @@ public final class Phone {
         return indexOf(id) >= 0;
     }
 
-    public static void choose(int id) {
-        waitFor("menu with item " + id, () -> menuHas(id) && !GameScreen.isShaking());
+    /** Moves the focus down to the item with this id. */
+    static void focus(int id) {
         MenuScreen m = menu();
         int target = indexOf(id);
         for (int n = 0; m.selected != target; n++) {
@@ -62,6 +62,12 @@ public final class Phone {
             press(-2);
             waitFor("focus to move from " + was, () -> m.selected != was);
         }
+    }
+
+    public static void choose(int id) {
+        waitFor("menu with item " + id, () -> menuHas(id) && !GameScreen.isShaking());
+        MenuScreen m = menu();
+        focus(id);
         press(-5);
         waitFor("menu to take item " + id, () -> GameScreen.activeScene != m || m.hasFlag(1));
     }
