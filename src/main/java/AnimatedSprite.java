@@ -50,7 +50,7 @@ public final class AnimatedSprite extends Animator {
 					}//end if 3
 				}else if(wsp < 0){
 					if(this.hasFlag(128))
-						wsp = (byte) (seqLength + (wsp % seqLength));//从顶层重放动画
+						wsp = (byte) ((seqLength + (wsp % seqLength)) % seqLength);//从顶层重放动画
 					else
 						wsp = 0;//停在底部
 					this.setFlag(64, true);

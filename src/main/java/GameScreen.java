@@ -715,7 +715,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       }
 
       long startTime = System.currentTimeMillis();
-      ((GameCanvas)instance).flushGraphics();
+      instance.repaint();
+      instance.serviceRepaints();
       long elapsed;
       long remaining;
       if ((elapsed = System.currentTimeMillis() - startTime) < frameDelay) {

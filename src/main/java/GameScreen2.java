@@ -852,7 +852,7 @@ public final class GameScreen2 extends Animator {
         // Move the background sprites
         if (backgroundSprites != null) {
             setViewport(bgViewX, bgViewY, bgViewport);
-            for (int j = 0; j < backgroundSprites.length; ++j) {
+            for (int j = 0; j < backgroundSprites.length && backgroundSprites[j] != null; ++j) {
                 backgroundSprites[j].update();
                 backgroundSprites[j].checkCollisions();
                 backgroundSprites[j].updateOldPos();
@@ -1092,7 +1092,7 @@ public final class GameScreen2 extends Animator {
         GameScreen.fillClip(g, backgroundColors[worldIndex]);
 
         if (backgroundSprites != null) {
-            for (int i = 0; i < backgroundSprites.length; ++i)
+            for (int i = 0; i < backgroundSprites.length && backgroundSprites[i] != null; ++i)
             {
                 backgroundSprites[i].draw(g, true);
             }
@@ -1800,7 +1800,7 @@ public final class GameScreen2 extends Animator {
                 return;
             }
 
-            if (nextUnlockIndex >= 0)
+            if (nextUnlockIndex >= 0 && nextUnlockIndex * 8 < unlockTable.length)
             {
                 int o = nextUnlockIndex * 8;
                 if (event == unlockTable[o + 2])

@@ -247,12 +247,12 @@ public final class Grid extends Sprite {
             return false;
         }
         if (nx != fnx && ny != fny) {
-            cx = nx < fnx ? (fnx * 6 << 9) / 24 : ((fnx + 1) * 6 << 9) / 24;
-            cy = ny < fny ? (fny * 6 << 9) / 24 : ((fny + 1) * 6 << 9) / 24;
-            int v0 = (cx - fx - vy) * (cy - fy - vx);
-            if (ny > fny) v0 = -v0;
+            cx = nx < fnx ? (fnx * 6 << 8) / 24 : ((fnx + 1) * 6 << 8) / 24;
+            cy = ny < fny ? (fny * 6 << 8) / 24 : ((fny + 1) * 6 << 8) / 24;
+            int v0 = (cx - fx) * vy - (cy - fy) * vx;
+            if ((ny > fny) != (nx < fnx)) v0 = -v0;
             if (v0 > 0) {
-                if (resolveX(sprite, nx, fnx, ny, ox)) {
+                if (resolveX(sprite, nx, fnx, fny, ox)) {
                     resolveY(sprite, fnx, ny, fny, oy);
                     return true;
                 }
@@ -295,7 +295,7 @@ public final class Grid extends Sprite {
             } else if (sprite.state == 1) {
                 return false;
             } else {
-                sprite.y = oy + (fny * 6 << 8) / 24 - 1;
+                sprite.y = oy + (fny * 6 << 8) / 24 + 1;
             }
             return true;
         }

@@ -329,7 +329,7 @@ public final class MenuScreen extends Animator
 				scrollAnimTimer = 288;
 			}
 			else {
-				scrollOffset = target;
+				scrollOffset = (savedScroll[0] = target);
 			}
 		}
 	}
@@ -889,7 +889,7 @@ public final class MenuScreen extends Animator
 					int k = 0;
 					while (k < subList.length) {
 						// k is already incremented when the margin is chosen
-						subList[k++] = new MenuItem((k == 0) ? 0 : 4, 0, 0, 0);
+						subList[k++] = new MenuItem((k == 1) ? 0 : 4, 0, 0, 0);
 						subList[k++] = new MenuItem();
 					}
 				}

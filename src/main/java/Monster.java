@@ -53,7 +53,7 @@ public final class Monster extends Sprite {
 	        y+= velY;
     		if((attributes & 1024) != 0) {
 	        	if (velX < 0) velX = -((-velX * M_X_SLOPE[kind]) >> 8); else velX = (velX * M_X_SLOPE[kind]) >> 8;
-	        	if (velY < 0) velY = -(-velY * M_Y_SLOPE[kind]) >> 8; else velY = (velY * M_Y_SLOPE[kind]) >> 8;
+	        	if (velY < 0) velY = -((-velY * M_Y_SLOPE[kind]) >> 8); else velY = (velY * M_Y_SLOPE[kind]) >> 8;
 	        }
     		if((attributes & 2048 ) != 0) {
 	        	if (sheet != null) {

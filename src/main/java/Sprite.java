@@ -97,8 +97,8 @@ public class Sprite extends Animator {
         x = parent.x + parent.offsetX;
         y = parent.y + parent.offsetY;
 
-    	cellX = maskX << (x >> fixedShift);
-        cellY = maskY << (y >> fixedShift);
+    	cellX = maskX << (x - anchorX >> fixedShift);
+        cellY = maskY << (y - anchorY >> fixedShift);
         updateScreenPos();
 
     	if (child != null) {
@@ -286,23 +286,23 @@ public class Sprite extends Animator {
             // diagonal move: decide which axis is crossed first
             int cel_up;
             if(c < last_c) {
-                cel_up = (last_c)<<9;
+                cel_up = (last_c)<<8;
             } else {
-                cel_up = (last_c+1)<<9;
+                cel_up = (last_c+1)<<8;
             }
             int cel_vp;
             if(r< last_r) {
-                cel_vp = (last_r)<<9;
+                cel_vp = (last_r)<<8;
             } else {
-                cel_vp = (last_r+1)<<9;
+                cel_vp = (last_r+1)<<8;
             }
 
-            int alpha = (cel_up - prevX - dy) * (cel_vp - prevY - dx);
-            if (r > last_r) {
+            int alpha = (cel_up - prevX) * dy - (cel_vp - prevY) * dx;
+            if ((r > last_r) != (c < last_c)) {
                 alpha = -alpha;
             }
             if (alpha  > 0) {
-                if (worldCollX(c, last_c, r)) {
+                if (worldCollX(c, last_c, last_r)) {
                     worldCollY(last_c, r, last_r, threshold);
                     return true;
                 }
@@ -342,7 +342,7 @@ public class Sprite extends Animator {
                     stopped = true;
                 }
             } else {
-                y = (last_r << 8) - 1;
+                y = (last_r << 8) + 1;
             }
             return true;
         }

@@ -114,6 +114,9 @@ public final class SpriteSheet {
 
     // repeats the frame cols x rows times; 0 columns repeats it over the clip's width
     public final void paintFrame(Graphics g, int x, int y, int frame, int transform, int cols, int rows) {
+        if (frame == 0) {
+            return;
+        }
         short[] box = getFrame(frame);
         int left = x;
         if (cols == 0) {

@@ -72,6 +72,18 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void longListKeepsItsView() {
+        MenuItem[] list = new MenuItem[60];
+        for (int i = 0; i < list.length; i++) list[i] = new MenuItem().setText(0, 29, 9216);
+        MenuScreen m = new MenuScreen();
+        m.show(list, null, -24, -1, 0, 2);
+        m.select(59, false);
+        int end = m.scrollOffset;
+        m.moveFocus(true);
+        assertTrue("view at the last item: " + m.savedScroll[0] + " " + end, end < 0 && m.savedScroll[0] <= end);
+    }
+
+    @Test
     public void options() {
         MenuScreen m = open(4);
         assertEquals(5, m.items.length);

@@ -41,6 +41,12 @@ public class PackTest {
         assertArrayEquals(new short[] {0, 0, 18, 6}, b.frameBox);
         for (int f = 1; f <= 18; f++) assertArrayEquals(new short[] {0, 0, (short) (6 + (f - 1) % 3 * 6), 6}, b.getFrame(f));
         assertEquals(GameScreen2.tileColors[1], b.getColor(4, 2, 2));
+        b.paintFrame(javax.microedition.lcdui.Image.createImage(18, 6).getGraphics(), 0, 0, 0, 0, 1, 1); // frame 0: nothing
+        AnimatedSprite a = new AnimatedSprite(b);
+        a.reset();
+        a.frameDelay = -14; // all 18 frames back in one update
+        a.update();
+        assertEquals("backward loop wraps", 1, a.frameIndex);
     }
 
     @Test

@@ -97,6 +97,88 @@ public class PlayRulesTest {
         g.update();
         for (int i = 0; i < c; i++) assertEquals("bottom row emptied", 0, s[b + i]);
         assertNotEquals(0, s[u]);
+        // a brick hit from below stops the sprite under it, one from above on it; passing its corner column first is no hit
+        Arrays.fill(s, 0);
+        s[1 + (r - 3) * c] = 0x80001;
+        int ox = g.x - g.bounds[4], oy = g.y - g.bounds[3];
+        Sprite m = new Sprite();
+        m.setPosition(ox + 96, oy + (r - 2) * 64 + 10, false);
+        m.y = oy + (r - 3) * 64 + 50;
+        assertTrue(g.collideWith(m));
+        assertEquals("below the brick", r - 2, m.y - oy >> 6);
+        m.setPosition(ox + 58, oy + (r - 4) * 64 + 8, false);
+        m.x += 20;
+        m.y += 60;
+        assertTrue(g.collideWith(m));
+        assertArrayEquals("on the brick", new int[] {ox + 78, oy + (r - 3) * 64 - 1}, new int[] {m.x, m.y});
+        m.setPosition(ox + 124, oy + (r - 4) * 64 + 44, false);
+        m.x += 30;
+        m.y += 30;
+        assertFalse("past the corner", g.collideWith(m));
+        assertEquals(oy + (r - 4) * 64 + 74, m.y);
+    }
+
+    @Test
+    public void bb_spritesAgainstTiles() {
+        int p = 1;
+        while (!GameScreen2.isPassable(p - 1, 6) || GameScreen2.isPassable(p, 6)) p++;
+        Sprite m = new Sprite();
+        m.setPosition((p << 8) - 10, (6 << 8) - 60, false);
+        m.x += 100;
+        m.y += 100;
+        assertFalse("over the pit's edge column first", m.moveWithCollision(0));
+        assertEquals((6 << 8) + 40, m.y);
+        m.setPosition((p << 8) - 262, (6 << 8) - 56, false);
+        m.x += 20;
+        m.y += 60;
+        assertTrue(m.moveWithCollision(0));
+        assertArrayEquals("lands, column first", new int[] {(p << 8) - 242, (6 << 8) - 1}, new int[] {m.x, m.y});
+        byte[] t = GameScreen2.tiles;
+        int i = 6 * GameScreen2.mapWidth + p;
+        byte open = t[i];
+        t[i] = t[i - 1];
+        try {
+            m.setPosition((p << 8) + 128, (7 << 8) + 20, false);
+            m.y -= 40;
+            assertTrue(m.moveWithCollision(0));
+            assertEquals("under the ceiling", 7, m.y >> 8);
+        } finally {
+            t[i] = open;
+        }
+        m.maskX = m.maskY = 1;
+        m.anchorX = m.anchorY = 256;
+        m.update();
+        Sprite carrier = new Sprite();
+        carrier.setPosition(m.x, m.y, false);
+        int[] cells = {m.cellX, m.cellY};
+        m.attachTo(carrier, 0, 0);
+        m.syncToParent();
+        assertArrayEquals("carried: the same cells", cells, new int[] {m.cellX, m.cellY});
+    }
+
+    @Test
+    public void bc_lastHintStepAndBareWorld() throws Exception {
+        Class<GameScreen2> k = GameScreen2.class;
+        java.lang.reflect.Field at = k.getDeclaredField("unlockIndex"), next = k.getDeclaredField("nextUnlockIndex");
+        at.setAccessible(true);
+        next.setAccessible(true);
+        at.setInt(null, 21);
+        next.setInt(null, 22);
+        GameScreen2.active = true;
+        try {
+            GameScreen2.notifyEvent(5);
+        } finally {
+            GameScreen2.active = false;
+        }
+        SpriteSheet decorations = GameScreen2.worldSheets[0];
+        GameScreen2.worldSheets[0] = null;
+        try {
+            GameScreen2.buildBackground();
+            GameScreen2.drawTiles(javax.microedition.lcdui.Image.createImage(8, 8).getGraphics());
+        } finally {
+            GameScreen2.worldSheets[0] = decorations;
+            GameScreen2.buildBackground();
+        }
     }
 
     @Test
