@@ -232,7 +232,7 @@ public final class GameScreen2 extends Animator {
     public static int mapHeight;
     public static int mapLimitX;
     public static byte[] tiles;
-    public static int passableMask = 0;
+    public static int solidMask = 0;
     public static SpriteSheet[] spriteSheets = null;
     public static SpriteSheet tileSheet = null;
     public static int loadedWorld = -1;
@@ -592,12 +592,12 @@ public final class GameScreen2 extends Animator {
             if (worldSheets[3] != null)
                 backgroundColors[worldIndex] = worldSheets[3].getColor(1, 0, 0);
 
-            // Collect the passable tile ids into a bit mask
-            passableMask = 0;
+            // Collect the solid tile ids into a bit mask
+            solidMask = 0;
             if (worldSheets != null) {
                 byte[] ids = worldSheets[2].frameSequences[0];
                 for (int i = 0; i < ids.length; ++i)
-                    passableMask |= 1 << ids[i];
+                    solidMask |= 1 << ids[i];
             }
             loadedWorld = worldIndex;
         }
@@ -1376,18 +1376,18 @@ public final class GameScreen2 extends Animator {
     }
 
     /**
-     * Determines whether a map tile is passable.
+     * Determines whether a map tile is solid.
      *
      * @param nx the column
      * @param ny the row
-     * @return true if passable
+     * @return true if solid
      */
-    public static final boolean isPassable(int nx, int ny)
+    public static final boolean isSolid(int nx, int ny)
     {
         if (nx >= 0 && nx < mapWidth && ny >= 0 && ny < mapHeight)
         {
             int index = (ny * mapWidth) + nx;
-            if ((passableMask & (1 << tiles[index])) != 0)
+            if ((solidMask & (1 << tiles[index])) != 0)
                 return true;
             return false;
         }

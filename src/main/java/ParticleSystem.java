@@ -157,7 +157,7 @@ public final class ParticleSystem extends Sprite {
 						int comy = this.particles[i+2];
 						//瓦片覆盖
 						if(this.collideTiles && (this.particles[i+2] & 0xFFFFFF00) > collideOldY){
-							if(GameScreen2.isPassable(comx >> 8, comy >> 8)){
+							if(GameScreen2.isSolid(comx >> 8, comy >> 8)){
 								comy &= 0xFFFFFF00;
 								this.particles[i+2] = comy - 1;
 								this.particles[i+4] = -((this.particles[i+4] * this.bounceFactor) >> 8);

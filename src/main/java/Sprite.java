@@ -321,7 +321,7 @@ public class Sprite extends Animator {
     }
 
     private boolean worldCollX(int c, int last_c, int r) {
-        if (GameScreen2.isPassable(c, r)) {
+        if (GameScreen2.isSolid(c, r)) {
             if (last_c < c) {
                 x = ((last_c + 1) << 8) - 1;
             } else {
@@ -334,7 +334,7 @@ public class Sprite extends Animator {
     }
 
     private boolean worldCollY(int c, int r, int last_r, int threshold) {
-        if (GameScreen2.isPassable(c, r)) {
+        if (GameScreen2.isSolid(c, r)) {
             velY = -((velY * restitution)>>8);
             if (last_r < r) {
                 y = ((last_r + 1) << 8) - 1;

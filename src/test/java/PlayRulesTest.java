@@ -121,7 +121,7 @@ public class PlayRulesTest {
     @Test
     public void bb_spritesAgainstTiles() {
         int p = 1;
-        while (!GameScreen2.isPassable(p - 1, 6) || GameScreen2.isPassable(p, 6)) p++;
+        while (!GameScreen2.isSolid(p - 1, 6) || GameScreen2.isSolid(p, 6)) p++;
         Sprite m = new Sprite();
         m.setPosition((p << 8) - 10, (6 << 8) - 60, false);
         m.x += 100;
