@@ -17,12 +17,12 @@ public final class GameScreen2 extends Animator {
     public static final int GAME_READY = 4;
     public static final int GAME_KILLED = 5;
 
-    private static final int CHEAT_RESTART = 181;
-    private static final int CHEAT_HEALTH = 72673;
-    private static final int CHEAT_KILL = 3411;
+    private static final int CHEAT_STAGE = 181;
+    private static final int CHEAT_SCORE = 72673;
+    private static final int CHEAT_ROWS = 3411;
     private static final int CHEAT_TIME = 8463;
     private static final int CHEAT_NEXT = 6398;
-    private static final int CHEAT_FRAGS = 7837;
+    private static final int CHEAT_STEP = 7837;
     private static final int CHEAT_TEXT = 324;
 
     private static int pendingCode = 0;
@@ -39,24 +39,24 @@ public final class GameScreen2 extends Animator {
     public static int[] scores = new int[defaultScores.length];
     public static Object[] scoreImages = new Object[defaultScores.length];
     public static Object scoreSprite = null;
-    public static boolean active;
+    public static boolean tutorialActive;
     private static int animTick;
-    private static int animMask;
-    private static int animMask2;
-    public static int startLives = 2;
-    public static int baseOffset = -3;
+    private static int timeBlinkMask;
+    private static int gaugeBlinkMask;
+    public static int sparkleDriftX = 2;
+    public static int sparkleDriftY = -3;
     public static final int[] backgroundColors = {11384303, 15728458, 16741227, 16248765};
     public static int gameState;
     public static int stage = 0;
-    public static int worldType;
+    public static int gameType;
     private static int spawnDelay;
     private static int levelFlags;
     private static int spawnChance;
-    private static int scrollRows;
+    private static int collapsedRows;
     private static int backgroundId;
     public static int worldIndex = 0;
     private static int spawnWeight;
-    private static int blinkPeriod;
+    private static int respawnInterval;
     public static int elapsed;
 
     // Eight values per stage, one row per game type:
@@ -174,10 +174,10 @@ public final class GameScreen2 extends Animator {
     public static int enemyStart;
     public static int tileCols;
     public static int tileRows;
-    public static boolean armed;
-    public static int direction;
-    public static int waitCount;
-    public static int targetIndex;
+    public static boolean carryingPiece;
+    public static int pieceType;
+    public static int pieceRotation;
+    public static int pieceShape;
     public static int spawnTimer;
     public static int timeLeft;
     public static int startTime;
@@ -203,21 +203,21 @@ public final class GameScreen2 extends Animator {
     public static int parallaxY;
     public static Sprite[] sprites;
     public static Sprite[] backgroundSprites;
-    public static int topWidth;
+    public static int statusBarHeight;
     public static int score;
     private static int scoreBox;        // Width of the score box
     private static int displayScore;
     private static Object scoreLabel;
-    private static int timeLabelX;
+    private static int timeWidth;
     private static int shownMinutes;
     private static int shownSeconds;
     private static Object timeLabel;
     public static int targetLight;
     public static int light;
     public static int lightVelocity;
-    public static boolean hitPending;
-    // Pairs of base value and cycle length used for targetIndex
-    public static final int[] enemyTable = {0, 1, 1, 1, 2, 1, 21, 1, 22, 1, 23, 1, 3, 2, 5, 2, 19, 2, 7, 3, 10, 3, 13,
+    public static boolean pieceFits;
+    // Pairs of base value and cycle length used for pieceShape
+    public static final int[] pieceShapeRanges = {0, 1, 1, 1, 2, 1, 21, 1, 22, 1, 23, 1, 3, 2, 5, 2, 19, 2, 7, 3, 10, 3, 13,
             2, 15, 2, 17, 2};
     public static final int[] tileColors = {874751, 16721408, 16776964, 6023936, 6710886};
     public static final int[] tileShades = {16100, 11409664, 10125056, 3046144, 0};
@@ -237,13 +237,13 @@ public final class GameScreen2 extends Animator {
     public static SpriteSheet tileSheet = null;
     public static int loadedWorld = -1;
     public static SpriteSheet[] worldSheets = new SpriteSheet[4];
-    private static int pendingTrigger;
-    private static int unlockIndex;
-    private static int nextUnlockIndex;
+    private static int pendingSound;
+    private static int tutorialStep;
+    private static int nextTutorialStep;
     // Eight values per step of the guided sequence: text, display time,
     // awaited event, next step on other events, auto advance, spawn mode,
     // ignored event, modal flag
-    private static final int[] unlockTable = {
+    private static final int[] tutorialTable = {
         65613, 0, -1, -1, 1, 0, -1, 0,
         65616, 5000, -1, -1, 1, 0, -1, 0,
         65617, 5000, 1, -1, 0, 1, -1, 0,
@@ -267,7 +267,7 @@ public final class GameScreen2 extends Animator {
         92, 2000, -1, -1, 1, 0, -1, 0,
         65627, 10000, -1, -1, 1, 7, -1, 1,
     };
-    private static final int[] unlockSounds = {78, 79};
+    private static final int[] tutorialChoices = {78, 79};
 
     static {
         // Count the achievements that are not hidden
@@ -318,7 +318,7 @@ public final class GameScreen2 extends Animator {
                     // Code is queued, n is its argument
                     int c = pendingCode;
                     pendingCode = 0;
-                    if (c == CHEAT_RESTART)
+                    if (c == CHEAT_STAGE)
                     {
                         // Cheat : finish the level and continue at the given stage
                         if (gameState == GAME_RUN)
@@ -328,12 +328,12 @@ public final class GameScreen2 extends Animator {
                             gameState = GAME_FINISHED;
                         }
                     }
-                    else if (c == CHEAT_HEALTH)
+                    else if (c == CHEAT_SCORE)
                     {
                         // Cheat : new score
                         score = n;
                     }
-                    else if (c == CHEAT_KILL)
+                    else if (c == CHEAT_ROWS)
                     {
                         // Cheat : fill the given number of rows from the bottom
                         if (tileMap != null && tileMap.cells != null && n < tileMap.rows)
@@ -358,8 +358,8 @@ public final class GameScreen2 extends Animator {
                 }
                 else
                 {
-                    if (n == CHEAT_RESTART || n == CHEAT_HEALTH
-                            || n == CHEAT_KILL || n == CHEAT_TIME)
+                    if (n == CHEAT_STAGE || n == CHEAT_SCORE
+                            || n == CHEAT_ROWS || n == CHEAT_TIME)
                     {
                         pendingCode = n;
                     }
@@ -371,7 +371,7 @@ public final class GameScreen2 extends Animator {
                             gameState = GAME_FINISHED;
                         }
                     }
-                    else if (n == CHEAT_FRAGS)
+                    else if (n == CHEAT_STEP)
                     {
                         Animator.current.toggleFlag(2048);
                     }
@@ -408,10 +408,10 @@ public final class GameScreen2 extends Animator {
         GameScreen.setSlot(1, -21);
 
         idleTicks++;
-        // Advance unlock if necessary
-        if (idleTicks > 30 && active)
+        // Advance the tutorial if necessary
+        if (idleTicks > 30 && tutorialActive)
         {
-            advanceUnlock();
+            advanceTutorial();
         }
 
         updateWorld();
@@ -421,8 +421,8 @@ public final class GameScreen2 extends Animator {
 
         // Play the queued sound when possible
         if (Resources.isEnabled(0))
-            runTrigger(pendingTrigger);
-        pendingTrigger = -1;
+            playSound(pendingSound);
+        pendingSound = -1;
     }
 
     /**
@@ -431,21 +431,21 @@ public final class GameScreen2 extends Animator {
      * @param g the Graphics object to draw with
      */
     public final void paintContent(Graphics g) {
-        int n = topWidth - IconSet.fontHeights[1] >> 1;
-        GameScreen.computeAnchor(3, scoreBox, topWidth, 2, 2);
+        int textY = statusBarHeight - IconSet.fontHeights[1] >> 1;
+        GameScreen.computeAnchor(3, scoreBox, statusBarHeight, 2, 2);
         IconSet.drawIcon(g, scoreLabel, -1, 1,
                 GameScreen.slotPosA,
-                GameScreen.slotPosB + n, false, GameScreen.viewW);
+                GameScreen.slotPosB + textY, false, GameScreen.viewW);
         animTick++;
-        if ((animTick & animMask) == 0) {
-            int y = topWidth - spriteSheets[3].frameBox[3] >> 1;
-            GameScreen.computeAnchor(2, timeLabelX, topWidth, 2, 2);
+        if ((animTick & timeBlinkMask) == 0) {
+            int y = statusBarHeight - spriteSheets[3].frameBox[3] >> 1;
+            GameScreen.computeAnchor(2, timeWidth, statusBarHeight, 2, 2);
             spriteSheets[3].drawFrame(g, GameScreen.slotPosA, GameScreen.slotPosB + y, 1, 0);
             IconSet.drawIcon(g, timeLabel, -1, 1,
                     GameScreen.slotPosA + spriteSheets[3].frameBox[2] + 2,
-                    GameScreen.slotPosB + n, false, 0);
+                    GameScreen.slotPosB + textY, false, 0);
         }
-        if (gameState == GAME_RUN && (animTick & animMask2) == 0) {
+        if (gameState == GAME_RUN && (animTick & gaugeBlinkMask) == 0) {
             short frameHeight = spriteSheets[5].getFrame(1)[3];
             int top = GameScreen.centerY - (frameHeight >> 1);
             int fill = light * frameHeight >> 8;
@@ -463,18 +463,18 @@ public final class GameScreen2 extends Animator {
         }
     }
 
-    public static final void setPendingTrigger(int sound) {
-        if (pendingTrigger < 0
-                || (sound >>> 16) > (pendingTrigger >>> 16))
-            pendingTrigger = sound;
+    public static final void queueSound(int sound) {
+        if (pendingSound < 0
+                || (sound >>> 16) > (pendingSound >>> 16))
+            pendingSound = sound;
     }
 
-    public static final void runTrigger(int trigger)
+    public static final void playSound(int trigger)
     {
         if (trigger >= 0)
         {
             SoundPlayer.playSlot(trigger, false, 0);
-            pendingTrigger = -1;
+            pendingSound = -1;
         }
     }
 
@@ -523,7 +523,7 @@ public final class GameScreen2 extends Animator {
         idleTicks = 0;
         displayScore = 0;
 
-        topWidth = Math.max(IconSet.fontHeights[1], spriteSheets[3].frameBox[3]);
+        statusBarHeight = Math.max(IconSet.fontHeights[1], spriteSheets[3].frameBox[3]);
         updateScoreLabel();
 
         startLevel(budget);
@@ -557,18 +557,17 @@ public final class GameScreen2 extends Animator {
         if (stage > 0)
             saveState();
 
-        int level = GameScreen.addProgress(b1);
-        budget -= level;
+        budget -= GameScreen.addProgress(b1);
         int o = stage * 8;
 
-        spawnDelay = levelTable[worldType][o + 0];
-        levelFlags = levelTable[worldType][o + 1];
-        spawnChance = levelTable[worldType][o + 2];
-        scrollRows = levelTable[worldType][o + 3];
-        backgroundId = levelTable[worldType][o + 4];
-        startTime = levelTable[worldType][o + 5] * 20;
-        spawnWeight = levelTable[worldType][o + 6];
-        blinkPeriod = levelTable[worldType][o + 7];
+        spawnDelay = levelTable[gameType][o + 0];
+        levelFlags = levelTable[gameType][o + 1];
+        spawnChance = levelTable[gameType][o + 2];
+        collapsedRows = levelTable[gameType][o + 3];
+        backgroundId = levelTable[gameType][o + 4];
+        startTime = levelTable[gameType][o + 5] * 20;
+        spawnWeight = levelTable[gameType][o + 6];
+        respawnInterval = levelTable[gameType][o + 7];
 
         worldIndex = stage * 4 / stageCount;
         timeLeft = startTime;
@@ -605,7 +604,7 @@ public final class GameScreen2 extends Animator {
         // Prepare level entry
         spawnTimer = 20;
         gameState = GAME_READY;
-        armed = false;
+        carryingPiece = false;
 
         Resources.load(trial + backgroundId, null, false, budget);
         GameScreen.stopProgress(true);
@@ -624,11 +623,11 @@ public final class GameScreen2 extends Animator {
         shownMinutes = 0;
         shownSeconds = 0;
 
-        pendingTrigger = -1;
+        pendingSound = -1;
         pendingCode = 0;
         animTick = 0;
-        animMask = 0;
-        animMask2 = 0;
+        timeBlinkMask = 0;
+        gaugeBlinkMask = 0;
         displayScore = 0;
         updateScoreLabel();
 
@@ -678,12 +677,12 @@ public final class GameScreen2 extends Animator {
                 player.moveRight();
             if ((ch & 0xe00002) != 0)
                 player.jump();
-            if (((Sprite)player).child != null
-                    && ((Sprite)((Sprite)player).child).state == 2) {
-                Monster hopin = (Monster)((Sprite)player).child;
-                if (hopin.kind != 2 && hopin.kind != 3) {
+            if (player.child != null
+                    && player.child.state == 2) {
+                Monster carried = (Monster)player.child;
+                if (carried.kind != 2 && carried.kind != 3) {
                     // Kick the carried monster away
-                    if (hopin.kind == 1 && (cp & 0x2a080100) != 0) {
+                    if (carried.kind == 1 && (cp & 0x2a080100) != 0) {
                         int velX = 128;
                         if ((cp & 0x2000100) != 0) {
                             velX = 0;
@@ -692,10 +691,10 @@ public final class GameScreen2 extends Animator {
                                 || (cp & 0x20080000) == 0 && player.facingLeft) {
                             velX = -128;
                         }
-                        knockBack(hopin, velX, -256);
-                        hopin.attributes |= 0x2000;
-                        if (hopin.timer > 20)
-                            hopin.timer = 20;
+                        knockBack(carried, velX, -256);
+                        carried.attributes |= 0x2000;
+                        if (carried.timer > 20)
+                            carried.timer = 20;
                         updateProgress(2, progress[2] + 1, true);
                         notifyEvent(5);
                     }
@@ -708,37 +707,37 @@ public final class GameScreen2 extends Animator {
                             || (cp & 0x20080000) == 0 && player.facingLeft) {
                         velX = -128;
                     }
-                    knockBack(hopin, velX, -64);
-                    hopin.attributes = 17664;
-                    armed = false;
+                    knockBack(carried, velX, -64);
+                    carried.attributes = 17664;
+                    carryingPiece = false;
                     notifyEvent(6);
                     break;
                 }
-                if (hopin.kind == 2) {
-                    if ((cp & 0x2000100) != 0 && armed) {
-                        waitCount++;
-                        if (waitCount >= enemyTable[1 + (direction << 1)])
-                            waitCount = 0;
-                        else if (active)
+                if (carried.kind == 2) {
+                    if ((cp & 0x2000100) != 0 && carryingPiece) {
+                        pieceRotation++;
+                        if (pieceRotation >= pieceShapeRanges[1 + (pieceType << 1)])
+                            pieceRotation = 0;
+                        else if (tutorialActive)
                             notifyEvent(8);
                     }
-                    if ((cp & 0x10000040) != 0 && hitPending && tileMap != null) {
+                    if ((cp & 0x10000040) != 0 && pieceFits && tileMap != null) {
                         int rows = tileMap.emitPieces();
-                        ((Sprite)player.removeChild()).alive = false;
+                        player.removeChild().alive = false;
                         player.brake(256);
                         player.setState(4);
                         if (rows == 0) {
                             notifyEvent(4);
-                            setPendingTrigger(262146);
+                            queueSound(262146);
                             score += 10;
                         }
                         else {
-                            setPendingTrigger(589833);
+                            queueSound(589833);
                             score += 100 * (rows + (rows - 1));
                             updateProgress(0, progress[0] + rows, true);
                             notifyEvent(7);
                         }
-                        armed = false;
+                        carryingPiece = false;
                         nudgeCamera(0, 48);
                     }
                     break;
@@ -746,7 +745,7 @@ public final class GameScreen2 extends Animator {
                 if ((cp & 0x12000140) != 0 && tileMap.fillAround(player)) {
                     notifyEvent(10);
                     player.brake(128);
-                    ((Sprite)player.removeChild()).alive = false;
+                    player.removeChild().alive = false;
                 }
             }
             break;
@@ -755,7 +754,7 @@ public final class GameScreen2 extends Animator {
                 if (player.x > mapLimitX) {
                     // Remove the player
                     player.detach();
-                    ((Sprite)player).alive = false;
+                    player.alive = false;
                 }
                 if (timeLeft <= 140 && timeLeft > 95) {
                     // Stop for a while
@@ -779,12 +778,12 @@ public final class GameScreen2 extends Animator {
                 score += 1500;
             }
 
-            if (((Sprite)player).child != null
-                    && ((Sprite)((Sprite)player).child).state == 2) {
-                Monster pel = (Monster)((Sprite)player).child;
-                knockBack(pel, -128, -64);
-                pel.attributes = 17664;
-                armed = false;
+            if (player.child != null
+                    && player.child.state == 2) {
+                Monster carried = (Monster)player.child;
+                knockBack(carried, -128, -64);
+                carried.attributes = 17664;
+                carryingPiece = false;
             }
         }
 
@@ -793,19 +792,19 @@ public final class GameScreen2 extends Animator {
         // Respawn the side figures after a while
         if ((levelFlags & 0x20) != 0)
         {
-            if (leftEnemyIndex != 0 && !((Sprite)sprites[leftEnemyIndex]).alive)
+            if (leftEnemyIndex != 0 && !sprites[leftEnemyIndex].alive)
             {
                 ++leftTimer;
-                if (leftTimer > blinkPeriod)
+                if (leftTimer > respawnInterval)
                 {
                     leftTimer = 0;
                     ((Hero)sprites[leftEnemyIndex]).respawn();
                 }
             }
-            if (rightEnemyIndex != 0 && !((Sprite)sprites[rightEnemyIndex]).alive)
+            if (rightEnemyIndex != 0 && !sprites[rightEnemyIndex].alive)
             {
                 ++rightTimer;
-                if (rightTimer > blinkPeriod)
+                if (rightTimer > respawnInterval)
                 {
                     rightTimer = 0;
                     ((Hero)sprites[rightEnemyIndex]).respawn();
@@ -814,7 +813,7 @@ public final class GameScreen2 extends Animator {
         }
 
         // Count down the spawn timer
-        if (!active) {
+        if (!tutorialActive) {
             --spawnTimer;
             if (spawnTimer < 0) {
                 if ((levelFlags & 0x04) != 0 &&
@@ -831,18 +830,18 @@ public final class GameScreen2 extends Animator {
         }
 
         // Check whether the carried piece fits into the tile map
-        hitPending = false;
-        if (armed)
-            targetIndex = enemyTable[direction << 1] + waitCount;
-        if (tileMap != null && player != null && armed && tileMap.findTarget(player, 5))
+        pieceFits = false;
+        if (carryingPiece)
+            pieceShape = pieceShapeRanges[pieceType << 1] + pieceRotation;
+        if (tileMap != null && player != null && carryingPiece && tileMap.findTarget(player, 5))
         {
             for (int i = 0; i < 4; ++i)
             {
                 if (tileMap.probeRow < 0)
                     break;
-                if (tileMap.canPlace(targetIndex, tileMap.heroCol, tileMap.probeRow))
+                if (tileMap.canPlace(pieceShape, tileMap.heroCol, tileMap.probeRow))
                 {
-                    hitPending = true;
+                    pieceFits = true;
                     break;
                 }
                 --tileMap.probeRow;
@@ -869,17 +868,17 @@ public final class GameScreen2 extends Animator {
         // Collision tester: conservative bitmask check then
         // narrow overlap test
         for (int i = 0; i < sprites.length; ++i) {
-            if (sprites[i] != null && ((Sprite)sprites[i]).alive && sprites[i].dirty) {
+            if (sprites[i] != null && sprites[i].alive && sprites[i].dirty) {
                 for (int j = i + 1; j < sprites.length; ++j) {
-                    if (sprites[j] != null && ((Sprite)sprites[j]).alive &&
+                    if (sprites[j] != null && sprites[j].alive &&
                             sprites[j].dirty &&
                             (sprites[i].cellX & sprites[j].cellX) != 0 &&
                             (sprites[i].cellY & sprites[j].cellY) != 0 &&
                             sprites[i].overlaps(sprites[j])) {
                         sprites[i].onCollide(sprites[j]);
                         sprites[j].onCollide(sprites[i]);
-                        if ((((Sprite)sprites[i]).flags & 8 &
-                                (((Sprite)sprites[j]).flags & 8)) != 0) {
+                        if ((sprites[i].flags & 8 &
+                                (sprites[j].flags & 8)) != 0) {
                             sprites[i].pending = sprites[j];
                             sprites[j].pending = sprites[i];
                         }
@@ -889,7 +888,7 @@ public final class GameScreen2 extends Animator {
             }
         }
         for (int i = 0; i < sprites.length; ++i) {
-            if (sprites[i] != null && ((Sprite)sprites[i]).alive) {
+            if (sprites[i] != null && sprites[i].alive) {
                 sprites[i].checkCollisions();
                 sprites[i].updateOldPos();
             }
@@ -921,7 +920,7 @@ public final class GameScreen2 extends Animator {
         --timeLeft;
         if (gameState == GAME_RUN) {
             if (timeLeft <= 300) {
-                animMask = 2;
+                timeBlinkMask = 2;
                 if (timeLeft == 300)
                     // Less than 30 seconds left
                     MenuScreen.runConfirm(26, 1500, 0, Animator.current);
@@ -955,18 +954,18 @@ public final class GameScreen2 extends Animator {
                 }
                 if (reflow) {
                     // Update the width of the time display
-                    timeLabelX = IconSet.textWidth(timeLabel, 1, 0, 5, false, true) +
+                    timeWidth = IconSet.textWidth(timeLabel, 1, 0, 5, false, true) +
                         spriteSheets[3].frameBox[2] + 2;
                 }
             }
         } else
-            animMask = 0;
+            timeBlinkMask = 0;
 
         // Count the displayed score towards the real one
         if (score != displayScore || scoreLabel == null) {
             int t;
             if ((t = score - displayScore) > 100000 || t <= 0)
-                displayScore = t = score;
+                displayScore = score;
             else {
                 if (t > 10000)
                     displayScore += 10000;
@@ -1001,15 +1000,15 @@ public final class GameScreen2 extends Animator {
         switch (gameState) {
         case GAME_RUN:
             if (timeLeft > 0) {
-                // The clock stands still while active is set
-                if (active)
+                // The clock stands still while tutorialActive is set
+                if (tutorialActive)
                     timeLeft++;
                 break;
             }
-            Sprite pet;
-            if ((pet = (Monster)findSprite(2, 5)) != null) {
-                pet.attributes |= 0x100;
-                cameraTarget = pet;
+            Sprite sprite;
+            if ((sprite = (Monster)findSprite(2, 5)) != null) {
+                sprite.attributes |= 0x100;
+                cameraTarget = sprite;
             }
             gameState = GAME_GAMEOVER;
             timeLeft = 200;
@@ -1026,11 +1025,11 @@ public final class GameScreen2 extends Animator {
 
                 if (stage < stageCount) {
                     // Go to the next level
-                    runTrigger(655371);
+                    playSound(655371);
                     MenuScreen.runConfirm(65564, 0, 80,
                         Animator.current);
 
-                    updateProgress(4 + worldType, stage, true);
+                    updateProgress(4 + gameType, stage, true);
 
                     GameScreen.startShake(false, backgroundColors[worldIndex], 0);
 
@@ -1045,7 +1044,7 @@ public final class GameScreen2 extends Animator {
                     subState = 0;
                     break;
                 }
-                updateProgress(4 + worldType, stage, true);
+                updateProgress(4 + gameType, stage, true);
 
                 // All levels completed
                 gameState = GAME_WELLDONE;
@@ -1060,7 +1059,7 @@ public final class GameScreen2 extends Animator {
                 }
                 subState = 2;
 
-                runTrigger(655372);
+                playSound(655372);
                 MenuScreen.runConfirm(65563, 3000, 80,
                     Animator.current);
 
@@ -1074,7 +1073,7 @@ public final class GameScreen2 extends Animator {
             break;
         case GAME_READY:
             gameState = GAME_RUN;
-            if (!active)
+            if (!tutorialActive)
                 MenuScreen.showScore(stage, worldIndex);
             break;
         default:
@@ -1196,7 +1195,7 @@ public final class GameScreen2 extends Animator {
 
         if (index != -1)
         {
-            for (int j = 0; j < scrollRows; ++j)
+            for (int j = 0; j < collapsedRows; ++j)
             {
                 int z = j * mapWidth + index;
                 tiles[z] = tiles[z - mapWidth];
@@ -1207,7 +1206,7 @@ public final class GameScreen2 extends Animator {
                 tiles[z + 2 - mapWidth] = tiles[z + 2 - (mapWidth << 1)];
             }
 
-            int y = (index / mapWidth) + scrollRows;
+            int y = (index / mapWidth) + collapsedRows;
             tileMap.setPosition(tileMap.x, y << 8, true);
         }
     }
@@ -1221,14 +1220,13 @@ public final class GameScreen2 extends Animator {
      */
     public static final void readSprites(InputStream in, int budget) throws IOException
     {
-        int ns;
-        sprites = new Sprite[(ns = Resources.readUnsignedShort(in)) + 5 + 16];
+        int spriteCount;
+        sprites = new Sprite[(spriteCount = Resources.readUnsignedShort(in)) + 5 + 16];
         int j = 0;
 
-        for (int i = 0; i < ns; ++i)
+        for (int i = 0; i < spriteCount; ++i)
         {
-            int amt = budget / (ns - i);
-            budget -= GameScreen.addProgress(amt);
+            budget -= GameScreen.addProgress(budget / (spriteCount - i));
             short type = Resources.readShort(in);
             short subtype = Resources.readShort(in);
             short tx = (short)Resources.readUnsignedShort(in);
@@ -1307,7 +1305,7 @@ public final class GameScreen2 extends Animator {
             }
             if (sprites[j] != null)
             {
-                ((Sprite)sprites[j]).alive = true;
+                sprites[j].alive = true;
                 sprites[j].setPosition((x << 8) / 24,
                     (y << 8) / 24, true);
                 sprites[j].computeMasks();
@@ -1319,7 +1317,7 @@ public final class GameScreen2 extends Animator {
         enemyStart = j;
         for (int i = 0; i < 16; ++i) {
             sprites[j] = new Monster();
-            ((Sprite)sprites[j]).alive = false;
+            sprites[j].alive = false;
             ++j;
         }
 
@@ -1330,8 +1328,8 @@ public final class GameScreen2 extends Animator {
         sprites[j - 1].setFrame(spriteSheets[6], 0, true);
         ((ParticleSystem)sprites[j - 1]).friction = 224;
         ((ParticleSystem)sprites[j - 1]).startFrame = 2;
-        ((ParticleSystem)sprites[j - 1]).setFlags(25);
-        ((Sprite)sprites[j - 1]).alive = true;
+        ((ParticleSystem)sprites[j - 1]).setFlags(ParticleSystem.FLAG_ANIMATED | ParticleSystem.FLAG_DAMPING | ParticleSystem.FLAG_WIND_EFFECT);
+        sprites[j - 1].alive = true;
 
         doorStart = j;
         sprites[j] = new ParticleSystem();
@@ -1340,9 +1338,9 @@ public final class GameScreen2 extends Animator {
         sprites[j - 1].setFrame(spriteSheets[7], 0, true);
         ((ParticleSystem)sprites[j - 1]).friction = 160;
         ((ParticleSystem)sprites[j - 1]).startFrame = 1;
-        ((ParticleSystem)sprites[j - 1]).setFlags(25);
+        ((ParticleSystem)sprites[j - 1]).setFlags(ParticleSystem.FLAG_ANIMATED | ParticleSystem.FLAG_DAMPING | ParticleSystem.FLAG_WIND_EFFECT);
         sprites[j - 1].gravity = -4;
-        ((Sprite)sprites[j - 1]).alive = true;
+        sprites[j - 1].alive = true;
 
         balloonStart = j;
         sprites[j] = new ParticleSystem();
@@ -1352,7 +1350,7 @@ public final class GameScreen2 extends Animator {
         ((ParticleSystem)sprites[j - 1]).friction = 240;
         ((ParticleSystem)sprites[j - 1]).setFlags(139);
         sprites[j - 1].gravity = 6;
-        ((Sprite)sprites[j - 1]).alive = true;
+        sprites[j - 1].alive = true;
 
         blockStart = j;
         sprites[j] = new ParticleSystem();
@@ -1360,19 +1358,19 @@ public final class GameScreen2 extends Animator {
         ((ParticleSystem)sprites[j - 1]).allocateParticles(16);
         sprites[j - 1].setFrame(spriteSheets[10], 0, true);
         ((ParticleSystem)sprites[j - 1]).startFrame = 1;
-        ((ParticleSystem)sprites[j - 1]).setFlags(16);
-        ((Sprite)sprites[j - 1]).alive = true;
+        ((ParticleSystem)sprites[j - 1]).setFlags(ParticleSystem.FLAG_ANIMATED);
+        sprites[j - 1].alive = true;
 
         endStart = j;
         sprites[j] = new ParticleSystem();
         sprites[j].setType(8);
-        ((ParticleSystem)sprites[j]).mode = 2;
+        ((ParticleSystem)sprites[j]).mode = ParticleSystem.PARTICLE_TRAIL;
         ((ParticleSystem)sprites[j]).allocateParticles(16);
         // Drawing is handled by ParticleSystem itself
-        ((ParticleSystem)sprites[j]).setFlags(2);
+        ((ParticleSystem)sprites[j]).setFlags(ParticleSystem.FLAG_PING_PONG);
         ((ParticleSystem)sprites[j]).colorA = 0xd0b8ff;
         ((ParticleSystem)sprites[j]).colorB = 0x7050af;
-        ((Sprite)sprites[j]).alive = true;
+        sprites[j].alive = true;
     }
 
     /**
@@ -1394,11 +1392,11 @@ public final class GameScreen2 extends Animator {
         return false;
     }
 
-    public static final void setViewport(int offX, int offY, int[] base)
+    public static final void setViewport(int offX, int offY, int[] layer)
     {
         parallaxX = offX;
         parallaxY = offY;
-        parallaxLayer = base;
+        parallaxLayer = layer;
     }
 
     public static final void shake(int magX, int magY)
@@ -1485,7 +1483,7 @@ public final class GameScreen2 extends Animator {
             backgroundSprites[j].setPosition(0, yCenter, true);
             backgroundSprites[j].setFrame(worldSheets[3], 0, false);
             backgroundSprites[j].setBounds(0, 0, Integer.MAX_VALUE, h, false);
-            ((Sprite)backgroundSprites[j]).alive = true;
+            backgroundSprites[j].alive = true;
             ++j;
         }
 
@@ -1506,7 +1504,7 @@ public final class GameScreen2 extends Animator {
                 backgroundSprites[j].setType(0);
                 backgroundSprites[j].setPosition(x, y, true);
                 backgroundSprites[j].setFrame(worldSheets[0], spr, false);
-                ((Sprite)backgroundSprites[j]).alive = true;
+                backgroundSprites[j].alive = true;
             }
         }
     }
@@ -1520,7 +1518,7 @@ public final class GameScreen2 extends Animator {
     {
         for (int sl = enemyStart; sl < enemyStart + 16; ++sl)
         {
-            if (sprites[sl] != null && !((Sprite)sprites[sl]).alive)
+            if (sprites[sl] != null && !sprites[sl].alive)
             {
                 sprites[sl].setType(1);
                 sprites[sl].setFrame(spriteSheets[4], 0, true);
@@ -1529,11 +1527,11 @@ public final class GameScreen2 extends Animator {
                                 + (((Animator.random.nextInt() & 0x01ff) -
                                 256) * tileMap.bounds[4] >> 8)
                     , 0, true);
-                if (active)
+                if (tutorialActive)
                     sprites[sl].timer = 200;
                 else
                     sprites[sl].timer = 100;
-                ((Sprite)sprites[sl]).alive = true;
+                sprites[sl].alive = true;
                 sprites[sl].onGround = false;
                 sprites[sl].velX = (((Animator.random.nextInt() & 0x01ff) -
                         256) * 320) >> 8;
@@ -1549,28 +1547,28 @@ public final class GameScreen2 extends Animator {
     /**
      * Spawns a random monster, choosing the type by chance and the level flags.
      *
-     * @param both passed on to {@link #spawnSprite}
+     * @param atCamera passed on to {@link #spawnSprite}
      */
-    public static final Monster spawnRandom(boolean both)
+    public static final Monster spawnRandom(boolean atCamera)
     {
         int r, base;
 
         if ((r = Animator.random.nextInt() & 0xff) < 12 && !player.onIce && (levelFlags & 0x02) != 0)
         {
             if (findSprite(2, 4) == null)
-                return spawnSprite(4, 0, 0, both);
+                return spawnSprite(4, 0, 0, atCamera);
         }
         if (r >= 12 && r <= 32 && (levelFlags & 0x01) != 0)
         {
-            return spawnSprite(3, 0, 0, both);
+            return spawnSprite(3, 0, 0, atCamera);
         }
         else
         {
             r = Animator.random.nextInt();
             base = ((r & 0xffff) * spawnWeight) >> 16;
             return spawnSprite(2, base,
-                ((((r >>> 16) & 0xffff) * enemyTable[(base << 1) + 1]) >> 16),
-                both);
+                ((((r >>> 16) & 0xffff) * pieceShapeRanges[(base << 1) + 1]) >> 16),
+                atCamera);
         }
     }
 
@@ -1580,17 +1578,17 @@ public final class GameScreen2 extends Animator {
      * @param type the monster type
      * @param variant stored in counter 1
      * @param subvariant stored in counter 2
-     * @param all if true, start at the camera's top with a short delay,
+     * @param atCamera if true, start at the camera's top with a short delay,
      *   otherwise at the map's top with a random delay
      */
     public static final Monster spawnSprite(int type, int variant, int subvariant,
-        boolean all) {
+        boolean atCamera) {
         for (int sl = enemyStart; sl < enemyStart + 16; ++sl) {
-            if (sprites[sl] != null && !((Sprite)sprites[sl]).alive) {
+            if (sprites[sl] != null && !sprites[sl].alive) {
                 sprites[sl].setType(type);
                 sprites[sl].setFrame(spriteSheets[2], 0, true);
                 sprites[sl].timer = 180;
-                ((Sprite)sprites[sl]).alive = true;
+                sprites[sl].alive = true;
                 sprites[sl].onGround = false;
                 sprites[sl].velX = 0;
                 sprites[sl].velY = 12;
@@ -1599,7 +1597,7 @@ public final class GameScreen2 extends Animator {
                         256) * tileMap.bounds[4] >> 8);
                 int posY;
                 int delay;
-                if (all) {
+                if (atCamera) {
                     posY = cameraY;
                     delay = 20;
                 }
@@ -1623,14 +1621,14 @@ public final class GameScreen2 extends Animator {
     /**
      * Knocks back the given sprite with the specified velocity.
      *
-     * @param pet the sprite to be knocked back
+     * @param sprite the sprite to be knocked back
      * @param velX the resulting horizontal velocity
      * @param velY the resulting vertical velocity
      */
-    public static final void knockBack(Sprite pet, int velX, int velY) {
-        pet.flags &= ~8;
-        pet.detach();
-        pet.setVelocity(velX, velY);
+    public static final void knockBack(Sprite sprite, int velX, int velY) {
+        sprite.flags &= ~8;
+        sprite.detach();
+        sprite.setVelocity(velX, velY);
     }
 
     /**
@@ -1644,8 +1642,8 @@ public final class GameScreen2 extends Animator {
     {
         for (int j = 0; j < sprites.length; ++j)
         {
-            if (sprites[j] != null && ((Sprite)sprites[j]).alive &&
-                ((Sprite)sprites[j]).state == state && sprites[j].kind == type)
+            if (sprites[j] != null && sprites[j].alive &&
+                sprites[j].state == state && sprites[j].kind == type)
             {
                 return sprites[j];
             }
@@ -1657,8 +1655,8 @@ public final class GameScreen2 extends Animator {
     {
         for (int j = 0; j < sprites.length; ++j)
         {
-            if (sprites[j] != null && ((Sprite)sprites[j]).alive &&
-                  ((Sprite)sprites[j]).state == 2 &&
+            if (sprites[j] != null && sprites[j].alive &&
+                  sprites[j].state == 2 &&
                   (sprites[j].kind == 2 ||
                       sprites[j].kind == 3 ||
                       sprites[j].kind == 4))
@@ -1671,27 +1669,27 @@ public final class GameScreen2 extends Animator {
 
     public static final Object buildIcon(int index) {
         index *= 7;
-        int val = achievementTable[index + 3];
-        int extra = achievementTable[index + 4];
+        int textId = achievementTable[index + 3];
+        int number = achievementTable[index + 4];
         int suffix = achievementTable[index + 5];
-        Object all = IconSet.idLabel(val, IconSet.allocLabel(null,
-                IconSet.idLength(val) + IconSet.idLength(suffix) + (extra >= 0 ? 5 : 1)), 0);
+        Object label = IconSet.idLabel(textId, IconSet.allocLabel(null,
+                IconSet.idLength(textId) + IconSet.idLength(suffix) + (number >= 0 ? 5 : 1)), 0);
 
-        if (extra >= 0) {
-            all = IconSet.numberLabel(extra, 1, all, IconSet.gap + 1);
+        if (number >= 0) {
+            label = IconSet.numberLabel(number, 1, label, IconSet.gap + 1);
         }
-        return IconSet.idLabel(suffix, all, IconSet.gap + 1);
+        return IconSet.idLabel(suffix, label, IconSet.gap + 1);
     }
 
     public static final Animator createLoader(int index, SpriteSheet sheet,
         int frame)
     {
         index *= 7;
-        byte[] vec = new byte[achievementTable[index + 2]];
-        for (int j = 0; j < vec.length; ++j)
-            vec[j] = (byte)frame;
-        Animator loader = new AnimatedSprite(sheet);
-        ((AnimatedSprite)loader).setFrames(vec, vec.length);
+        byte[] frames = new byte[achievementTable[index + 2]];
+        for (int j = 0; j < frames.length; ++j)
+            frames[j] = (byte)frame;
+        AnimatedSprite loader = new AnimatedSprite(sheet);
+        loader.setFrames(frames, frames.length);
         return loader;
     }
 
@@ -1711,7 +1709,7 @@ public final class GameScreen2 extends Animator {
             progressDirty = true;
 
             // See which achievements were reached
-            int flags = 0;
+            int reached = 0;
             int mask = 1;
             for (int i = 0; i < achievementTable.length; i += 7, mask <<= 1) {
                 if ((unlockedMask & mask) == 0 &&
@@ -1719,20 +1717,20 @@ public final class GameScreen2 extends Animator {
                 {
                     int t = achievementTable[i + 1];
                     if (old < t && count >= t) {
-                        flags |= mask;
+                        reached |= mask;
                     }
                 }
             }
 
-            if (flags != 0) {
-                unlockedMask |= flags;
+            if (reached != 0) {
+                unlockedMask |= reached;
 
                 if (update) {
-                    runTrigger(655370);
+                    playSound(655370);
 
                     // Show info box
                     Animator.current.setFlag(1024, true);
-                    MenuScreen.openList(Animator.current, 64, true, flags);
+                    MenuScreen.openList(Animator.current, 64, true, reached);
                     Animator.current.setFlag(1024, false);
                 }
             }
@@ -1789,28 +1787,28 @@ public final class GameScreen2 extends Animator {
      */
     public static final void notifyEvent(int event)
     {
-        if (active && unlockIndex >= 0)
+        if (tutorialActive && tutorialStep >= 0)
         {
-            final int base = unlockIndex * 8;
-            if ((unlockTable[base + 6] != -1
-                        && unlockTable[base + 6] == event)
-                    || (unlockTable[base + 6] == 0
-                                && unlockTable[base + 2] != event))
+            final int base = tutorialStep * 8;
+            if ((tutorialTable[base + 6] != -1
+                        && tutorialTable[base + 6] == event)
+                    || (tutorialTable[base + 6] == 0
+                                && tutorialTable[base + 2] != event))
             {
                 return;
             }
 
-            if (nextUnlockIndex >= 0 && nextUnlockIndex * 8 < unlockTable.length)
+            if (nextTutorialStep >= 0 && nextTutorialStep * 8 < tutorialTable.length)
             {
-                int o = nextUnlockIndex * 8;
-                if (event == unlockTable[o + 2])
+                int o = nextTutorialStep * 8;
+                if (event == tutorialTable[o + 2])
                 {
-                    nextUnlockIndex++;
+                    nextTutorialStep++;
                     return;
                 }
 
-                if (unlockTable[o + 3] != -1)
-                    nextUnlockIndex = unlockTable[o + 3];
+                if (tutorialTable[o + 3] != -1)
+                    nextTutorialStep = tutorialTable[o + 3];
             }
         }
     }
@@ -1818,44 +1816,44 @@ public final class GameScreen2 extends Animator {
     /**
      * Advances the guided sequence of hints and spawns.
      */
-    private static void advanceUnlock()
+    private static void advanceTutorial()
     {
         if (gameState == GAME_RUN)
         {
-            if (unlockIndex != nextUnlockIndex)
+            if (tutorialStep != nextTutorialStep)
             {
                 if (GameScreen.activeScene == Animator.current)
                 {
-                    unlockIndex = nextUnlockIndex;
+                    tutorialStep = nextTutorialStep;
                     int n;
-                    if ((n = unlockIndex * 8) >= unlockTable.length)
+                    if ((n = tutorialStep * 8) >= tutorialTable.length)
                     {
                         // Sequence finished
-                        active = false;
-                        animMask = 0;
-                        animMask2 = 0;
+                        tutorialActive = false;
+                        timeBlinkMask = 0;
+                        gaugeBlinkMask = 0;
                         return;
                     }
-                    int event = unlockTable[n + 2];
-                    if (event == 1 && armed)
+                    int event = tutorialTable[n + 2];
+                    if (event == 1 && carryingPiece)
                     {
-                        nextUnlockIndex++;
+                        nextTutorialStep++;
                         return;
                     }
-                    int type = unlockTable[n + 5];
+                    int type = tutorialTable[n + 5];
                     animTick = 0;
-                    animMask2 = (type == 6 ? 4 : 0);
-                    animMask = (type == 7 ? 4 : 0);
+                    gaugeBlinkMask = (type == 6 ? 4 : 0);
+                    timeBlinkMask = (type == 7 ? 4 : 0);
                     if (n == 0)
                     {
                         // First step asks whether to take the sequence at all
                         current.replaceFlags(1024, 524288);
-                        int val = MenuScreen.runChoice(65613, unlockSounds,
+                        int val = MenuScreen.runChoice(65613, tutorialChoices,
                                 current, 0);
                         if (val == 78)
-                            nextUnlockIndex++;
+                            nextTutorialStep++;
                         else
-                            active = false;
+                            tutorialActive = false;
 
                         current.setFlag(1024, false);
                         return;
@@ -1865,10 +1863,10 @@ public final class GameScreen2 extends Animator {
                     MenuItem[] l = new MenuItem[1];
                     l[0] = new MenuItem();
                     l[0].setText(0,
-                        unlockTable[n + 0],
+                        tutorialTable[n + 0],
                         0);
-                    boolean incall = unlockTable[n + 7] != 0;
-                    int hide = unlockTable[n + 1];
+                    boolean incall = tutorialTable[n + 7] != 0;
+                    int hide = tutorialTable[n + 1];
 
                     MenuScreen list;
                     list = new MenuScreen();
@@ -1891,18 +1889,18 @@ public final class GameScreen2 extends Animator {
                     ((MenuScreen)GameScreen.activeScene).setPending(null, -1);
                 }
             }
-            else if (unlockIndex >= 0)
+            else if (tutorialStep >= 0)
             {
-                int o = unlockIndex * 8;
+                int o = tutorialStep * 8;
                 int val;
 
-                if (unlockTable[o + 4] > 0)
+                if (tutorialTable[o + 4] > 0)
                 {
                     if (GameScreen.activeScene == Animator.current)
-                        nextUnlockIndex++;
+                        nextTutorialStep++;
                 }
 
-                val = unlockTable[o + 5];
+                val = tutorialTable[o + 5];
                 if (val == 1)
                 {
                     if (findActiveEnemy() == null)
@@ -1955,15 +1953,15 @@ public final class GameScreen2 extends Animator {
      */
     public static final void startGame(int type, boolean clearSave)
     {
-        active = true;
+        tutorialActive = true;
         stage = 0;
         worldIndex = 0;
-        worldType = type;
+        gameType = type;
         score = 0;
-        unlockIndex = -1;
-        nextUnlockIndex = 0;
-        animMask2 = 0;
-        animMask = 0;
+        tutorialStep = -1;
+        nextTutorialStep = 0;
+        gaugeBlinkMask = 0;
+        timeBlinkMask = 0;
         if (clearSave)
             Resources.deleteRecord(0);
     }
@@ -1980,9 +1978,9 @@ public final class GameScreen2 extends Animator {
             && buf.length == 6)
         {
             stage = Resources.unsignedByte(buf[0]);
-            worldType = Resources.unsignedByte(buf[1]);
+            gameType = Resources.unsignedByte(buf[1]);
             score = Resources.readIntAt(buf, 2);
-            active = false;
+            tutorialActive = false;
 
             worldIndex = stage * 4 / stageCount;
         }
@@ -1995,7 +1993,7 @@ public final class GameScreen2 extends Animator {
     {
         byte[] buf = new byte[6];
         buf[0] = (byte)stage;
-        buf[1] = (byte)worldType;
+        buf[1] = (byte)gameType;
         Resources.writeIntAt(score, buf, 2);
         Resources.save(0, buf, 0, buf.length);
     }
@@ -2008,7 +2006,7 @@ public final class GameScreen2 extends Animator {
     public static final boolean addHighScore()
             throws IOException
     {
-        loadScores(GameScreen2.worldType, 0);
+        loadScores(GameScreen2.gameType, 0);
 
         int j = scores.length - 1;
         if (score > scores[j])

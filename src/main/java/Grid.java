@@ -118,7 +118,7 @@ public final class Grid extends Sprite {
                 shaking = false;
                 countdown = 0;
                 int base = cols * dangerRow;
-                GameScreen2.setPendingTrigger(0x50000);
+                GameScreen2.queueSound(0x50000);
                 GameScreen.vibrate2(200);
                 ++GameScreen2.elapsed;
                 int i;
@@ -189,13 +189,13 @@ public final class Grid extends Sprite {
     }
 
     public final void drawChild(Graphics graphics) {
-        if (!GameScreen2.hitPending) return;
+        if (!GameScreen2.pieceFits) return;
         int _x = screenPosX + startCol * 6;
         int _y = screenPosY + targetRow * 6;
         graphics.setColor(0xFFFFFF);
         int k = 4;
-        for (int i = 0; i < GameScreen2.shapeTable[GameScreen2.targetIndex][2]; ++i) {
-            graphics.drawRect(_x + GameScreen2.shapeTable[GameScreen2.targetIndex][k + 1] * 6, _y, GameScreen2.shapeTable[GameScreen2.targetIndex][k + 0] * 6, 6);
+        for (int i = 0; i < GameScreen2.shapeTable[GameScreen2.pieceShape][2]; ++i) {
+            graphics.drawRect(_x + GameScreen2.shapeTable[GameScreen2.pieceShape][k + 1] * 6, _y, GameScreen2.shapeTable[GameScreen2.pieceShape][k + 0] * 6, 6);
             _y += 6;
             k += 2;
         }
@@ -307,12 +307,12 @@ public final class Grid extends Sprite {
         int sx = sprite.x;
         int sy = sprite.y;
         if (!touches(sprite)) return hasTarget;
-        if (!GameScreen2.armed) return hasTarget;
+        if (!GameScreen2.carryingPiece) return hasTarget;
         int _x = x - bounds[4];
         int _y = y - bounds[3];
         sx -= _x;
         sy -= _y;
-        if ((GameScreen2.shapeTable[GameScreen2.targetIndex][1] & 0x1) == 0) sx -= 32;
+        if ((GameScreen2.shapeTable[GameScreen2.pieceShape][1] & 0x1) == 0) sx -= 32;
         heroCol = (sx * 24 >> 8) / 6;
         probeRow = (sy * 24 >> 8) / 6;
         int maxY = probeRow + reach < rows ? probeRow + reach : rows;
@@ -328,8 +328,8 @@ public final class Grid extends Sprite {
             }
         }
         if (hasTarget) {
-            probeRow -= GameScreen2.shapeTable[GameScreen2.targetIndex][2] - 1;
-            probeRow = probeRow > rows - GameScreen2.shapeTable[GameScreen2.targetIndex][2] ? rows - GameScreen2.shapeTable[GameScreen2.targetIndex][2] : probeRow;
+            probeRow -= GameScreen2.shapeTable[GameScreen2.pieceShape][2] - 1;
+            probeRow = probeRow > rows - GameScreen2.shapeTable[GameScreen2.pieceShape][2] ? rows - GameScreen2.shapeTable[GameScreen2.pieceShape][2] : probeRow;
         }
         return hasTarget;
     }
@@ -342,10 +342,10 @@ public final class Grid extends Sprite {
         if (col + W > cols) col = cols - W;
         if (col + W > cols || reqRow + H > rows) return false;
         int k = 4, rowOff = cols * reqRow, cellOff = col;
-        startCol = heroCol - (GameScreen2.shapeTable[GameScreen2.targetIndex][1] - 1 >> 1);
+        startCol = heroCol - (GameScreen2.shapeTable[GameScreen2.pieceShape][1] - 1 >> 1);
         targetRow = probeRow;
         if (startCol < 0) startCol = 0;
-        if (startCol > cols - GameScreen2.shapeTable[GameScreen2.targetIndex][1]) startCol = cols - GameScreen2.shapeTable[GameScreen2.targetIndex][1];
+        if (startCol > cols - GameScreen2.shapeTable[GameScreen2.pieceShape][1]) startCol = cols - GameScreen2.shapeTable[GameScreen2.pieceShape][1];
         boolean free = true;
         for (int i = 0; i < GameScreen2.shapeTable[piece][0]; ++i) {
             for (int x = 0; x < GameScreen2.shapeTable[piece][k + 0]; ++x) {
@@ -363,20 +363,20 @@ public final class Grid extends Sprite {
 
     public final int emitPieces() {
         int base = targetRow * cols;
-        int tile = GameScreen2.shapeTable[GameScreen2.targetIndex][3];
-        for (int y = 0; y < GameScreen2.shapeTable[GameScreen2.targetIndex][0]; ++y) {
-            int _x = startCol + base + GameScreen2.shapeTable[GameScreen2.targetIndex][5 + (y << 1)];
-            int w = GameScreen2.shapeTable[GameScreen2.targetIndex][4 + (y << 1)];
+        int tile = GameScreen2.shapeTable[GameScreen2.pieceShape][3];
+        for (int y = 0; y < GameScreen2.shapeTable[GameScreen2.pieceShape][0]; ++y) {
+            int _x = startCol + base + GameScreen2.shapeTable[GameScreen2.pieceShape][5 + (y << 1)];
+            int w = GameScreen2.shapeTable[GameScreen2.pieceShape][4 + (y << 1)];
             cells[_x] = 0x80000 | (tile << 4) | w;
             for (int k = 1; k < w; ++k) {
                 cells[_x + k] = 0x8000F;
             }
             base += cols;
         }
-        GameScreen2.updateProgress(1, GameScreen2.progress[1] + GameScreen2.shapeTable[GameScreen2.targetIndex][0], true);
+        GameScreen2.updateProgress(1, GameScreen2.progress[1] + GameScreen2.shapeTable[GameScreen2.pieceShape][0], true);
         base = targetRow * cols;
         int cleared = 0;
-        for (int r = 0; r < GameScreen2.shapeTable[GameScreen2.targetIndex][2]; ++r) {
+        for (int r = 0; r < GameScreen2.shapeTable[GameScreen2.pieceShape][2]; ++r) {
             boolean flag = true;
             for (int x = 0; x < cols; ++x) {
                 if (cells[base + x] == 0) {
@@ -443,7 +443,7 @@ public final class Grid extends Sprite {
             base -= cols;
             if (cnt >= 6) break;
         }
-        GameScreen2.setPendingTrigger(0x40004);
+        GameScreen2.queueSound(0x40004);
         return true;
     }
 

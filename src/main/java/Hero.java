@@ -104,13 +104,13 @@ public final class Hero extends Sprite {
                         super.pending.attachTo(this, 0, -super.anchorY);
                         if (super.pending.state == 2) {
                             ((Monster) super.pending).counters[0] = 0;
-                            GameScreen2.setPendingTrigger(196613);
+                            GameScreen2.queueSound(196613);
                             if (super.pending.kind == 2) {
-                                GameScreen2.armed = true;
-                                GameScreen2.direction = ((Monster) super.pending).counters[1];
-                                GameScreen2.waitCount = ((Monster) super.pending).counters[2];
+                                GameScreen2.carryingPiece = true;
+                                GameScreen2.pieceType = ((Monster) super.pending).counters[1];
+                                GameScreen2.pieceRotation = ((Monster) super.pending).counters[2];
                                 GameScreen2.notifyEvent(1);
-                            } else if (GameScreen2.active) {
+                            } else if (GameScreen2.tutorialActive) {
                                 GameScreen2.notifyEvent(9);
                             }
                         }
@@ -118,8 +118,8 @@ public final class Hero extends Sprite {
                         super.pending = null;
                     }
                 } else if (super.child != null && super.child.state == 2 && super.child.kind == 2) {
-                    ((Monster) super.child).counters[1] = GameScreen2.direction;
-                    ((Monster) super.child).counters[2] = GameScreen2.waitCount;
+                    ((Monster) super.child).counters[1] = GameScreen2.pieceType;
+                    ((Monster) super.child).counters[2] = GameScreen2.pieceRotation;
                 }
             } else if (super.kind == 1 || super.kind == 2) {
                 int tx;
@@ -205,7 +205,7 @@ public final class Hero extends Sprite {
                                 super.timer = 20;
                                 if (super.kind == 1) {
                                     ((ParticleSystem) GameScreen2.sprites[GameScreen2.endStart]).spawnAlongLine(this.targetX, this.targetY - 640, this.targetX, this.targetY, 10, 8);
-                                    GameScreen2.setPendingTrigger(262150);
+                                    GameScreen2.queueSound(262150);
                                 }
                             } else {
                                 this.bounces = 1 + (Animator.random.nextInt() & 1);
@@ -281,9 +281,9 @@ public final class Hero extends Sprite {
                             ((ParticleSystem) GameScreen2.sprites[GameScreen2.balloonStart]).spawn(super.x, super.y, ((rnd & 511) - 256) * 96 >> 8, (((rnd & 2093056) >> 12) - 256) * 96 >> 8, 20, 0);
                         }
 
-                        GameScreen2.setPendingTrigger(589832);
+                        GameScreen2.queueSound(589832);
                         super.alive = false;
-                        if (GameScreen2.gameState == 0) {
+                        if (GameScreen2.gameState == GameScreen2.GAME_RUN) {
                             GameScreen2.score += 1000;
                         }
 
@@ -294,7 +294,7 @@ public final class Hero extends Sprite {
                             ((ParticleSystem) GameScreen2.sprites[GameScreen2.balloonStart]).spawn(super.x, super.y, super.velX + (((rnd & 511) - 256) * 48 >> 8), super.velY + ((((rnd & 2093056) >> 12) - 256) * 96 >> 8), 20, 0);
                         }
 
-                        GameScreen2.setPendingTrigger(458759);
+                        GameScreen2.queueSound(458759);
                     }
                 }
 

@@ -100,7 +100,7 @@ public final class Main extends MIDlet implements Runnable {
                 GameScreen.setSlot(1, -1);
                 GameScreen.startShake(true, GameScreen2.backgroundColors[GameScreen2.worldIndex], 0);
                 boolean end;
-                if (!(end = GameScreen2.gameState == 3) && GameScreen2.gameState != 2) {
+                if (!(end = GameScreen2.gameState == GameScreen2.GAME_WELLDONE) && GameScreen2.gameState != GameScreen2.GAME_GAMEOVER) {
                     GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
                     replay = false;
                     continue;

@@ -742,13 +742,13 @@ public final class MenuScreen extends Animator
 						} while (dest == 19);
 					}
 					if (dest == 30) {
-						MenuScreen worldMenu;
-						(worldMenu = new MenuScreen()).showKeys(MenuScreen.listKeys, createItem(30), -23, 256);
-						worldMenu.select(GameScreen2.worldType, false);
-						dest = worldMenu.exit(true, 0);
-						worldMenu.close(true);
+						MenuScreen typeMenu;
+						(typeMenu = new MenuScreen()).showKeys(MenuScreen.listKeys, createItem(30), -23, 256);
+						typeMenu.select(GameScreen2.gameType, false);
+						dest = typeMenu.exit(true, 0);
+						typeMenu.close(true);
 						if (dest == -24) {
-							GameScreen2.startGame(worldMenu.selected, true);
+							GameScreen2.startGame(typeMenu.selected, true);
 						}
 					}
 					if (dest != -23) {
@@ -1089,7 +1089,7 @@ public final class MenuScreen extends Animator
 		int first = 1;
 		do {
 			if (first != 0) {
-				menu.showKeys(GameScreen2.active ? MenuScreen.startKeysAlt : MenuScreen.startKeys, null, -23, 64);
+				menu.showKeys(GameScreen2.tutorialActive ? MenuScreen.startKeysAlt : MenuScreen.startKeys, null, -23, 64);
 				first = 0;
 			}
 			menu.select(sel, false);
@@ -1102,7 +1102,7 @@ public final class MenuScreen extends Animator
 					action = -23;
 				}
 				else if (id == 79) {
-					GameScreen2.active = false;
+					GameScreen2.tutorialActive = false;
 					action = -23;
 				}
 				else if (id == 12) {

@@ -72,14 +72,14 @@ public final class Monster extends Sprite {
                 if((attributes & 4)!= 0) {
                     if(GameScreen2.tileMap.collideWith(this)) {
                     	if (velY < -16 && kind == 1) {
-                            GameScreen2.setPendingTrigger(131075);
+                            GameScreen2.queueSound(131075);
                         }
                     } else {
                         if (moveWithCollision(64)) {
                             if ((attributes & 8192) != 0) {
                             	die();
                             } else if ((!stopped || !wasStopped) && kind == 1) {
-                            	GameScreen2.setPendingTrigger(131075);
+                            	GameScreen2.queueSound(131075);
                             }
                         }
                     }
@@ -150,13 +150,13 @@ public final class Monster extends Sprite {
                 }
         		
         		GameScreen2.tileMap.clearArea(this, 3);
-                GameScreen2.setPendingTrigger(393217);
+                GameScreen2.queueSound(393217);
                 GameScreen.vibrate(512, true);
         		
                 int dist;
                 for(int i = 0; i < GameScreen2.sprites.length; i++) {
                     if (GameScreen2.sprites[i] != null) {
-                        if (((Sprite) GameScreen2.sprites[i]).state == 1 ) {
+                        if (GameScreen2.sprites[i].state == 1 ) {
                             // heroes within range react to the blast
                             if ((dist = GameScreen2.sprites[i].distanceSquared(this))< (512*512)) {
                                 ((Hero)GameScreen2.sprites[i]).aimAt(dist, 512, this);
@@ -186,7 +186,7 @@ public final class Monster extends Sprite {
                 	sheet.drawFrame(g, screenPosX, screenPosY, sheet.frameSequences[0][0], 0);
                     final int curX = screenPosX;
                     final int curY = screenPosY;
-                    final int tile = GameScreen2.enemyTable[counters[1] << 1] + counters[2];
+                    final int tile = GameScreen2.pieceShapeRanges[counters[1] << 1] + counters[2];
                     final int w = 1 + (GameScreen2.tileCols -1) * GameScreen2.shapeTable[tile][1];
                     final int h = 1 + (GameScreen2.tileRows -1) * GameScreen2.shapeTable[tile][2];
                     int ox = curX + ((GameScreen2.spriteSheets[2].frameBox[2] - w) >>1);

@@ -132,14 +132,14 @@ public final class ParticleSystem extends Sprite {
 								this.particles[i+0] = (angle + 32768) | 0x00010000;
 								
 								//模拟转弯处 速度半径
-								this.particles[i+3] += GameScreen2.startLives+((GameScreen2.startLives * angle) >> 10);
+								this.particles[i+3] += GameScreen2.sparkleDriftX+((GameScreen2.sparkleDriftX * angle) >> 10);
 								int ra =  this.particles[i+3];
 								if(ra > 16)
 									ra = 16;
 								if(ra < -16)
 									ra = -16;
 								//在转向中增加速度
-								this.particles[i+4] += (GameScreen2.baseOffset  * (16 - Math.abs(ra))) >> 4;
+								this.particles[i+4] += (GameScreen2.sparkleDriftY  * (16 - Math.abs(ra))) >> 4;
 								this.particles[i+5] = ((ra + 16)*(this.frameSet.frameCount - 1)) >> 5;
 								//在速度中加入摩擦力
 								this.particles[i+3] = (this.particles[i+3] * this.friction) >> 8;		

@@ -61,7 +61,7 @@ public class PlayRulesTest {
         assertArrayEquals("whole run removed", new int[c * r], s);
         // shape 3: one cell over two; its top row at r-2, columns c-2..c-1
         int[] shape = GameScreen2.shapeTable[3];
-        GameScreen2.targetIndex = 3;
+        GameScreen2.pieceShape = 3;
         g.heroCol = c - 2;
         g.probeRow = r - 2;
         g.place(c - 1, r - 2, 1, 0);
@@ -159,16 +159,16 @@ public class PlayRulesTest {
     @Test
     public void bc_lastHintStepAndBareWorld() throws Exception {
         Class<GameScreen2> k = GameScreen2.class;
-        java.lang.reflect.Field at = k.getDeclaredField("unlockIndex"), next = k.getDeclaredField("nextUnlockIndex");
+        java.lang.reflect.Field at = k.getDeclaredField("tutorialStep"), next = k.getDeclaredField("nextTutorialStep");
         at.setAccessible(true);
         next.setAccessible(true);
         at.setInt(null, 21);
         next.setInt(null, 22);
-        GameScreen2.active = true;
+        GameScreen2.tutorialActive = true;
         try {
             GameScreen2.notifyEvent(5);
         } finally {
-            GameScreen2.active = false;
+            GameScreen2.tutorialActive = false;
         }
         SpriteSheet decorations = GameScreen2.worldSheets[0];
         GameScreen2.worldSheets[0] = null;
@@ -192,7 +192,7 @@ public class PlayRulesTest {
         java.lang.reflect.Field f = GameScreen2.class.getDeclaredField("levelTable");
         f.setAccessible(true);
         int[][] table = (int[][]) f.get(null);
-        assertEquals(1, GameScreen2.worldType);
+        assertEquals(1, GameScreen2.gameType);
         assertEquals("clock from the table", table[1][8 * 8 + 5] * 20, GameScreen2.startTime);
     }
 }

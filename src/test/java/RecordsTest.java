@@ -17,15 +17,15 @@ public class RecordsTest {
     @Test
     public void checkpoint() {
         GameScreen2.stage = 5;
-        GameScreen2.worldType = 2;
+        GameScreen2.gameType = 2;
         GameScreen2.score = 12345;
         GameScreen2.saveState();
-        GameScreen2.stage = GameScreen2.worldType = GameScreen2.score = 0;
+        GameScreen2.stage = GameScreen2.gameType = GameScreen2.score = 0;
         GameScreen2.loadState();
-        assertArrayEquals(new int[] {5, 2, 12345}, new int[] {GameScreen2.stage, GameScreen2.worldType, GameScreen2.score});
+        assertArrayEquals(new int[] {5, 2, 12345}, new int[] {GameScreen2.stage, GameScreen2.gameType, GameScreen2.score});
         Resources.save(0, new byte[] {3, 0, 0, 9}, 0, 4);
         GameScreen2.loadState();
-        assertArrayEquals("no checkpoint", new int[] {0, 1, 0}, new int[] {GameScreen2.stage, GameScreen2.worldType, GameScreen2.score});
+        assertArrayEquals("no checkpoint", new int[] {0, 1, 0}, new int[] {GameScreen2.stage, GameScreen2.gameType, GameScreen2.score});
     }
 
     @Test
