@@ -94,7 +94,7 @@ public class Animator {
     }
 
     public int getAccent() {
-        return MenuScreen.paletteD[GameScreen2.worldIndex];
+        return MenuScreen.accentColors[GameScreen2.worldIndex];
     }
 
     public final int getAreaWidth() {

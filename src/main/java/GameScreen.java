@@ -2,7 +2,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -12,7 +11,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas implements CommandListener {
-   public static final short[] bounds = new short[]{(short)0, (short)0, (short)0, (short)0};
+   public static final short[] bounds = new short[]{0, 0, 0, 0};
    public static GameScreen instance;
    public static MIDlet midlet;
    public static int centerX;
@@ -47,8 +46,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
    public static int screenTop;
    public static int screenRight;
    public static int screenBottom;
-   public static Animator scene;
-   public static boolean followTarget;
+   public static Animator viewTarget;
+   public static boolean clampView;
    public static int scrollSpeed;
    public static int sceneLeft;
    public static int sceneTop;
@@ -84,38 +83,38 @@ public final class GameScreen extends GameCanvas implements CommandListener {
    private static boolean transitionReverse;
    private static Graphics graphicsCache;
    private static byte orientation;
-   public static int repaintCount;
-   public static SpriteSheet spriteSheetA;
-   public static SpriteSheet spriteSheetB;
+   public static int layoutVersion;
+   public static SpriteSheet softKeySheet;
+   public static SpriteSheet arrowSheet;
    public static SpriteSheet spriteSheetC;
    public static int scrollOffset;
    public static int bobOffset;
    public static int bobTimer;
    public static boolean textMode;
    public static boolean textModeAllowed;
-   public static boolean keysEnabled;
-   public static int slotPosA;
-   public static int slotPosB;
-   public static int slotPosC;
-   public static int cursorX;
-   public static int cursorY;
+   public static boolean pauseEnabled;
+   public static int cornerX;
+   public static int cornerY;
+   public static int cornerHiddenY;
+   public static int reservedTop;
+   public static int reservedBottom;
    public static int[] slotIds = new int[]{-1, -1};
    private static int[] prevSlotIds = new int[]{-1, -1};
    private static int[] slotTimers = new int[]{0, 0};
    private static int[] slotStartY = new int[]{0, 0};
-   private static int[] slotTargetY = new int[]{0, 0};
-   private static int[] slotStartX = new int[]{0, 0};
+   private static int[] slotHiddenY = new int[]{0, 0};
+   private static int[] slotShownY = new int[]{0, 0};
    private static int[] slotCurrentY = new int[]{0, 0};
    private static int[] slotX = new int[]{0, 0};
    private static int[] slotPrevX = new int[]{0, 0};
-   private static int shakeTime;
+   private static int wipeTime;
    private static int barHeight;
-   private static int shakeX;
-   private static int shakeY;
-   private static int shakeColor;
-   private static int[] shakeBars;
+   private static int wipeFromColor;
+   private static int wipeToColor;
+   private static int wipeColor;
+   private static int[] wipeBars;
    public static int zeroValue = 0;
-   public static int colorMode = 0;
+   public static int thumbUsesAccent = 0;
 
    static {
       int[] keyLayout = new int[]{0, 1, 0, 6, 0, 2, 0, 5, 0, 8, 0, 9, 0, 10, 0, 11, 0, 12};
@@ -136,9 +135,9 @@ public final class GameScreen extends GameCanvas implements CommandListener {
          instance = new GameScreen();
          textMode = false;
          textModeAllowed = false;
-         spriteSheetA = null;
-         scene = null;
-         followTarget = true;
+         softKeySheet = null;
+         viewTarget = null;
+         clampView = true;
          scrollSpeed = 42;
          progress = -1;
          progressMax = 0;
@@ -153,25 +152,25 @@ public final class GameScreen extends GameCanvas implements CommandListener {
          vibrateTimer = -1;
          paused = false;
          hidden = false;
-         keysEnabled = false;
+         pauseEnabled = false;
          needsRedraw = true;
          clearColor = 0;
          transitionReverse = false;
-         shakeTime = -1;
-         shakeX = 0;
-         shakeY = 0;
-         shakeColor = 0;
-         shakeBars = new int[20];
+         wipeTime = -1;
+         wipeFromColor = 0;
+         wipeToColor = 0;
+         wipeColor = 0;
+         wipeBars = new int[20];
          scrollOffset = 0;
          bobOffset = 0;
          bobTimer = 0;
          graphicsCache = null;
          orientation = -1;
-         repaintCount = 0;
+         layoutVersion = 0;
          clipStackTop = 0;
          clipStack = new int[20];
          Display display = Display.getDisplay(midlet);
-         ((Canvas)instance).setFullScreenMode(true);
+         instance.setFullScreenMode(true);
          display.setCurrent(instance);
 
          while(display.getCurrent() != instance) {
@@ -185,7 +184,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
          }
 
          resetView();
-         attachScene((Animator)null, 17);
+         attachScene(null, 17);
       } else {
          clearKeyState();
          needsRedraw = true;
@@ -199,15 +198,15 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 
    public static final void loadSprites(int variant) throws IOException {
       Resources resources;
-      spriteSheetA = (resources = Resources.load("/all", null, false, variant)).getSpriteSheet(0);
-      spriteSheetB = resources.getSpriteSheet(1);
+      softKeySheet = (resources = Resources.load("/all", null, false, variant)).getSpriteSheet(0);
+      arrowSheet = resources.getSpriteSheet(1);
       spriteSheetC = resources.getSpriteSheet(2);
    }
 
    public static final void updateLayout(int layoutMode) {
       orientation = 0;
-      frameW = canvasW = ((Canvas)instance).getWidth();
-      frameH = canvasH = ((Canvas)instance).getHeight();
+      frameW = canvasW = instance.getWidth();
+      frameH = canvasH = instance.getHeight();
       if (orientation == 1 || orientation == 3) {
          int width = canvasW;
          canvasW = canvasH;
@@ -225,7 +224,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       graphicsCache = null;
       resetView();
       updateBarHeight();
-      ++repaintCount;
+      ++layoutVersion;
    }
 
    public static final void resetView() {
@@ -288,7 +287,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
    }
 
    public static final void pauseGame() {
-      if (keysEnabled) {
+      if (pauseEnabled) {
          SoundPlayer.stopAll();
          if (Animator.current != null && !Animator.current.hasFlag(1024)) {
             Animator.current.setFlag(524288, true);
@@ -349,8 +348,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       }
 
       setViewport(x, y, viewWidth, viewHeight);
-      if (scene != null) {
-         scrollView(scene.getCenterX() - viewCenterX, scene.getCenterY() - viewCenterY, followTarget);
+      if (viewTarget != null) {
+         scrollView(viewTarget.getCenterX() - viewCenterX, viewTarget.getCenterY() - viewCenterY, clampView);
       }
 
    }
@@ -358,7 +357,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
    public static final void runScene(Animator sceneToRun, int frameDelay, int stepsPerFrame, int timeout) {
       Animator previous = activeScene;
       long deadline;
-      if ((deadline = (long)timeout) > 0L) {
+      if ((deadline = timeout) > 0L) {
          deadline += System.currentTimeMillis();
       }
 
@@ -500,8 +499,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
    }
 
    public final synchronized void keyReleased(int keyCode) {
-      int flag = keyToFlag(keyCode);
-      keysReleased |= flag;
+      keysReleased |= keyToFlag(keyCode);
    }
 
    public final synchronized void keyPressed(int keyCode) {
@@ -629,9 +627,9 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       pressedSnapshot = keysPressed = 0;
    }
 
-   public static final void resetCursor() {
-      cursorX = 0;
-      cursorY = spriteSheetA.frameBox[3];
+   public static final void resetReserved() {
+      reservedTop = 0;
+      reservedBottom = softKeySheet.frameBox[3];
    }
 
    private static synchronized void pollKeys() {
@@ -668,12 +666,12 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             ++frameCount;
             SoundPlayer.updateVolume();
             if (activeScene != null) {
-               if (isShaking()) {
-                  stepShake();
+               if (isWiping()) {
+                  stepWipe();
                   heldSnapshot = 0;
                   pressedSnapshot = 0;
                } else {
-                  shakeTime = -1;
+                  wipeTime = -1;
                }
 
                activeScene.tick();
@@ -686,18 +684,18 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                Display.getDisplay(midlet).vibrate(0);
             }
 
-            if (scene != null) {
+            if (viewTarget != null) {
                int dx;
-               if ((dx = scene.getCenterX() - viewCenterX) > 1 || dx < -1) {
+               if ((dx = viewTarget.getCenterX() - viewCenterX) > 1 || dx < -1) {
                   dx = dx / 255 * scrollSpeed;
                }
 
                int dy;
-               if ((dy = scene.getCenterY() - viewCenterY) > 1 || dy < -1) {
+               if ((dy = viewTarget.getCenterY() - viewCenterY) > 1 || dy < -1) {
                   dy = dy / 255 * scrollSpeed;
                }
 
-               scrollView(dx, dy, followTarget);
+               scrollView(dx, dy, clampView);
             }
          }
 
@@ -807,7 +805,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                String keyText = new StringBuffer().append("Key: ").append(lastKeyCode).toString();
 
                try {
-                  keyText = new StringBuffer().append(keyText).append(" \"").append(((Canvas)this).getKeyName(lastKeyCode)).append("\"").toString();
+                  keyText = new StringBuffer().append(keyText).append(" \"").append(this.getKeyName(lastKeyCode)).append("\"").toString();
                } catch (Exception e) {
                }
 
@@ -832,8 +830,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             }
          }
 
-         if (shakeTime >= 0 && progress < 0) {
-            drawShake(graphics);
+         if (wipeTime >= 0 && progress < 0) {
+            drawWipe(graphics);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -941,47 +939,47 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       }
 
       if (anchor < 2) {
-         slotPosA = anchor == 1 ? rightEdge - marginX - width : offsetX + marginX;
-         slotPosB = bottomEdge - marginY - height;
-         slotPosC = bottomEdge;
+         cornerX = anchor == 1 ? rightEdge - marginX - width : offsetX + marginX;
+         cornerY = bottomEdge - marginY - height;
+         cornerHiddenY = bottomEdge;
       } else {
-         slotPosA = anchor == 2 ? rightEdge - marginX - width : offsetX + marginX;
-         slotPosB = offsetY + marginY;
-         slotPosC = offsetY - height;
+         cornerX = anchor == 2 ? rightEdge - marginX - width : offsetX + marginX;
+         cornerY = offsetY + marginY;
+         cornerHiddenY = offsetY - height;
       }
 
    }
 
-   public static final void startShake(boolean fadeSound, int fromColor, int toColor) {
+   public static final void startWipe(boolean fadeSound, int fromColor, int toColor) {
       transitionReverse = true;
-      shakeTime = 256 + shakeBars.length * 5;
-      shakeX = fromColor;
-      shakeY = toColor;
+      wipeTime = 256 + wipeBars.length * 5;
+      wipeFromColor = fromColor;
+      wipeToColor = toColor;
       if (fadeSound) {
          SoundPlayer.setVolumeDelta(-5);
          SoundPlayer.select(-1, 2);
       }
 
-      while(isShaking() || fadeSound && SoundPlayer.isAnyPlaying()) {
+      while(isWiping() || fadeSound && SoundPlayer.isAnyPlaying()) {
          if (fadeSound) {
             SoundPlayer.updateVolume();
          }
 
-         stepShake();
+         stepWipe();
          renderFrame(true, 45L);
       }
 
-      shakeTime = -1;
+      wipeTime = -1;
       transitionReverse = false;
       clearSlots();
    }
 
-   public static final void prepareShake(int fromColor, int toColor) {
+   public static final void prepareWipe(int fromColor, int toColor) {
       Resources.reset();
       transitionReverse = false;
-      shakeTime = 256 + shakeBars.length * 5;
-      shakeX = fromColor;
-      shakeY = toColor;
+      wipeTime = 256 + wipeBars.length * 5;
+      wipeFromColor = fromColor;
+      wipeToColor = toColor;
    }
 
    public static final void notifyScene(int event, int first, int second) {
@@ -996,8 +994,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       barHeight = viewH / 20 + 1;
    }
 
-   public static final boolean isShaking() {
-      return shakeTime > 0;
+   public static final boolean isWiping() {
+      return wipeTime > 0;
    }
 
    public static final void setSlot(int slot, int id) {
@@ -1009,15 +1007,15 @@ public final class GameScreen extends GameCanvas implements CommandListener {
          if (slotIds[slot] >= 0) {
             computeAnchor(corner, IconSet.getWidth(slotIds[slot]), IconSet.getHeight(slotIds[slot]), 0, 0);
          } else {
-            computeAnchor(corner, spriteSheetA.frameBox[2], spriteSheetA.frameBox[3], 0, 0);
+            computeAnchor(corner, softKeySheet.frameBox[2], softKeySheet.frameBox[3], 0, 0);
          }
 
-         slotX[slot] = slotPosA;
-         slotStartX[slot] = slotPosB;
-         slotTargetY[slot] = slotPosC;
+         slotX[slot] = cornerX;
+         slotShownY[slot] = cornerY;
+         slotHiddenY[slot] = cornerHiddenY;
          if (prevSlotIds[slot] == -1) {
-            slotCurrentY[slot] = slotPosC;
-            slotStartY[slot] = slotPosC;
+            slotCurrentY[slot] = cornerHiddenY;
+            slotStartY[slot] = cornerHiddenY;
             slotTimers[slot] = 288;
          } else {
             slotStartY[slot] = slotCurrentY[slot];
@@ -1050,15 +1048,15 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                int phase = slotTimers[slot] - 256;
                int weight = phase == 256 ? 256 : Animator.ease(phase);
                if (weight == 0) {
-                  slotCurrentY[slot] = slotTargetY[slot];
+                  slotCurrentY[slot] = slotHiddenY[slot];
                   slotTimers[slot] = 256;
                } else {
-                  slotCurrentY[slot] = slotStartY[slot] * weight + slotTargetY[slot] * (256 - weight) >> 8;
+                  slotCurrentY[slot] = slotStartY[slot] * weight + slotHiddenY[slot] * (256 - weight) >> 8;
                }
             } else {
                int phase = slotTimers[slot];
                int weight = phase == 256 ? 256 : Animator.ease(phase);
-               slotCurrentY[slot] = slotTargetY[slot] * weight + slotStartX[slot] * (256 - weight) >> 8;
+               slotCurrentY[slot] = slotHiddenY[slot] * weight + slotShownY[slot] * (256 - weight) >> 8;
             }
          }
       }
@@ -1089,8 +1087,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             IconSet.draw(graphics, id, x, slotCurrentY[slot], false, viewW >> 1);
          } else {
             int frame;
-            if ((frame = id - -24) >= 0 && frame < spriteSheetA.frameCount) {
-               spriteSheetA.drawFrame(graphics, x, slotCurrentY[slot], frame + 1, 0);
+            if ((frame = id - -24) >= 0 && frame < softKeySheet.frameCount) {
+               softKeySheet.drawFrame(graphics, x, slotCurrentY[slot], frame + 1, 0);
             }
          }
       }
@@ -1143,17 +1141,17 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             y -= height >> 1;
          }
 
-         int arrowX = x + (width - spriteSheetB.frameBox[2] >> 1);
-         spriteSheetB.drawFrame(graphics, arrowX, y - bobOffset - spriteSheetB.frameBox[3], flipped ? 4 : 2, 0);
-         spriteSheetB.drawFrame(graphics, arrowX, y + bobOffset + height, flipped ? 2 : 4, 0);
+         int arrowX = x + (width - arrowSheet.frameBox[2] >> 1);
+         arrowSheet.drawFrame(graphics, arrowX, y - bobOffset - arrowSheet.frameBox[3], flipped ? 4 : 2, 0);
+         arrowSheet.drawFrame(graphics, arrowX, y + bobOffset + height, flipped ? 2 : 4, 0);
       } else {
          if (centered) {
             x -= width >> 1;
          }
 
-         int arrowY = y + (height - spriteSheetB.frameBox[3] >> 1);
-         spriteSheetB.drawFrame(graphics, x - bobOffset - spriteSheetB.frameBox[2], arrowY, flipped ? 3 : 1, 0);
-         spriteSheetB.drawFrame(graphics, x + bobOffset + width, arrowY, flipped ? 1 : 3, 0);
+         int arrowY = y + (height - arrowSheet.frameBox[3] >> 1);
+         arrowSheet.drawFrame(graphics, x - bobOffset - arrowSheet.frameBox[2], arrowY, flipped ? 3 : 1, 0);
+         arrowSheet.drawFrame(graphics, x + bobOffset + width, arrowY, flipped ? 1 : 3, 0);
       }
 
    }
@@ -1161,8 +1159,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
    public static final void showError(String message) {
       Alert alert;
       (alert = new Alert(null, message, null, AlertType.ERROR)).setTimeout(-2);
-      Display display = Display.getDisplay(midlet);
-      display.setCurrent(alert);
+      Display.getDisplay(midlet).setCurrent(alert);
 
       try {
          Thread.sleep(10000L);
@@ -1171,7 +1168,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 
    }
 
-   public static final void vibrate2(int duration) {
+   public static final void vibrateDevice(int duration) {
       if (Resources.isEnabled(2)) {
          Display.getDisplay(midlet).vibrate(duration);
       }
@@ -1179,24 +1176,24 @@ public final class GameScreen extends GameCanvas implements CommandListener {
    }
 
    // vibrates for duration milliseconds (when the option allows) and shakes the scene as long
-   public static final void vibrate(int duration, boolean display) {
-      if (display) {
-         vibrate2(duration);
+   public static final void vibrate(int duration, boolean device) {
+      if (device) {
+         vibrateDevice(duration);
       }
 
       vibrateTimer = duration / 45;
    }
 
-   private static void stepShake() {
-      if (shakeTime > 0) {
-         shakeTime -= 20;
-         if (shakeTime < 0) {
-            shakeTime = 0;
+   private static void stepWipe() {
+      if (wipeTime > 0) {
+         wipeTime -= 20;
+         if (wipeTime < 0) {
+            wipeTime = 0;
          }
 
-         for(int bar = 0; bar < shakeBars.length; ++bar) {
+         for(int bar = 0; bar < wipeBars.length; ++bar) {
             int amount;
-            if ((amount = shakeTime - bar * 5) > 256) {
+            if ((amount = wipeTime - bar * 5) > 256) {
                amount = 256;
             }
 
@@ -1205,7 +1202,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             }
 
             if (bar == 0) {
-               shakeColor = Animator.lerp(shakeX, shakeY, amount);
+               wipeColor = Animator.lerp(wipeFromColor, wipeToColor, amount);
             }
 
             if (transitionReverse) {
@@ -1215,25 +1212,25 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             int length = Animator.wipeCurve(amount) * viewW >> 8;
             // even bars grow from the left, odd bars from the right
             if ((bar & 1) == 0) {
-               shakeBars[bar] = -length;
+               wipeBars[bar] = -length;
             } else {
-               shakeBars[bar] = length;
+               wipeBars[bar] = length;
             }
          }
       }
 
    }
 
-   public static final void drawShake(Graphics graphics) {
-      if (shakeTime >= 0 || transitionReverse) {
+   public static final void drawWipe(Graphics graphics) {
+      if (wipeTime >= 0 || transitionReverse) {
          int barY = offsetY;
-         graphics.setColor(shakeColor);
+         graphics.setColor(wipeColor);
 
-         for(int bar = 0; bar < shakeBars.length; ++bar) {
-            if (shakeBars[bar] < 0) {
-               graphics.fillRect(offsetX, barY, -shakeBars[bar], barHeight);
+         for(int bar = 0; bar < wipeBars.length; ++bar) {
+            if (wipeBars[bar] < 0) {
+               graphics.fillRect(offsetX, barY, -wipeBars[bar], barHeight);
             } else {
-               graphics.fillRect(offsetX + viewW - shakeBars[bar], barY, shakeBars[bar], barHeight);
+               graphics.fillRect(offsetX + viewW - wipeBars[bar], barY, wipeBars[bar], barHeight);
             }
 
             barY += barHeight;

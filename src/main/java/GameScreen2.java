@@ -401,7 +401,7 @@ public final class GameScreen2 extends Animator {
                 || !hasFlag(256) && (GameScreen.getPressedKeys() & 0x400) != 0))
         {
             replaceFlags(1024, 524288);
-            MenuScreen.runStartMenu();
+            MenuScreen.runPauseMenu();
             setFlag(1024, false);
             return;
         }
@@ -434,16 +434,16 @@ public final class GameScreen2 extends Animator {
         int textY = statusBarHeight - IconSet.fontHeights[1] >> 1;
         GameScreen.computeAnchor(3, scoreBox, statusBarHeight, 2, 2);
         IconSet.drawIcon(g, scoreLabel, -1, 1,
-                GameScreen.slotPosA,
-                GameScreen.slotPosB + textY, false, GameScreen.viewW);
+                GameScreen.cornerX,
+                GameScreen.cornerY + textY, false, GameScreen.viewW);
         animTick++;
         if ((animTick & timeBlinkMask) == 0) {
             int y = statusBarHeight - spriteSheets[3].frameBox[3] >> 1;
             GameScreen.computeAnchor(2, timeWidth, statusBarHeight, 2, 2);
-            spriteSheets[3].drawFrame(g, GameScreen.slotPosA, GameScreen.slotPosB + y, 1, 0);
+            spriteSheets[3].drawFrame(g, GameScreen.cornerX, GameScreen.cornerY + y, 1, 0);
             IconSet.drawIcon(g, timeLabel, -1, 1,
-                    GameScreen.slotPosA + spriteSheets[3].frameBox[2] + 2,
-                    GameScreen.slotPosB + textY, false, 0);
+                    GameScreen.cornerX + spriteSheets[3].frameBox[2] + 2,
+                    GameScreen.cornerY + textY, false, 0);
         }
         if (gameState == GAME_RUN && (animTick & gaugeBlinkMask) == 0) {
             short frameHeight = spriteSheets[5].getFrame(1)[3];
@@ -1031,7 +1031,7 @@ public final class GameScreen2 extends Animator {
 
                     updateProgress(4 + gameType, stage, true);
 
-                    GameScreen.startShake(false, backgroundColors[worldIndex], 0);
+                    GameScreen.startWipe(false, backgroundColors[worldIndex], 0);
 
                     try {
                         startLevel(GameScreen.startProgress());
@@ -1040,7 +1040,7 @@ public final class GameScreen2 extends Animator {
                     }
                     GameScreen.stopProgress(true);
 
-                    GameScreen.prepareShake(0, backgroundColors[worldIndex]);
+                    GameScreen.prepareWipe(0, backgroundColors[worldIndex]);
                     subState = 0;
                     break;
                 }
@@ -2018,7 +2018,7 @@ public final class GameScreen2 extends Animator {
                 scores[j] = scores[i];
                 scoreImages[j] = scoreImages[i];
             }
-            MenuScreen.openHelp();
+            MenuScreen.playMenuMusic();
             scoreSprite = MenuScreen.inputText(
                 null,
                 256,

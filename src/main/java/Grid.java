@@ -119,7 +119,7 @@ public final class Grid extends Sprite {
                 countdown = 0;
                 int base = cols * dangerRow;
                 GameScreen2.queueSound(0x50000);
-                GameScreen.vibrate2(200);
+                GameScreen.vibrateDevice(200);
                 ++GameScreen2.elapsed;
                 int i;
                 int col2 = -3;

@@ -225,7 +225,7 @@ public final class Hero extends Sprite {
                         if (super.timer == 10) {
                             if (super.kind == 1) {
                                 GameScreen2.tileMap.clearCell(this.cellX2, this.cellY2);
-                                GameScreen.vibrate2(200);
+                                GameScreen.vibrateDevice(200);
                             } else {
                                 tx = this.cellX2 + this.cellY2 * GameScreen2.tileMap.cols;
                                 if (GameScreen2.tileMap.cells[tx] == 0 && GameScreen2.tileMap.cells[1 + tx] == 0) {

@@ -37,14 +37,14 @@ public final class Main extends MIDlet implements Runnable {
             GameScreen2.loadProgress();
             GameScreen2.loadState();
             Resources.flags[0] = 1;
-            GameScreen.prepareShake(0, 16777215);
+            GameScreen.prepareWipe(0, 16777215);
             Stage bossStage = new Stage();
             bossStage.init();
             bossStage.setUnit(unit);
             GameScreen.stopProgress(true);
             GameScreen.runScene(bossStage, 45, 1, 0);
             System.gc();
-            GameScreen.startShake(false, 16777215, 0);
+            GameScreen.startWipe(false, 16777215, 0);
             int total = GameScreen.startProgress();
             int unit3 = total / 3;
             IconSet.setSize(unit3);
@@ -58,20 +58,20 @@ public final class Main extends MIDlet implements Runnable {
             GameScreen.stopProgress(true);
             // no stored slot yet: let the player pick one
             if (slot < 0 && IconSet.mode > 1) {
-                GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
+                GameScreen.prepareWipe(0, MenuScreen.panelColors[GameScreen2.worldIndex]);
                 int slotId = MenuScreen.selectSlotMenu(null, 0);
-                GameScreen.startShake(false, MenuScreen.paletteA[GameScreen2.worldIndex], 0);
+                GameScreen.startWipe(false, MenuScreen.panelColors[GameScreen2.worldIndex], 0);
                 Resources.store(3, slotId, 0, true, true);
                 IconSet.show(slotId, GameScreen.startProgress());
                 GameScreen.stopProgress(true);
             }
 
-            GameScreen.keysEnabled = true;
-            GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
+            GameScreen.pauseEnabled = true;
+            GameScreen.prepareWipe(0, MenuScreen.panelColors[GameScreen2.worldIndex]);
             if (MenuScreen.runChoice(17, MenuScreen.yesNoKeys, null, 0) == 18) {
                 Resources.flags[0] = 0;
             }
-            GameScreen.startShake(false, MenuScreen.paletteA[GameScreen2.worldIndex], 0);
+            GameScreen.startWipe(false, MenuScreen.panelColors[GameScreen2.worldIndex], 0);
 
             SpriteSheet titleSheet = SpriteSheet.load("/title.s2", (byte[][]) null, remain);
             MenuItem titleMenu;
@@ -79,48 +79,48 @@ public final class Main extends MIDlet implements Runnable {
             titleMenu.setWidth(GameScreen.viewW);
             GameScreen.stopProgress(true);
 
-            MenuScreen.openHelp();
+            MenuScreen.playMenuMusic();
             titleMenu.setFlag(48, true);
             GameScreen.setSlot(0, -24);
             GameScreen.attachScene(titleMenu, titleSheet.frameBox[3] < GameScreen.viewH ? 3 : 1);
-            GameScreen.prepareShake(0, 255);
+            GameScreen.prepareWipe(0, 255);
             GameScreen.runScene(titleMenu, 45, 1, 5000);
-            GameScreen.startShake(false, 255, 0);
+            GameScreen.startWipe(false, 255, 0);
             System.gc();
-            GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
+            GameScreen.prepareWipe(0, MenuScreen.panelColors[GameScreen2.worldIndex]);
             boolean replay = false;
             // 29 starts a game; a replay skips the main menu
             while ((replay ? 29 : MenuScreen.runMainMenu()) == 29) {
-                GameScreen.startShake(true, MenuScreen.paletteA[GameScreen2.worldIndex], 0);
+                GameScreen.startWipe(true, MenuScreen.panelColors[GameScreen2.worldIndex], 0);
                 GameScreen2.loadLevel(GameScreen.startProgress());
                 GameScreen.stopProgress(true);
-                GameScreen.prepareShake(0, GameScreen2.backgroundColors[GameScreen2.worldIndex]);
+                GameScreen.prepareWipe(0, GameScreen2.backgroundColors[GameScreen2.worldIndex]);
                 GameScreen.runScene(Animator.current, 45, 1, 0);
                 GameScreen.setSlot(0, -1);
                 GameScreen.setSlot(1, -1);
-                GameScreen.startShake(true, GameScreen2.backgroundColors[GameScreen2.worldIndex], 0);
+                GameScreen.startWipe(true, GameScreen2.backgroundColors[GameScreen2.worldIndex], 0);
                 boolean end;
                 if (!(end = GameScreen2.gameState == GameScreen2.GAME_WELLDONE) && GameScreen2.gameState != GameScreen2.GAME_GAMEOVER) {
-                    GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
+                    GameScreen.prepareWipe(0, MenuScreen.panelColors[GameScreen2.worldIndex]);
                     replay = false;
                     continue;
                 }
-                GameScreen.prepareShake(0, GameScreen2.backgroundColors[GameScreen2.worldIndex]);
-                if (!(replay = MenuScreen.startGame(end))) {
-                    GameScreen.startShake(false, GameScreen2.backgroundColors[GameScreen2.worldIndex], 0);
+                GameScreen.prepareWipe(0, GameScreen2.backgroundColors[GameScreen2.worldIndex]);
+                if (!(replay = MenuScreen.askPlayAgain(end))) {
+                    GameScreen.startWipe(false, GameScreen2.backgroundColors[GameScreen2.worldIndex], 0);
                     MenuScreen.initTiles();
-                    GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
+                    GameScreen.prepareWipe(0, MenuScreen.panelColors[GameScreen2.worldIndex]);
                     if (GameScreen2.addHighScore()) {
-                        GameScreen.startShake(false, GameScreen2.backgroundColors[GameScreen2.worldIndex], 0);
+                        GameScreen.startWipe(false, GameScreen2.backgroundColors[GameScreen2.worldIndex], 0);
                         GameScreen2.saveScores(0);
-                        GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
+                        GameScreen.prepareWipe(0, MenuScreen.panelColors[GameScreen2.worldIndex]);
                     }
                 }
                 System.gc();
                 GameScreen2.loadState();
             }
 
-            GameScreen.startShake(false, GameScreen2.backgroundColors[GameScreen2.worldIndex], 0);
+            GameScreen.startWipe(false, GameScreen2.backgroundColors[GameScreen2.worldIndex], 0);
             Resources.flush();
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,23 +4,23 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen extends Animator
 {
-	public int mode = 2, lastVersion = 0;
-	public int left, top, width, height, color, palette, scrollOffset;
-	public int[] savedHeights = new int[4], savedColors = new int[4], savedPalettes = new int[4], savedScroll = new int[2];
-	private int slotAnimTimer = 0, scrollAnimTimer = 0, spacing = 0, contentWidth = 0, contentHeight = 0, maxScroll = 0;
+	public int boxState = 2, lastVersion = 0;
+	public int left, top, width, height, color, fillColor, scrollOffset;
+	public int[] savedHeights = new int[4], savedColors = new int[4], savedFillColors = new int[4], savedScroll = new int[2];
+	private int boxAnimTimer = 0, scrollAnimTimer = 0, spacing = 0, contentWidth = 0, contentHeight = 0, maxScroll = 0;
 	public int selected;
 	private int pageStep = 0;
 	public MenuItem[] items = null;
 	private MenuItem parent = null;
-	private int upTarget = -1, downTarget = -1;
+	private int leftSoftTarget = -1, rightSoftTarget = -1;
 	public MenuItem pendingItem = null;
 	private int pendingIndex = -1;
 	public Animator overlay = null;
-	private static int bobX = 500, bobY = 200;
+	private static int panStepX = 500, panStepY = 200;
 	private static SpriteSheet[] menuTiles = null;
-	public static final int[] paletteA = {1131888, 3821847, 8395541, 6179876}, paletteB = {6186, 1585408, 4851712, 2693128}, paletteC = {879526, 5405481, 11868176, 8086338}, paletteD = {1081800, 6460466, 14096403, 9730128}, mainMenuKeys = {29, 20, 4, 40, 59, 22, -1, 3}, yesNoKeys = {18, 19}, backKeys = {19, 18};
-	private static final int[] startKeys = {13, 20, 4, 12}, startKeysAlt = {13, 79, 20, 4, 12}, listKeys = {37, 38, 39}, choiceKeys = {13, 30};
-	private static int lastKey = 0;
+	public static final int[] panelColors = {1131888, 3821847, 8395541, 6179876}, trackColors = {6186, 1585408, 4851712, 2693128}, thumbColors = {879526, 5405481, 11868176, 8086338}, accentColors = {1081800, 6460466, 14096403, 9730128}, mainMenuKeys = {29, 20, 4, 40, 59, 22, -1, 3}, yesNoKeys = {18, 19}, noYesKeys = {19, 18};
+	private static final int[] pauseMenuKeys = {13, 20, 4, 12}, pauseMenuKeysTutorial = {13, 79, 20, 4, 12}, gameTypeKeys = {37, 38, 39}, choiceKeys = {13, 30};
+	private static int lastMainSelection = 0;
 	private static int[] tileGrid, tileIds = new int[6];
 	private static int gridCols, gridRows, scrollX, scrollY, tileW, tileH, velX, velY, targetVelX, targetVelY, velTimer;
 
@@ -65,25 +65,25 @@ public final class MenuScreen extends Animator
 		}
 	}
 
-	public final void show(final MenuItem[] newItems, final MenuItem newParent, final int up, final int down, final int flags, final int itemSpacing)
+	public final void show(final MenuItem[] newItems, final MenuItem newParent, final int leftSoft, final int rightSoft, final int flags, final int itemSpacing)
 	{
 		reset();
 		setFlag(flags, true);
 		items = newItems;
 		parent = newParent;
-		upTarget = up;
-		downTarget = down;
+		leftSoftTarget = leftSoft;
+		rightSoftTarget = rightSoft;
 		spacing = itemSpacing;
 		selected = -1;
-		mode = (hasFlag(132096) ? 2 : 3);
+		boxState = (hasFlag(132096) ? 2 : 3);
 		layout();
 	}
 
-	public final void showSingle(final int id, final int up, final int down, final int flags)
+	public final void showSingle(final int id, final int leftSoft, final int rightSoft, final int flags)
 	{
 		final MenuItem item = new MenuItem();
 		item.setText(0, id, 1024);
-		show(new MenuItem[] { item }, null, up, down, flags, 0);
+		show(new MenuItem[] { item }, null, leftSoft, rightSoft, flags, 0);
 	}
 
 	public static final MenuItem createItem(final int id)
@@ -110,16 +110,16 @@ public final class MenuScreen extends Animator
 
 	public final void layout()
 	{
-		lastVersion = GameScreen.repaintCount;
+		lastVersion = GameScreen.layoutVersion;
 		final int menuWidth = getMenuWidth();
 		if (parent != null) {
 			parent.setMaxWidth(menuWidth);
 		}
-		GameScreen.resetCursor();
+		GameScreen.resetReserved();
 		final int parentH = getParentHeight();
 		final int parentW = getParentWidth();
-		final int topY = GameScreen.offsetY + GameScreen.cursorX + ((GameScreen.cursorX == 0) ? 2 : 0);
-		final int bottomY = GameScreen.bottomEdge - GameScreen.cursorY - ((GameScreen.cursorY == 0) ? 2 : 0);
+		final int topY = GameScreen.offsetY + GameScreen.reservedTop + ((GameScreen.reservedTop == 0) ? 2 : 0);
+		final int bottomY = GameScreen.bottomEdge - GameScreen.reservedBottom - ((GameScreen.reservedBottom == 0) ? 2 : 0);
 		final int avail = bottomY - topY;
 		int maxH = avail - 4 - parentH;
 		int innerW = menuWidth + 4;
@@ -146,7 +146,7 @@ public final class MenuScreen extends Animator
 			}
 		}
 		color = 16777215;
-		palette = MenuScreen.paletteA[GameScreen2.worldIndex];
+		fillColor = MenuScreen.panelColors[GameScreen2.worldIndex];
 		height = maxH + 4 + parentH;
 		width = innerW + 4;
 		if ((maxScroll = contentHeight - maxH) > 0 && !hasFlag(262144)) {
@@ -162,48 +162,48 @@ public final class MenuScreen extends Animator
 		savedHeights[3] = 0;
 		savedColors[2] = (savedColors[0] = color);
 		savedColors[3] = 0;
-		savedPalettes[2] = (savedPalettes[0] = palette);
-		savedPalettes[3] = 0;
+		savedFillColors[2] = (savedFillColors[0] = fillColor);
+		savedFillColors[3] = 0;
 		savedScroll[0] = scrollOffset;
-		slotAnimTimer = (scrollAnimTimer = 0);
+		boxAnimTimer = (scrollAnimTimer = 0);
 		pageStep = maxH - 4 - IconSet.fontHeights[0];
-		restoreSlot(mode);
+		setBoxState(boxState);
 		scrollTo(selected, false);
 		setFlag(4194304, true);
 	}
 
-	public final void restoreSlot(final int slot)
+	public final void setBoxState(final int slot)
 	{
 		color = savedColors[slot];
-		palette = savedPalettes[slot];
-		slotAnimTimer = 0;
-		mode = slot;
+		fillColor = savedFillColors[slot];
+		boxAnimTimer = 0;
+		boxState = slot;
 		height = savedHeights[slot];
 	}
 
-	public final void saveSlot(final int slot)
+	public final void animateBoxTo(final int slot)
 	{
 		savedHeights[1] = height;
 		savedColors[1] = color;
-		savedPalettes[1] = palette;
+		savedFillColors[1] = fillColor;
 		savedHeights[0] = savedHeights[slot];
 		savedColors[0] = savedColors[slot];
-		savedPalettes[0] = savedPalettes[slot];
-		slotAnimTimer = 288;
-		mode = slot;
+		savedFillColors[0] = savedFillColors[slot];
+		boxAnimTimer = 288;
+		boxState = slot;
 	}
 
 	public final void close(final boolean play)
 	{
 		final boolean wasPending = hasFlag(524288);
-		if (!wasPending || upTarget != -1) {
+		if (!wasPending || leftSoftTarget != -1) {
 			GameScreen.setSlot(0, -1);
 		}
-		if (!wasPending || downTarget != -1) {
+		if (!wasPending || rightSoftTarget != -1) {
 			GameScreen.setSlot(1, -1);
 		}
 		if (!hasFlag(2228224)) {
-			saveSlot(3);
+			animateBoxTo(3);
 			setFlag(2097152, true);
 			if (play) {
 				GameScreen.runScene(this, 45, 1, 0);
@@ -217,7 +217,7 @@ public final class MenuScreen extends Animator
 	public final int exit(final boolean play, final int id)
 	{
 		pendingIndex = -1;
-		if (lastVersion != GameScreen.repaintCount) {
+		if (lastVersion != GameScreen.layoutVersion) {
 			layout();
 			initTiles();
 		}
@@ -227,7 +227,7 @@ public final class MenuScreen extends Animator
 			GameScreen2.parallaxY = 0;
 		}
 		setFlag(2097152, false);
-		saveSlot(2);
+		animateBoxTo(2);
 		if (play) {
 			GameScreen.clearPressedKeys();
 			GameScreen.runScene(this, 45, 1, id);
@@ -296,12 +296,11 @@ public final class MenuScreen extends Animator
 				delta = center - itemTop;
 			}
 			else {
-				final int fit = avail;
-				if (itemTop < 0 || itemH > fit) {
+				if (itemTop < 0 || itemH > avail) {
 					delta = -itemTop;
 				}
 				else {
-					final int room = fit - itemH;
+					final int room = avail - itemH;
 					if (itemTop > room) {
 						delta = room - itemTop;
 					}
@@ -315,9 +314,8 @@ public final class MenuScreen extends Animator
 	{
 		if (index >= 0) {
 			final int scrollDelta = computeScroll(index);
-			int cur;
 			int target;
-			if ((target = (cur = savedScroll[0]) + scrollDelta) < -maxScroll) {
+			if ((target = savedScroll[0] + scrollDelta) < -maxScroll) {
 				target = -maxScroll;
 			}
 			else if (target > 0) {
@@ -334,12 +332,12 @@ public final class MenuScreen extends Animator
 		}
 	}
 
-	public final void scrollPage(final boolean up)
+	public final void scrollPage(final boolean down)
 	{
 		if (maxScroll > 0) {
 			final int cur = savedScroll[0];
 			int target;
-			if (up) {
+			if (down) {
 				if ((target = cur - pageStep) < -maxScroll) {
 					target = -maxScroll;
 				}
@@ -353,9 +351,9 @@ public final class MenuScreen extends Animator
 		}
 	}
 
-	public final void moveFocus(final boolean up)
+	public final void moveFocus(final boolean down)
 	{
-		if (up) {
+		if (down) {
 			int i;
 			for (i = selected + 1; i < items.length && (items[i] == null || !items[i].hasFlag(8192)); ++i) {}
 			if (i < items.length && items[i] != null) {
@@ -364,11 +362,11 @@ public final class MenuScreen extends Animator
 					select(i, true);
 					return;
 				}
-				scrollPage(up);
+				scrollPage(down);
 			}
 			else {
 				if (savedScroll[0] > -maxScroll) {
-					scrollPage(up);
+					scrollPage(down);
 					return;
 				}
 				if (hasFlag(128)) {
@@ -389,11 +387,11 @@ public final class MenuScreen extends Animator
 					select(i, true);
 					return;
 				}
-				scrollPage(up);
+				scrollPage(down);
 			}
 			else {
 				if (savedScroll[0] < 0) {
-					scrollPage(up);
+					scrollPage(down);
 					return;
 				}
 				if (hasFlag(128)) {
@@ -451,18 +449,18 @@ public final class MenuScreen extends Animator
 	@Override
 	public final void update()
 	{
-		if (lastVersion != GameScreen.repaintCount) {
+		if (lastVersion != GameScreen.layoutVersion) {
 			layout();
 			initTiles();
 		}
 		animate();
-		if (slotAnimTimer > 0) {
-			if ((slotAnimTimer -= 32) < 0) {
-				slotAnimTimer = 0;
+		if (boxAnimTimer > 0) {
+			if ((boxAnimTimer -= 32) < 0) {
+				boxAnimTimer = 0;
 			}
-			final int blend = ((slotAnimTimer == 256) ? 256 : Animator.ease(slotAnimTimer));
+			final int blend = ((boxAnimTimer == 256) ? 256 : Animator.ease(boxAnimTimer));
 			if (blend == 0) {
-				slotAnimTimer = 0;
+				boxAnimTimer = 0;
 			}
 			if (!hasFlag(1024)) {
 				if (height != savedHeights[0]) {
@@ -471,8 +469,8 @@ public final class MenuScreen extends Animator
 				if (color != savedColors[0]) {
 					color = Animator.lerp(savedColors[1], savedColors[0], blend);
 				}
-				if (palette != savedPalettes[0]) {
-					palette = Animator.lerp(savedPalettes[1], savedPalettes[0], blend);
+				if (fillColor != savedFillColors[0]) {
+					fillColor = Animator.lerp(savedFillColors[1], savedFillColors[0], blend);
 				}
 			}
 		}
@@ -491,18 +489,17 @@ public final class MenuScreen extends Animator
 					items[i].tick(this);
 				}
 			}
-			final boolean isActive = this == GameScreen.activeScene;
-			if (isActive) {
+			if (this == GameScreen.activeScene) {
 				int pressed;
 				if ((pressed = GameScreen.getPressedKeys()) != 0) {
 					if ((pressed & 0x2000300) != 0x0) {
-						if (upTarget != -1) {
-							setPending((selected < 0) ? null : items[selected], upTarget);
+						if (leftSoftTarget != -1) {
+							setPending((selected < 0) ? null : items[selected], leftSoftTarget);
 						}
 					}
 					else if ((pressed & 0x400) != 0x0) {
-						if (downTarget != -1) {
-							setPending((selected < 0) ? null : items[selected], downTarget);
+						if (rightSoftTarget != -1) {
+							setPending((selected < 0) ? null : items[selected], rightSoftTarget);
 						}
 					}
 					else if ((pressed & 0x10000040) != 0x0) {
@@ -525,7 +522,7 @@ public final class MenuScreen extends Animator
 					leftTarget = items[selected].getLeftTarget();
 				}
 				else {
-					leftTarget = upTarget;
+					leftTarget = leftSoftTarget;
 				}
 				if (!wasPending || leftTarget != -1) {
 					GameScreen.setSlot(0, leftTarget);
@@ -536,7 +533,7 @@ public final class MenuScreen extends Animator
 					rightTarget = items[selected].getRightTarget();
 				}
 				else {
-					rightTarget = downTarget;
+					rightTarget = rightSoftTarget;
 				}
 				if (!wasPending || rightTarget != -1) {
 					GameScreen.setSlot(1, rightTarget);
@@ -547,7 +544,7 @@ public final class MenuScreen extends Animator
 				}
 			}
 		}
-		else if (slotAnimTimer == 0) {
+		else if (boxAnimTimer == 0) {
 			setFlag(1, true);
 		}
 	}
@@ -578,7 +575,7 @@ public final class MenuScreen extends Animator
 		int ch = height;
 		final boolean frameOn = !hasFlag(1024);
 		if (frameOn) {
-			GameScreen.fillRoundedBox(graphics, cx, cy, cw, ch, 2, palette, fg);
+			GameScreen.fillRoundedBox(graphics, cx, cy, cw, ch, 2, fillColor, fg);
 		}
 		cx += 2;
 		cy += 2;
@@ -604,10 +601,10 @@ public final class MenuScreen extends Animator
 				barH = 1;
 			}
 			final int barY = -(scrollOffset * (ch - barH - 2)) / maxScroll;
-			graphics.setColor(MenuScreen.paletteB[GameScreen2.worldIndex]);
+			graphics.setColor(MenuScreen.trackColors[GameScreen2.worldIndex]);
 			final int barX = cx + cw;
 			graphics.fillRect(barX, cy, 4, ch);
-			graphics.setColor((GameScreen.colorMode == 0) ? MenuScreen.paletteC[GameScreen2.worldIndex] : MenuScreen.paletteD[GameScreen2.worldIndex]);
+			graphics.setColor((GameScreen.thumbUsesAccent == 0) ? MenuScreen.thumbColors[GameScreen2.worldIndex] : MenuScreen.accentColors[GameScreen2.worldIndex]);
 			graphics.fillRect(barX + 1, cy + barY + 1, 2, barH);
 		}
 		GameScreen.clipTo(graphics, cx, cy, cw, ch);
@@ -665,7 +662,7 @@ public final class MenuScreen extends Animator
 			needsLayout = true;
 		}
 		else if (key == 2) {
-			GameScreen.vibrate2(500);
+			GameScreen.vibrateDevice(500);
 		}
 		if (key == 0 || key == 1) {
 			playMenuSound();
@@ -686,7 +683,7 @@ public final class MenuScreen extends Animator
 		}
 	}
 
-	public final void showKeys(final int[] keys, final MenuItem parentItem, final int down, final int flags)
+	public final void showKeys(final int[] keys, final MenuItem parentItem, final int rightSoft, final int flags)
 	{
 		final MenuItem[] list = new MenuItem[keys.length];
 		for (int i = 0; i < keys.length; ++i) {
@@ -699,7 +696,7 @@ public final class MenuScreen extends Animator
 				list[i] = null;
 			}
 		}
-		show(list, parentItem, -1, down, flags | 0x2000 | 0x80 | 0x100000, 0);
+		show(list, parentItem, -1, rightSoft, flags | 0x2000 | 0x80 | 0x100000, 0);
 		select(0, false);
 	}
 
@@ -711,9 +708,9 @@ public final class MenuScreen extends Animator
 			GameScreen.stopProgress(true);
 		}
 		initTiles();
-		GameScreen.scene = null;
+		GameScreen.viewTarget = null;
 		final MenuScreen menu = new MenuScreen();
-		openHelp();
+		playMenuMusic();
 		int first = 1;
 		int id;
 		do {
@@ -722,10 +719,10 @@ public final class MenuScreen extends Animator
 				menu.showKeys(MenuScreen.mainMenuKeys, createItem(12), -22, 256);
 				first = 0;
 			}
-			menu.select(MenuScreen.lastKey, false);
+			menu.select(MenuScreen.lastMainSelection, false);
 			result = menu.exit(true, 0);
 			menu.close(true);
-			MenuScreen.lastKey = menu.selected;
+			MenuScreen.lastMainSelection = menu.selected;
 			if (result == -24) {
 				if ((id = menu.getSelectedItem().id) == 29) {
 					int dest = 30;
@@ -736,14 +733,14 @@ public final class MenuScreen extends Animator
 						do {
 							dest = continueMenu.exit(true, 0);
 							continueMenu.close(true);
-							if (dest == -24 && (dest = continueMenu.getSelectedItem().id) == 30 && runChoice(65568, MenuScreen.backKeys, continueMenu, 256) == 19) {
+							if (dest == -24 && (dest = continueMenu.getSelectedItem().id) == 30 && runChoice(65568, MenuScreen.noYesKeys, continueMenu, 256) == 19) {
 								dest = 19;
 							}
 						} while (dest == 19);
 					}
 					if (dest == 30) {
 						MenuScreen typeMenu;
-						(typeMenu = new MenuScreen()).showKeys(MenuScreen.listKeys, createItem(30), -23, 256);
+						(typeMenu = new MenuScreen()).showKeys(MenuScreen.gameTypeKeys, createItem(30), -23, 256);
 						typeMenu.select(GameScreen2.gameType, false);
 						dest = typeMenu.exit(true, 0);
 						typeMenu.close(true);
@@ -766,14 +763,14 @@ public final class MenuScreen extends Animator
 				}
 			}
 			if (result == -22) {
-				hideOverlay();
-				if (runChoice(16, MenuScreen.backKeys, null, 256) != 18) {
+				stopMenuMusic();
+				if (runChoice(16, MenuScreen.noYesKeys, null, 256) != 18) {
 					result = -24;
-					openHelp();
+					playMenuMusic();
 				}
 			}
 		} while (result == -24);
-		hideOverlay();
+		stopMenuMusic();
 		return id;
 	}
 
@@ -783,13 +780,13 @@ public final class MenuScreen extends Animator
 			openSelector(overlay, flags);
 		}
 		else if (id == 20) {
-			openExit(overlay, flags);
+			openHelp(overlay, flags);
 		}
 		else if (id == 59) {
 			openList(overlay, flags, false, GameScreen2.unlockedMask);
 		}
 		else if (id == 40) {
-			openSettings(overlay, flags);
+			openHighScores(overlay, flags);
 		}
 		else if (id == 22) {
 			openAbout(overlay, flags);
@@ -812,7 +809,7 @@ public final class MenuScreen extends Animator
 		while (bitsLeft != 0) {
 			if ((bitsLeft & 0x1) != 0x0) {
 				final Object label = GameScreen2.buildIcon(level);
-				list[idx] = new MenuItem((idx == 0) ? 0 : 2, 0, 0, 0).setContent(0, (Object)label, -1, 1024);
+				list[idx] = new MenuItem((idx == 0) ? 0 : 2, 0, 0, 0).setContent(0, label, -1, 1024);
 				++idx;
 				list[idx] = new MenuItem().setElement(0, GameScreen2.createLoader(level, GameScreen.spriteSheetC, 2), 1024);
 				++idx;
@@ -831,7 +828,7 @@ public final class MenuScreen extends Animator
 					final int w = GameScreen2.achievementTable[s * 7 + 2];
 					if ((rem & 0x1) == 0x0) {
 						final Object label2 = GameScreen2.buildIcon(s);
-						list[idx] = new MenuItem((idx == 0) ? 0 : 4, 0, 0, 0).setContent(0, (Object)label2, -1, 1024);
+						list[idx] = new MenuItem((idx == 0) ? 0 : 4, 0, 0, 0).setContent(0, label2, -1, 1024);
 						++idx;
 						list[idx] = new MenuItem().setElement(0, GameScreen2.createLoader(s, GameScreen.spriteSheetC, 1), 1024);
 						++idx;
@@ -849,9 +846,9 @@ public final class MenuScreen extends Animator
 			pair[0] = new MenuItem().setElement(0, anim, 128);
 			final int colon = IconSet.charIndex(':', 0);
 			final Object label3 = IconSet.numberLabel(sizeA + sizeB, 1, IconSet.combine(IconSet.charIndex('/', 0), IconSet.numberLabel(sizeB, 1, IconSet.combine(colon, IconSet.allocLabel(null, 7), 0), IconSet.gap + 1), IconSet.gap), IconSet.gap);
-			pair[1] = new MenuItem(0, 0, 0, 2).setContent(0, (Object)label3, -1, 128);
+			pair[1] = new MenuItem(0, 0, 0, 2).setContent(0, label3, -1, 128);
 			list[0] = new MenuItem().setText(0, 65596, 0);
-			list[1] = new MenuItem(2, 2, 0, 0).setElement(0, (Object)pair, 66560);
+			list[1] = new MenuItem(2, 2, 0, 0).setElement(0, pair, 66560);
 			list[2] = new MenuItem().setText(0, 59, 0);
 			titleId = 59;
 			upAction = -1;
@@ -869,11 +866,11 @@ public final class MenuScreen extends Animator
 		menu.close(true);
 	}
 
-	public static final void openSettings(final Animator overlay, final int flags)
+	public static final void openHighScores(final Animator overlay, final int flags)
 	{
 		final MenuScreen menu;
 		(menu = new MenuScreen()).overlay = overlay;
-		menu.showKeys(MenuScreen.listKeys, createItem(41), -23, flags);
+		menu.showKeys(MenuScreen.gameTypeKeys, createItem(41), -23, flags);
 		int lastSel = -1;
 		int action = 0;
 		MenuScreen sub = null;
@@ -921,7 +918,7 @@ public final class MenuScreen extends Animator
 		}
 		final int keyCount;
 		final MenuItem[] keys = new MenuItem[(keyCount = IconSet.idLength(43)) + 1];
-		final int keyX = -GameScreen.spriteSheetB.frameBox[2] >> 1;
+		final int keyX = -GameScreen.arrowSheet.frameBox[2] >> 1;
 		int k;
 		for (k = 0; k < keyCount; ++k) {
 			keys[k] = new MenuItem(0, 0, keyX, keyX);
@@ -932,7 +929,7 @@ public final class MenuScreen extends Animator
 		keys[k].flags = 524288;
 		final MenuItem[] rows = new MenuItem[3];
 		rows[0] = new MenuItem();
-		rows[0].setElement(0, (Object)keys, 1647616);
+		rows[0].setElement(0, keys, 1647616);
 		final int len = IconSet.labelLength(text2);
 		rows[1] = new MenuItem();
 		rows[1].setContent(0, text2, len, 8389632);
@@ -1022,18 +1019,18 @@ public final class MenuScreen extends Animator
 				menu.close(true);
 				final MenuItem picked;
 				if ((picked = menu.pendingItem).id == 4) {
-					if (runChoice(65550, MenuScreen.backKeys, menu, flags) == 18) {
-						GameScreen.startShake(false, MenuScreen.paletteA[GameScreen2.worldIndex], 0);
+					if (runChoice(65550, MenuScreen.noYesKeys, menu, flags) == 18) {
+						GameScreen.startWipe(false, MenuScreen.panelColors[GameScreen2.worldIndex], 0);
 						Resources.setMidlet(GameScreen.startProgress());
 						menu.layout();
 						GameScreen.stopProgress(true);
-						GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
+						GameScreen.prepareWipe(0, MenuScreen.panelColors[GameScreen2.worldIndex]);
 					}
 				}
 				else {
 					int slot;
 					if (picked.id == 3 && (slot = selectSlotMenu(null, 256)) >= 0) {
-						GameScreen.startShake(false, MenuScreen.paletteA[GameScreen2.worldIndex], 0);
+						GameScreen.startWipe(false, MenuScreen.panelColors[GameScreen2.worldIndex], 0);
 						try {
 							IconSet.show(slot, GameScreen.startProgress());
 						}
@@ -1044,7 +1041,7 @@ public final class MenuScreen extends Animator
 						Resources.store(3, slot, 0, true, true);
 						menu.layout();
 						GameScreen.stopProgress(true);
-						GameScreen.prepareShake(0, MenuScreen.paletteA[GameScreen2.worldIndex]);
+						GameScreen.prepareWipe(0, MenuScreen.panelColors[GameScreen2.worldIndex]);
 					}
 				}
 				result = -1;
@@ -1080,7 +1077,7 @@ public final class MenuScreen extends Animator
 		menu.close(true);
 	}
 
-	public static final void runStartMenu()
+	public static final void runPauseMenu()
 	{
 		MenuScreen menu;
 		(menu = new MenuScreen()).overlay = Animator.current;
@@ -1089,7 +1086,7 @@ public final class MenuScreen extends Animator
 		int first = 1;
 		do {
 			if (first != 0) {
-				menu.showKeys(GameScreen2.tutorialActive ? MenuScreen.startKeysAlt : MenuScreen.startKeys, null, -23, 64);
+				menu.showKeys(GameScreen2.tutorialActive ? MenuScreen.pauseMenuKeysTutorial : MenuScreen.pauseMenuKeys, null, -23, 64);
 				first = 0;
 			}
 			menu.select(sel, false);
@@ -1106,7 +1103,7 @@ public final class MenuScreen extends Animator
 					action = -23;
 				}
 				else if (id == 12) {
-					if (runChoice(65551, MenuScreen.backKeys, Animator.current, 64) == 18) {
+					if (runChoice(65551, MenuScreen.noYesKeys, Animator.current, 64) == 18) {
 						action = -1;
 						if (GameScreen.activeScene instanceof MenuScreen) {
 							final MenuScreen active;
@@ -1145,7 +1142,7 @@ public final class MenuScreen extends Animator
 		menu.close(true);
 	}
 
-	public static final void openExit(final Animator overlay, final int flags)
+	public static final void openHelp(final Animator overlay, final int flags)
 	{
 		final MenuItem[] list = new MenuItem[1];
 		(list[0] = new MenuItem()).setText(0, 65557, 131072);
@@ -1204,10 +1201,10 @@ public final class MenuScreen extends Animator
 		return (sel != current) ? sel : -1;
 	}
 
-	public static final boolean startGame(final boolean first)
+	public static final boolean askPlayAgain(final boolean allDone)
 	{
 		boolean ok;
-		if (first) {
+		if (allDone) {
 			runConfirm(65572, 0, 6176, null);
 			ok = false;
 		}
@@ -1225,12 +1222,12 @@ public final class MenuScreen extends Animator
 			if (hasFlag(16384)) {
 				final int sx = GameScreen.viewX;
 				final int sy = GameScreen.viewY;
-				GameScreen.scrollView(MenuScreen.bobX, MenuScreen.bobY, true);
+				GameScreen.scrollView(MenuScreen.panStepX, MenuScreen.panStepY, true);
 				if (sx == GameScreen.viewX) {
-					MenuScreen.bobX *= -1;
+					MenuScreen.panStepX *= -1;
 				}
 				if (sy == GameScreen.viewY) {
-					MenuScreen.bobY *= -1;
+					MenuScreen.panStepY *= -1;
 				}
 			}
 		}
@@ -1357,12 +1354,12 @@ public final class MenuScreen extends Animator
 		}
 	}
 
-	public static final void openHelp()
+	public static final void playMenuMusic()
 	{
 		SoundPlayer.select(15, 2);
 	}
 
-	public static final void hideOverlay()
+	public static final void stopMenuMusic()
 	{
 		SoundPlayer.select(-1, 2);
 	}

@@ -137,7 +137,7 @@ public final class Monster extends Sprite {
             alive = false;
             if (kind == 1) {
             	GameScreen2.shake(128, 128);
-               	GameScreen.vibrate2(1000);
+               	GameScreen.vibrateDevice(1000);
                 int rd;
         		for (int i = 0; i < 3; i++) {
                     rd = random.nextInt();

@@ -14,13 +14,13 @@ public class MenuJobsTest {
     static MenuScreen open(int id) {
         MenuScreen was = Phone.menu();
         Phone.choose(id);
-        Phone.waitFor("menu of " + id, () -> Phone.menu() != was && Phone.menu() != null && !GameScreen.isShaking());
+        Phone.waitFor("menu of " + id, () -> Phone.menu() != was && Phone.menu() != null && !GameScreen.isWiping());
         return Phone.menu();
     }
 
     static void back(int toItem) {
         Phone.press(-7);
-        Phone.waitFor("menu with " + toItem, () -> Phone.menuHas(toItem) && !GameScreen.isShaking());
+        Phone.waitFor("menu with " + toItem, () -> Phone.menuHas(toItem) && !GameScreen.isWiping());
     }
 
     static int width(Object label) {

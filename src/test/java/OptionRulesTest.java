@@ -9,7 +9,7 @@ public class OptionRulesTest {
     public static void up() {
         Phone.toMainMenu(1);
         Phone.choose(4);
-        Phone.waitFor("options", () -> Phone.menuHas(4) && !GameScreen.isShaking());
+        Phone.waitFor("options", () -> Phone.menuHas(4) && !GameScreen.isWiping());
     }
 
     /** Options 0..3 as record 5 must hold them. */

@@ -28,7 +28,7 @@ public final class Phone {
     }
 
     public static void press(int code) {
-        waitFor("end of transition", () -> !GameScreen.isShaking());
+        waitFor("end of transition", () -> !GameScreen.isWiping());
         GameScreen.instance.keyPressed(code);
         sleep(100);
         GameScreen.instance.keyReleased(code);
@@ -65,7 +65,7 @@ public final class Phone {
     }
 
     public static void choose(int id) {
-        waitFor("menu with item " + id, () -> menuHas(id) && !GameScreen.isShaking());
+        waitFor("menu with item " + id, () -> menuHas(id) && !GameScreen.isWiping());
         MenuScreen m = menu();
         focus(id);
         press(-5);
@@ -81,6 +81,6 @@ public final class Phone {
             press(-5);
             sleep(200);
         }
-        waitFor("main menu", () -> menuHas(29) && !GameScreen.isShaking());
+        waitFor("main menu", () -> menuHas(29) && !GameScreen.isWiping());
     }
 }

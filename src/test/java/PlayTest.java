@@ -27,7 +27,7 @@ public class PlayTest {
         Phone.waitFor("stage end", () -> GameScreen2.gameState == 1);
         Phone.waitFor("stage " + st, () -> {
             MenuScreen m = Phone.menu();
-            if (m != null && !m.hasFlag(2097152) && !GameScreen.isShaking()) Phone.press(-5);
+            if (m != null && !m.hasFlag(2097152) && !GameScreen.isWiping()) Phone.press(-5);
             int s = GameScreen2.gameState;
             return GameScreen2.stage == st && GameScreen.activeScene == Animator.current && (s == 0 || s == 4);
         });

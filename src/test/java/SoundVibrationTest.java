@@ -61,7 +61,7 @@ public class SoundVibrationTest {
     @Test
     public void b_soundOff() {
         Phone.choose(4);
-        Phone.waitFor("options", () -> Phone.menuHas(4) && !GameScreen.isShaking());
+        Phone.waitFor("options", () -> Phone.menuHas(4) && !GameScreen.isWiping());
         Phone.press(-3);
         Phone.waitFor("sound off", () -> Resources.options[0] == 0);
         Phone.sleep(2500); // the stopped line is closed within 2 s; the device then writes what it held
