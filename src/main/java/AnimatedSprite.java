@@ -37,29 +37,29 @@ public final class AnimatedSprite extends Animator {
 			int drift = this.layoutData / this.frameDelay;
 			if(drift != 0){
 				int seqLength = this.frames == null ? this.frameSet.frameCount : this.frames.length;
-				int wsp = this.frameIndex < 0? -this.frameIndex : this.frameIndex;
-				wsp = wsp - 1;
-				wsp += drift;
+				int pos = this.frameIndex < 0? -this.frameIndex : this.frameIndex;
+				pos = pos - 1;
+				pos += drift;
 				if(drift > 0){
-					if(wsp >= seqLength){
+					if(pos >= seqLength){
 						if(this.hasFlag(128))
-							wsp = wsp % seqLength;//循环
+							pos = pos % seqLength;//循环
 						else
-							wsp = (byte)(seqLength - 1);//停在顶层
+							pos = (byte)(seqLength - 1);//停在顶层
 						this.setFlag(64, true);
 					}//end if 3
-				}else if(wsp < 0){
+				}else if(pos < 0){
 					if(this.hasFlag(128))
-						wsp = (byte) ((seqLength + (wsp % seqLength)) % seqLength);//从顶层重放动画
+						pos = (byte) ((seqLength + (pos % seqLength)) % seqLength);//从顶层重放动画
 					else
-						wsp = 0;//停在底部
+						pos = 0;//停在底部
 					this.setFlag(64, true);
 				}//end if 2
 				this.layoutData = 0;
-				wsp += 1;
+				pos += 1;
 				if(this.frameIndex < 0)
-					wsp = -wsp;
-				this.frameIndex = (byte) wsp;
+					pos = -pos;
+				this.frameIndex = (byte) pos;
 			}//end if 1
 		}
 	}

@@ -60,7 +60,7 @@ public class Animator {
     }
 
     public final void handleEvent(int event, int first, int second) {
-        handleKey(event, first, second);
+        optionChanged(event, first, second);
     }
 
     public void update() {}
@@ -69,8 +69,8 @@ public class Animator {
 
     public void paintContent(Graphics g) {}
 
-    // an option changed (0 sound, 1 volume, 2 vibration, 3 texts, 5 layout); extra is a progress amount
-    public void handleKey(int key, int code, int extra) {}
+    // an option changed (0 sound, 1 volume, 2 vibration, 3 texts, 5 layout); progress is a progress amount
+    public void optionChanged(int option, int value, int progress) {}
 
     public int getContentWidth() {
         return 0;

@@ -496,7 +496,7 @@ public final class GameScreen2 extends Animator {
             for (int i = 0; i < spriteSheets.length; ++i)
             {
                 if (spriteSheets[i] != null)
-                    spriteSheets[i].setSize(256, 24);
+                    spriteSheets[i].scaleAnchors(256, 24);
             }
 
             // Load sound effects
@@ -989,7 +989,7 @@ public final class GameScreen2 extends Animator {
         IconSet.trimLabel(scoreLabel, 0, -1);
         scoreLabel = IconSet.numberLabel(displayScore, 5, scoreLabel, 0);
         scoreBox = IconSet.textWidth(scoreLabel, 1, 0,
-            IconSet.gap, false, true);
+            IconSet.writeEnd, false, true);
     }
 
     /**
@@ -1327,7 +1327,7 @@ public final class GameScreen2 extends Animator {
         ((ParticleSystem)sprites[j - 1]).allocateParticles(16);
         sprites[j - 1].setFrame(spriteSheets[6], 0, true);
         ((ParticleSystem)sprites[j - 1]).friction = 224;
-        ((ParticleSystem)sprites[j - 1]).startFrame = 2;
+        ((ParticleSystem)sprites[j - 1]).frameDelay = 2;
         ((ParticleSystem)sprites[j - 1]).setFlags(ParticleSystem.FLAG_ANIMATED | ParticleSystem.FLAG_DAMPING | ParticleSystem.FLAG_WIND_EFFECT);
         sprites[j - 1].alive = true;
 
@@ -1337,7 +1337,7 @@ public final class GameScreen2 extends Animator {
         ((ParticleSystem)sprites[j - 1]).allocateParticles(16);
         sprites[j - 1].setFrame(spriteSheets[7], 0, true);
         ((ParticleSystem)sprites[j - 1]).friction = 160;
-        ((ParticleSystem)sprites[j - 1]).startFrame = 1;
+        ((ParticleSystem)sprites[j - 1]).frameDelay = 1;
         ((ParticleSystem)sprites[j - 1]).setFlags(ParticleSystem.FLAG_ANIMATED | ParticleSystem.FLAG_DAMPING | ParticleSystem.FLAG_WIND_EFFECT);
         sprites[j - 1].gravity = -4;
         sprites[j - 1].alive = true;
@@ -1357,7 +1357,7 @@ public final class GameScreen2 extends Animator {
         sprites[j++].setType(5);
         ((ParticleSystem)sprites[j - 1]).allocateParticles(16);
         sprites[j - 1].setFrame(spriteSheets[10], 0, true);
-        ((ParticleSystem)sprites[j - 1]).startFrame = 1;
+        ((ParticleSystem)sprites[j - 1]).frameDelay = 1;
         ((ParticleSystem)sprites[j - 1]).setFlags(ParticleSystem.FLAG_ANIMATED);
         sprites[j - 1].alive = true;
 
@@ -1676,9 +1676,9 @@ public final class GameScreen2 extends Animator {
                 IconSet.idLength(textId) + IconSet.idLength(suffix) + (number >= 0 ? 5 : 1)), 0);
 
         if (number >= 0) {
-            label = IconSet.numberLabel(number, 1, label, IconSet.gap + 1);
+            label = IconSet.numberLabel(number, 1, label, IconSet.writeEnd + 1);
         }
-        return IconSet.idLabel(suffix, label, IconSet.gap + 1);
+        return IconSet.idLabel(suffix, label, IconSet.writeEnd + 1);
     }
 
     public static final Animator createLoader(int index, SpriteSheet sheet,
@@ -2028,7 +2028,7 @@ public final class GameScreen2 extends Animator {
             // Store the new score
             scores[j] = score;
             IconSet.trimLabel(old, 0, -1);
-            scoreImages[j] = IconSet.rebuildIcon(scoreSprite, old, 0);
+            scoreImages[j] = IconSet.copyLabel(scoreSprite, old, 0);
             scoresDirty = true;
             usingDefaultScores = false;
 

@@ -121,8 +121,7 @@ public final class Grid extends Sprite {
                 GameScreen2.queueSound(0x50000);
                 GameScreen.vibrateDevice(200);
                 ++GameScreen2.elapsed;
-                int i;
-                int col2 = -3;
+                int lastSpawnCol = -3;
                 scratch = y - bounds[3] + 32 + dangerRow * 64;
                 int spawnX = x - bounds[4] + 32;
                 for (int col = 0; col < cols; ++col) {
@@ -130,9 +129,8 @@ public final class Grid extends Sprite {
                     int t = 0;
                     if (cell != 0) {
                         t = Animator.random.nextInt();
-                        i = col - col2;
-                        if (i > 2) {
-                            col2 = col;
+                        if (col - lastSpawnCol > 2) {
+                            lastSpawnCol = col;
                             ((ParticleSystem) GameScreen2.sprites[GameScreen2.blockStart]).spawn(spawnX, scratch, 0, 0, 1, t & 3);
                         }
                     }
@@ -147,8 +145,8 @@ public final class Grid extends Sprite {
         super.update();
     }
 
-    public final void draw(Graphics graphics, boolean knownWorld) {
-        if (knownWorld && parent != null) return;
+    public final void draw(Graphics graphics, boolean skipCarried) {
+        if (skipCarried && parent != null) return;
         if (tiles == null) return;
         if (!super.alive) return;
         if (!onGround) return;
@@ -209,8 +207,7 @@ public final class Grid extends Sprite {
         this.cols = cols;
         this.rows = rows;
         stackLimit = rows - 10;
-        int csize = cols * rows;
-        cells = new int[csize];
+        cells = new int[cols * rows];
         int w = (cols * 6 << 8) / 24;
         int h = (rows * 6 << 8) / 24;
         anchorX = w >> 1;
@@ -270,9 +267,9 @@ public final class Grid extends Sprite {
         return resolveY(sprite, nx, ny, fny, oy);
     }
 
-    private boolean resolveX(Sprite sprite, int nx, int fnx, int y, int ox) {
-        if (nx < cols && y <= rows) {
-            if (cells[nx + y * cols] != 0) {
+    private boolean resolveX(Sprite sprite, int nx, int fnx, int row, int ox) {
+        if (nx < cols && row <= rows) {
+            if (cells[nx + row * cols] != 0) {
                 if (fnx < nx) {
                     sprite.x = ox + ((fnx + 1) * 6 << 8) / 24 - 1;
                 } else {
@@ -286,8 +283,8 @@ public final class Grid extends Sprite {
         return false;
     }
 
-    private boolean resolveY(Sprite sprite, int x, int ny, int fny, int oy) {
-        if (cells[x + ny * cols] != 0) {
+    private boolean resolveY(Sprite sprite, int col, int ny, int fny, int oy) {
+        if (cells[col + ny * cols] != 0) {
             sprite.velY = -(sprite.velY * sprite.restitution >> 8);
             if (fny < ny) {
                 sprite.y = oy + ((fny + 1) * 6 << 8) / 24 - 1;
@@ -365,11 +362,11 @@ public final class Grid extends Sprite {
         int base = targetRow * cols;
         int tile = GameScreen2.shapeTable[GameScreen2.pieceShape][3];
         for (int y = 0; y < GameScreen2.shapeTable[GameScreen2.pieceShape][0]; ++y) {
-            int _x = startCol + base + GameScreen2.shapeTable[GameScreen2.pieceShape][5 + (y << 1)];
+            int idx = startCol + base + GameScreen2.shapeTable[GameScreen2.pieceShape][5 + (y << 1)];
             int w = GameScreen2.shapeTable[GameScreen2.pieceShape][4 + (y << 1)];
-            cells[_x] = 0x80000 | (tile << 4) | w;
+            cells[idx] = 0x80000 | (tile << 4) | w;
             for (int k = 1; k < w; ++k) {
-                cells[_x + k] = 0x8000F;
+                cells[idx + k] = 0x8000F;
             }
             base += cols;
         }

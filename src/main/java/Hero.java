@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Hero extends Sprite {
     public boolean facingLeft;
     public boolean onIce;
-    public int state2;
-    public int scrollOffset;
+    public int heroState;
+    public int animTime;
     public int frameBase;
     private int targetX;
     private int targetY;
@@ -12,14 +12,14 @@ public final class Hero extends Sprite {
     private int startY;
     private int progress;
     private int stepSize;
-    private int cellX2;
-    private int cellY2;
+    private int targetCol;
+    private int targetRow;
     private int bounces;
     private SpriteSheet tileSet;
 
     public Hero() {
         super.state = 1;
-        this.state2 = 0;
+        this.heroState = 0;
         this.onIce = false;
     }
 
@@ -34,7 +34,7 @@ public final class Hero extends Sprite {
     public final void update() {
         if (super.alive) {
             if (super.kind == 0) {
-                switch (this.state2) {
+                switch (this.heroState) {
                     case 0:
                         if (Math.abs(super.velX) < 4 && super.stopped) {
                             setState(3);
@@ -71,31 +71,31 @@ public final class Hero extends Sprite {
                         break;
                 }
 
-                if (stateUsesVelocity[this.state2]) {
+                if (stateUsesVelocity[this.heroState]) {
                     if (super.stopped) {
-                        this.scrollOffset += super.velX;
+                        this.animTime += super.velX;
                     }
-                } else if (this.state2 == 3 && super.child != null) {
-                    this.scrollOffset = 0;
+                } else if (this.heroState == 3 && super.child != null) {
+                    this.animTime = 0;
                 } else {
-                    this.scrollOffset += 32;
+                    this.animTime += 32;
                 }
 
-                if (wrapStates[this.state2]) {
-                    if (this.scrollOffset < 0) {
-                        this.scrollOffset += this.tileSet.frameSequences[this.frameBase].length << 6;
+                if (wrapStates[this.heroState]) {
+                    if (this.animTime < 0) {
+                        this.animTime += this.tileSet.frameSequences[this.frameBase].length << 6;
                     }
 
-                    if (this.scrollOffset >= this.tileSet.frameSequences[this.frameBase].length << 6) {
-                        this.scrollOffset -= this.tileSet.frameSequences[this.frameBase].length << 6;
+                    if (this.animTime >= this.tileSet.frameSequences[this.frameBase].length << 6) {
+                        this.animTime -= this.tileSet.frameSequences[this.frameBase].length << 6;
                     }
                 } else {
-                    if (this.scrollOffset < 0) {
-                        this.scrollOffset = 0;
+                    if (this.animTime < 0) {
+                        this.animTime = 0;
                     }
 
-                    if (this.scrollOffset >= this.tileSet.frameSequences[this.frameBase].length << 6) {
-                        this.scrollOffset = this.tileSet.frameSequences[this.frameBase].length - 1 << 6;
+                    if (this.animTime >= this.tileSet.frameSequences[this.frameBase].length << 6) {
+                        this.animTime = this.tileSet.frameSequences[this.frameBase].length - 1 << 6;
                     }
                 }
 
@@ -123,9 +123,9 @@ public final class Hero extends Sprite {
                 }
             } else if (super.kind == 1 || super.kind == 2) {
                 int tx;
-                switch (this.state2) {
+                switch (this.heroState) {
                     case 0:
-                        ++this.scrollOffset;
+                        ++this.animTime;
                         --super.timer;
                         if (super.timer < 0) {
                             tx = 0;
@@ -139,8 +139,8 @@ public final class Hero extends Sprite {
 
                                         for (groundY = 0; groundY < GameScreen2.tileMap.rows; ++groundY) {
                                             if (GameScreen2.tileMap.cells[idx] != 0) {
-                                                this.cellX2 = col;
-                                                this.cellY2 = groundY;
+                                                this.targetCol = col;
+                                                this.targetRow = groundY;
                                                 this.targetX = GameScreen2.tileMap.originX - GameScreen2.tileMap.bounds[4] + 64 * col + 32;
                                                 this.targetY = GameScreen2.tileMap.originY - GameScreen2.tileMap.bounds[3] + 64 * groundY;
                                                 tx = 1;
@@ -154,8 +154,8 @@ public final class Hero extends Sprite {
 
                                         for (groundY = 1; groundY < GameScreen2.tileMap.rows; ++groundY) {
                                             if (GameScreen2.tileMap.cells[idx] != 0 && groundY > 2 && GameScreen2.tileMap.cells[idx + 1 - GameScreen2.tileMap.cols] == 0) {
-                                                this.cellX2 = col;
-                                                this.cellY2 = groundY - 1;
+                                                this.targetCol = col;
+                                                this.targetRow = groundY - 1;
                                                 this.targetX = GameScreen2.tileMap.originX - GameScreen2.tileMap.bounds[4] + 64 * col + 64;
                                                 this.targetY = GameScreen2.tileMap.originY - GameScreen2.tileMap.bounds[3] + 64 * (groundY - 1);
                                                 tx = 1;
@@ -177,14 +177,14 @@ public final class Hero extends Sprite {
                                     tx = this.targetX - this.startX;
                                     groundY = this.targetY - this.startY;
                                     // step so that the flight takes about the same time for any distance
-                                    if ((tx = (int) Animator.sqrt((long) (tx * tx + groundY * groundY))) > 0) {
-                                        this.stepSize = (int) (268435456L / (long) tx);
+                                    if ((tx = (int) Animator.sqrt(tx * tx + groundY * groundY)) > 0) {
+                                        this.stepSize = (int) (268435456L / tx);
                                     } else {
                                         this.stepSize = 65536;
                                     }
 
                                     this.progress = 0;
-                                    this.state2 = 1;
+                                    this.heroState = 1;
                                 }
                             }
                         }
@@ -201,7 +201,7 @@ public final class Hero extends Sprite {
                             this.progress = 65536;
                             if (this.bounces >= 0) {
                                 --this.bounces;
-                                this.state2 = 2;
+                                this.heroState = 2;
                                 super.timer = 20;
                                 if (super.kind == 1) {
                                     ((ParticleSystem) GameScreen2.sprites[GameScreen2.endStart]).spawnAlongLine(this.targetX, this.targetY - 640, this.targetX, this.targetY, 10, 8);
@@ -209,7 +209,7 @@ public final class Hero extends Sprite {
                                 }
                             } else {
                                 this.bounces = 1 + (Animator.random.nextInt() & 1);
-                                this.state2 = 0;
+                                this.heroState = 0;
                                 super.timer = 256 + (Animator.random.nextInt() & 255);
                             }
                         }
@@ -218,22 +218,22 @@ public final class Hero extends Sprite {
                         super.x = this.startX + (tx * eased >> 8);
                         super.y = this.startY + (ty * eased >> 8);
                         super.velX = super.velY = 0;
-                        this.scrollOffset += 2;
+                        this.animTime += 2;
                         break;
                     case 2:
                         --super.timer;
                         if (super.timer == 10) {
                             if (super.kind == 1) {
-                                GameScreen2.tileMap.clearCell(this.cellX2, this.cellY2);
+                                GameScreen2.tileMap.clearCell(this.targetCol, this.targetRow);
                                 GameScreen.vibrateDevice(200);
                             } else {
-                                tx = this.cellX2 + this.cellY2 * GameScreen2.tileMap.cols;
+                                tx = this.targetCol + this.targetRow * GameScreen2.tileMap.cols;
                                 if (GameScreen2.tileMap.cells[tx] == 0 && GameScreen2.tileMap.cells[1 + tx] == 0) {
-                                    GameScreen2.tileMap.place(this.cellX2, this.cellY2, 2, (Animator.random.nextInt() & 255) % 3);
+                                    GameScreen2.tileMap.place(this.targetCol, this.targetRow, 2, (Animator.random.nextInt() & 255) % 3);
                                 }
                             }
                         } else if (super.timer > 10) {
-                            this.scrollOffset += 4;
+                            this.animTime += 4;
                             if (super.kind == 2) {
                                 tx = Animator.random.nextInt();
                                 ((ParticleSystem) GameScreen2.sprites[GameScreen2.doorStart]).spawn(super.x, super.y, ((tx >> 4 & 511) - 256) * 64 >> 8, (tx >> 13 & 255) * 48 >> 8, 1, tx >> 2 & 1);
@@ -241,7 +241,7 @@ public final class Hero extends Sprite {
                         }
 
                         if (super.timer < 0) {
-                            this.state2 = 0;
+                            this.heroState = 0;
                         }
                         break;
                     case 3:
@@ -272,7 +272,7 @@ public final class Hero extends Sprite {
                 }
 
                 super.stopped = false;
-                if ((super.flags & 1) != 0 && this.moveWithCollision(bounceMask[super.kind]) && (super.kind == 1 || super.kind == 2)) {
+                if ((super.flags & 1) != 0 && this.moveWithCollision(stopThresholds[super.kind]) && (super.kind == 1 || super.kind == 2)) {
                     if (super.stopped) {
                         GameScreen2.shake(64, 64);
 
@@ -307,7 +307,7 @@ public final class Hero extends Sprite {
                 }
 
                 if (super.child != null) {
-                    if (stateAnimated[this.state2]) {
+                    if (stateAnimated[this.heroState]) {
                         super.offsetX = this.tileSet.anchors[this.frameBase + (this.facingLeft ? 2 : 1)][0];
                         super.offsetY = this.tileSet.anchors[this.frameBase + (this.facingLeft ? 2 : 1)][1];
                     } else {
@@ -325,29 +325,29 @@ public final class Hero extends Sprite {
         super.pending = null;
     }
 
-    public final void draw(Graphics g, boolean direct) {
-        if (!direct || super.parent == null) {
+    public final void draw(Graphics g, boolean skipCarried) {
+        if (!skipCarried || super.parent == null) {
             if (super.alive && super.onGround && this.tileSet != null) {
                 switch (super.kind) {
                     case 0:
-                        if (stateAnimated[this.state2]) {
-                            this.tileSet.drawFrame(g, super.screenPosX, super.screenPosY, this.tileSet.frameSequences[this.frameBase + (this.facingLeft ? 1 : 0)][this.scrollOffset >> 6], 0);
+                        if (stateAnimated[this.heroState]) {
+                            this.tileSet.drawFrame(g, super.screenPosX, super.screenPosY, this.tileSet.frameSequences[this.frameBase + (this.facingLeft ? 1 : 0)][this.animTime >> 6], 0);
                         } else {
-                            this.tileSet.drawFrame(g, super.screenPosX, super.screenPosY, this.tileSet.frameSequences[this.frameBase][this.scrollOffset >> 6], 0);
+                            this.tileSet.drawFrame(g, super.screenPosX, super.screenPosY, this.tileSet.frameSequences[this.frameBase][this.animTime >> 6], 0);
                         }
                         break;
                     case 1:
                     case 2:
-                        this.tileSet.drawFrame(g, super.screenPosX, super.screenPosY, this.tileSet.frameSequences[this.frameBase][this.scrollOffset >> 2 & 1], 0);
+                        this.tileSet.drawFrame(g, super.screenPosX, super.screenPosY, this.tileSet.frameSequences[this.frameBase][this.animTime >> 2 & 1], 0);
                 }
             }
 
-            super.draw(g, direct);
+            super.draw(g, skipCarried);
         }
     }
 
     public final void moveLeft() {
-        if (this.state2 != 2) {
+        if (this.heroState != 2) {
             if (super.stopped) {
                 super.velX -= accelRun[super.kind];
             } else {
@@ -359,7 +359,7 @@ public final class Hero extends Sprite {
     }
 
     public final void moveRight() {
-        if (this.state2 != 2) {
+        if (this.heroState != 2) {
             if (super.stopped) {
                 super.velX += accelRun[super.kind];
             } else {
@@ -371,7 +371,7 @@ public final class Hero extends Sprite {
     }
 
     public final void jump() {
-        if (this.state2 != 2) {
+        if (this.heroState != 2) {
             if (super.stopped) {
                 if (!this.onIce) {
                     super.velY -= jumpPower[super.kind];
@@ -380,14 +380,14 @@ public final class Hero extends Sprite {
                 }
             }
 
-            if (this.state2 != 1) {
+            if (this.heroState != 1) {
                 this.setState(1);
             }
         }
     }
 
     public final void brake(int factor) {
-        if (this.state2 != 2 && super.velY >= 0) {
+        if (this.heroState != 2 && super.velY >= 0) {
             super.velY -= jumpPower[super.kind] * factor >> 8;
             super.stopped = false;
         }
@@ -397,7 +397,7 @@ public final class Hero extends Sprite {
         if (super.kind != 0) {
             this.setPosition(super.originX, super.originY, false);
             this.bounces = 1 + (Animator.random.nextInt() & 3);
-            this.state2 = 0;
+            this.heroState = 0;
             super.timer = 32;
             super.velX = super.velY = 0;
             this.setType(super.kind);
@@ -411,8 +411,8 @@ public final class Hero extends Sprite {
     private static final int[] accelWalk = new int[]{14, 14, 14};
     private static final int[] accelRun = new int[]{14, 14, 14};
     private static final int[] jumpPower = new int[]{128, 128, 128};
-    private static final int[] shotSprite = new int[]{0, 240, 240};
-    private static final int[] bounceMask = new int[]{0, 32, 32};
+    private static final int[] restitutionByType = new int[]{0, 240, 240};
+    private static final int[] stopThresholds = new int[]{0, 32, 32};
 
     public final boolean onCollide(Sprite s) {
         return false;
@@ -421,16 +421,16 @@ public final class Hero extends Sprite {
     public final void setType(int t) {
         super.setType(t);
         super.attributes = flagsByType[t];
-        super.restitution = shotSprite[t];
+        super.restitution = restitutionByType[t];
         super.flags = super.attributes & 127;
     }
 
-    public final void setFrame(SpriteSheet t, int id, boolean redraw) {
+    public final void setFrame(SpriteSheet t, int id, boolean collision) {
         this.tileSet = t;
-        super.setFrame(t, id, redraw);
+        super.setFrame(t, id, collision);
     }
 
-    public final void aimAt(int desiredDist, int realDist, Sprite target) {
+    public final void pushAway(int distSquared, int range, Sprite source) {
         int boost = 256;
         switch (super.kind) {
             case 0:
@@ -441,15 +441,15 @@ public final class Hero extends Sprite {
             case 2:
                 super.attributes = 4865;
                 super.flags = super.attributes & 127;
-                this.state2 = 3;
+                this.heroState = 3;
         }
 
         super.velX = super.x - super.prevX;
         super.velY = super.y - super.prevY;
-        int dist = (int) Animator.sqrt((long) desiredDist) >> 8;
-        int scale = (realDist - dist << 8) / realDist;
-        int pushX = (super.x - target.x) * scale;
-        int pushY = (super.y - target.y) * scale;
+        int dist = (int) Animator.sqrt(distSquared) >> 8;
+        int scale = (range - dist << 8) / range;
+        int pushX = (super.x - source.x) * scale;
+        int pushY = (super.y - source.y) * scale;
         if (dist > 0) {
             int fcX = pushX / dist;
             int fcY = pushY / dist;
@@ -464,9 +464,9 @@ public final class Hero extends Sprite {
     }
 
     public final void setState(int state) {
-        if (this.state2 != state) {
-            this.state2 = state;
-            switch (this.state2) {
+        if (this.heroState != state) {
+            this.heroState = state;
+            switch (this.heroState) {
                 case 0:
                     this.frameBase = 0;
                     break;
@@ -484,7 +484,7 @@ public final class Hero extends Sprite {
                     this.frameBase = 6;
             }
 
-            this.scrollOffset = 0;
+            this.animTime = 0;
         }
     }
 }

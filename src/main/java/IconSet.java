@@ -20,8 +20,7 @@ public final class IconSet {
     // font 0 menus, font 1 the status bar
     public static int[] fontHeights = new int[2];
     // the position just after the last write
-    public static int gap = 0;
-    public static int mode = 0;
+    public static int writeEnd = 0;
     public static int slotCount = 0;
     public static Object[] slotNames = null;
     private static String charset = " ";
@@ -57,10 +56,10 @@ public final class IconSet {
     }
 
     // loads the language directory and the fonts
-    public static final void setSize(int progress) throws IOException {
+    public static final void loadLanguages(int progress) throws IOException {
         String[] lines = readLines("/lang");
         charset = lines[0];
-        slotCount = mode = lines.length - 1;
+        slotCount = lines.length - 1;
         slotNames = new Object[slotCount];
         for (int i = 0; i < slotCount; ++i) {
             slotNames[i] = textLabel(lines[i + 1], null, 0, 0);
@@ -74,7 +73,7 @@ public final class IconSet {
     }
 
     // loads the texts of a language slot (-1 the default) and makes it active
-    public static final void show(int slot, int progress) throws IOException {
+    public static final void loadTexts(int slot, int progress) throws IOException {
         if (slot < 0) {
             slot = 0;
         }
@@ -148,7 +147,7 @@ public final class IconSet {
         if (count > 0) {
             System.arraycopy(source, offset, glyphs, pos, count);
         }
-        gap = pos + count;
+        writeEnd = pos + count;
         return glyphs;
     }
 
@@ -156,7 +155,7 @@ public final class IconSet {
         return write(label, pos, new byte[] {(byte) glyph}, 0, 1);
     }
 
-    public static final Object rebuildIcon(Object source, Object label, int pos) {
+    public static final Object copyLabel(Object source, Object label, int pos) {
         return write(label, pos, (byte[]) source, 0, labelLength(source));
     }
 
@@ -223,7 +222,7 @@ public final class IconSet {
         return labelLength(text(id));
     }
 
-    public static final int iconAt(int id, int index) {
+    public static final int glyphAt(int id, int index) {
         return text(id)[index] & 0xFF;
     }
 

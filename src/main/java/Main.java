@@ -29,40 +29,40 @@ public final class Main extends MIDlet implements Runnable {
 
     public final void run() {
         try {
-            GameScreen2.tileSheet = SpriteSheet.load("/bricks.s2", (byte[][]) null, 0);
+            GameScreen2.tileSheet = SpriteSheet.load("/bricks.s2", null, 0);
             int unit = GameScreen.startProgress() / 3;
 
             GameScreen.loadSprites(unit);
-            Resources.setSlots(unit);
+            Resources.loadSettings(unit);
             GameScreen2.loadProgress();
             GameScreen2.loadState();
             Resources.flags[0] = 1;
             GameScreen.prepareWipe(0, 16777215);
-            Stage bossStage = new Stage();
-            bossStage.init();
-            bossStage.setUnit(unit);
+            Stage splash = new Stage();
+            splash.init();
+            splash.addProgress(unit);
             GameScreen.stopProgress(true);
-            GameScreen.runScene(bossStage, 45, 1, 0);
+            GameScreen.runScene(splash, 45, 1, 0);
             System.gc();
             GameScreen.startWipe(false, 16777215, 0);
             int total = GameScreen.startProgress();
             int unit3 = total / 3;
-            IconSet.setSize(unit3);
+            IconSet.loadLanguages(unit3);
             int remain = total - unit3;
             int slot;
-            if ((slot = Resources.find(3)) >= 0 || IconSet.mode == 1) {
-                IconSet.show(slot, unit3);
+            if ((slot = Resources.getOption(3)) >= 0 || IconSet.slotCount == 1) {
+                IconSet.loadTexts(slot, unit3);
                 remain -= unit3;
             }
             MenuScreen.loadMenu(remain);
             GameScreen.stopProgress(true);
             // no stored slot yet: let the player pick one
-            if (slot < 0 && IconSet.mode > 1) {
+            if (slot < 0 && IconSet.slotCount > 1) {
                 GameScreen.prepareWipe(0, MenuScreen.panelColors[GameScreen2.worldIndex]);
                 int slotId = MenuScreen.selectSlotMenu(null, 0);
                 GameScreen.startWipe(false, MenuScreen.panelColors[GameScreen2.worldIndex], 0);
                 Resources.store(3, slotId, 0, true, true);
-                IconSet.show(slotId, GameScreen.startProgress());
+                IconSet.loadTexts(slotId, GameScreen.startProgress());
                 GameScreen.stopProgress(true);
             }
 
@@ -73,7 +73,7 @@ public final class Main extends MIDlet implements Runnable {
             }
             GameScreen.startWipe(false, MenuScreen.panelColors[GameScreen2.worldIndex], 0);
 
-            SpriteSheet titleSheet = SpriteSheet.load("/title.s2", (byte[][]) null, remain);
+            SpriteSheet titleSheet = SpriteSheet.load("/title.s2", null, remain);
             MenuItem titleMenu;
             (titleMenu = new MenuItem()).init(0, titleSheet, 1, 0);
             titleMenu.setWidth(GameScreen.viewW);

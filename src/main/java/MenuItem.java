@@ -14,7 +14,7 @@ public final class MenuItem extends Animator {
     public int width = 0;
     public int height = 0;
     public int keyCode = 0;
-    public int parentIndex = 0;
+    public int focusIndex = 0;
     private int marginTop = 0;
     private int marginBottom = 0;
     private int marginLeft = 0;
@@ -64,13 +64,13 @@ public final class MenuItem extends Animator {
     }
 
     // a key of the name keyboard
-    public final MenuItem setImage(int id, int glyph, int flags) {
+    public final MenuItem setKeyGlyph(int id, int glyph, int flags) {
         keyCode = glyph;
         return setContent(id, IconSet.combine(glyph, null, 0), -1, flags);
     }
 
     // an options line: the option's label and value, changed with FIRE / left / right
-    public final MenuItem setIcon(int option, int flags) {
+    public final MenuItem setOption(int option, int flags) {
         this.option = option;
         return set(option, flags);
     }
@@ -111,8 +111,8 @@ public final class MenuItem extends Animator {
         if (option >= 0) {
             label = IconSet.idLabel(Resources.entries[option][Resources.options[option]],
                     IconSet.combine(IconSet.charIndex(':', 0),
-                            IconSet.idLabel(Resources.labelIds[option], IconSet.allocLabel(label, 0), 0), IconSet.gap),
-                    IconSet.gap + 1);
+                            IconSet.idLabel(Resources.labelIds[option], IconSet.allocLabel(label, 0), 0), IconSet.writeEnd),
+                    IconSet.writeEnd + 1);
         } else if (textId >= 0) {
             label = IconSet.idLabel(textId, IconSet.allocLabel(label, 0), 0);
         }
@@ -164,7 +164,7 @@ public final class MenuItem extends Animator {
             if (end < length && glyphs[end] != 0 && split > start) {
                 end = split;
             }
-            found.addElement(IconSet.trimLabel(IconSet.trimLabel(IconSet.rebuildIcon(label, null, 0), end, -1), 0, start));
+            found.addElement(IconSet.trimLabel(IconSet.trimLabel(IconSet.copyLabel(label, null, 0), end, -1), 0, start));
             for (start = end; start < length && glyphs[start] == 0; ++start) {
             }
         }
@@ -191,8 +191,8 @@ public final class MenuItem extends Animator {
         if (row != null && (pressed & 0x5000024) != 0) {
             int step = (pressed & 0x1000004) != 0 ? -1 : 1;
             do {
-                parentIndex = (parentIndex + step + row.length) % row.length;
-            } while (row[parentIndex] == null);
+                focusIndex = (focusIndex + step + row.length) % row.length;
+            } while (row[focusIndex] == null);
         } else if (row != null && hasFlag(524288) && (pressed & 0x400) != 0) {
             // the right soft key answers for the Delete key
             for (int i = 0; i < row.length; ++i) {
@@ -212,13 +212,13 @@ public final class MenuItem extends Animator {
     }
 
     // an option or the language changed: measure again
-    public final void handleKey(int key, int code, int extra) {
+    public final void optionChanged(int option, int value, int progress) {
         setFlag(4194304, false);
         if (element instanceof MenuItem[]) {
             MenuItem[] row = (MenuItem[]) element;
             for (int i = 0; i < row.length; ++i) {
                 if (row[i] != null) {
-                    row[i].handleKey(key, code, 0);
+                    row[i].optionChanged(option, value, 0);
                 }
             }
         }
@@ -240,7 +240,7 @@ public final class MenuItem extends Animator {
         if (element instanceof MenuItem[]) {
             MenuItem[] row = (MenuItem[]) element;
             if (hasFlag(1048576)) {
-                MenuItem item = row[parentIndex];
+                MenuItem item = row[focusIndex];
                 int itemLeft = center - (item.width >> 1);
                 item.drawItem(g, item.hasFlag(1024) ? center : itemLeft, y, fg, accent);
                 if (selected) {

@@ -645,35 +645,35 @@ public final class MenuScreen extends Animator
 	}
 
 	@Override
-	public final void handleKey(final int key, final int code, final int extra)
+	public final void optionChanged(final int option, final int value, final int progress)
 	{
 		boolean needsLayout = !hasFlag(4194304);
 		for (int i = 0; i < items.length; ++i) {
 			if (items[i] != null) {
-				items[i].handleKey(key, code, 0);
+				items[i].optionChanged(option, value, 0);
 				needsLayout |= !items[i].hasFlag(4194304);
 			}
 		}
-		if (key == 5) {
+		if (option == 5) {
 			needsLayout = true;
 			initTiles();
 		}
-		else if (key == 3) {
+		else if (option == 3) {
 			needsLayout = true;
 		}
-		else if (key == 2) {
+		else if (option == 2) {
 			GameScreen.vibrateDevice(500);
 		}
-		if (key == 0 || key == 1) {
+		if (option == 0 || option == 1) {
 			playMenuSound();
 		}
 		if (overlay != null) {
-			overlay.handleKey(key, code, 0);
+			overlay.optionChanged(option, value, 0);
 		}
 		if (needsLayout) {
 			layout();
 		}
-		GameScreen.addProgress(extra);
+		GameScreen.addProgress(progress);
 	}
 
 	public final void playMenuSound()
@@ -845,7 +845,7 @@ public final class MenuScreen extends Animator
 			(anim = new AnimatedSprite(GameScreen.spriteSheetC)).frameIndex = 2;
 			pair[0] = new MenuItem().setElement(0, anim, 128);
 			final int colon = IconSet.charIndex(':', 0);
-			final Object label3 = IconSet.numberLabel(sizeA + sizeB, 1, IconSet.combine(IconSet.charIndex('/', 0), IconSet.numberLabel(sizeB, 1, IconSet.combine(colon, IconSet.allocLabel(null, 7), 0), IconSet.gap + 1), IconSet.gap), IconSet.gap);
+			final Object label3 = IconSet.numberLabel(sizeA + sizeB, 1, IconSet.combine(IconSet.charIndex('/', 0), IconSet.numberLabel(sizeB, 1, IconSet.combine(colon, IconSet.allocLabel(null, 7), 0), IconSet.writeEnd + 1), IconSet.writeEnd), IconSet.writeEnd);
 			pair[1] = new MenuItem(0, 0, 0, 2).setContent(0, label3, -1, 128);
 			list[0] = new MenuItem().setText(0, 65596, 0);
 			list[1] = new MenuItem(2, 2, 0, 0).setElement(0, pair, 66560);
@@ -922,7 +922,7 @@ public final class MenuScreen extends Animator
 		int k;
 		for (k = 0; k < keyCount; ++k) {
 			keys[k] = new MenuItem(0, 0, keyX, keyX);
-			keys[k].setImage(0, IconSet.iconAt(43, k), 8192);
+			keys[k].setKeyGlyph(0, IconSet.glyphAt(43, k), 8192);
 		}
 		keys[k] = new MenuItem();
 		keys[k].setText(44, 44, 8192);
@@ -949,7 +949,7 @@ public final class MenuScreen extends Animator
 				}
 				else {
 					final MenuItem cur;
-					if ((cur = keys[rows[0].parentIndex]).id == 44) {
+					if ((cur = keys[rows[0].focusIndex]).id == 44) {
 						code = 44;
 					}
 					else {
@@ -1001,7 +1001,7 @@ public final class MenuScreen extends Animator
 					list[j].setKeys(-24, -1);
 				}
 				else {
-					list[j].setIcon(i, 9216);
+					list[j].setOption(i, 9216);
 				}
 				++j;
 			}
@@ -1021,7 +1021,7 @@ public final class MenuScreen extends Animator
 				if ((picked = menu.pendingItem).id == 4) {
 					if (runChoice(65550, MenuScreen.noYesKeys, menu, flags) == 18) {
 						GameScreen.startWipe(false, MenuScreen.panelColors[GameScreen2.worldIndex], 0);
-						Resources.setMidlet(GameScreen.startProgress());
+						Resources.resetSettings(GameScreen.startProgress());
 						menu.layout();
 						GameScreen.stopProgress(true);
 						GameScreen.prepareWipe(0, MenuScreen.panelColors[GameScreen2.worldIndex]);
@@ -1032,7 +1032,7 @@ public final class MenuScreen extends Animator
 					if (picked.id == 3 && (slot = selectSlotMenu(null, 256)) >= 0) {
 						GameScreen.startWipe(false, MenuScreen.panelColors[GameScreen2.worldIndex], 0);
 						try {
-							IconSet.show(slot, GameScreen.startProgress());
+							IconSet.loadTexts(slot, GameScreen.startProgress());
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -1063,7 +1063,7 @@ public final class MenuScreen extends Animator
 		}
 		String appVersion;
 		if ((appVersion = GameScreen.midlet.getAppProperty("MIDlet-Version")) != null) {
-			final Object label = IconSet.textLabel(appVersion, IconSet.idLabel(24, IconSet.allocLabel(null, IconSet.idLength(24) + appVersion.length() + 1), 0), IconSet.gap + 1, 0);
+			final Object label = IconSet.textLabel(appVersion, IconSet.idLabel(24, IconSet.allocLabel(null, IconSet.idLength(24) + appVersion.length() + 1), 0), IconSet.writeEnd + 1, 0);
 			(list[1] = new MenuItem()).setContent(0, label, -1, 131072);
 		}
 		else {
@@ -1130,10 +1130,10 @@ public final class MenuScreen extends Animator
 	public static final void showScore(final int score, final int rank)
 	{
 		final MenuItem[] list = new MenuItem[2];
-		final Object label1 = IconSet.numberLabel(rank + 1, 0, IconSet.idLabel(33, IconSet.allocLabel(null, IconSet.idLength(33) + 2), 0), IconSet.gap + 1);
+		final Object label1 = IconSet.numberLabel(rank + 1, 0, IconSet.idLabel(33, IconSet.allocLabel(null, IconSet.idLength(33) + 2), 0), IconSet.writeEnd + 1);
 		(list[0] = new MenuItem()).setContent(0, label1, -1, 1024);
 		final Object head = IconSet.idLabel(34, IconSet.allocLabel(null, IconSet.idLength(34) + 3), 0);
-		final Object label2 = IconSet.numberLabel(score + 1 - GameScreen2.stagesPerWorld * rank, 0, head, IconSet.gap + 1);
+		final Object label2 = IconSet.numberLabel(score + 1 - GameScreen2.stagesPerWorld * rank, 0, head, IconSet.writeEnd + 1);
 		(list[1] = new MenuItem()).setContent(0, label2, -1, 1024);
 		MenuScreen menu;
 		(menu = new MenuScreen()).overlay = Animator.current;
@@ -1183,7 +1183,7 @@ public final class MenuScreen extends Animator
 	{
 		final int current = IconSet.activeIndex();
 		int sel;
-		if ((sel = Resources.find(3)) < 0) {
+		if ((sel = Resources.getOption(3)) < 0) {
 			sel = 0;
 		}
 		final MenuItem[] list = new MenuItem[IconSet.slotCount];

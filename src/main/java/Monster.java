@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 public final class Monster extends Sprite {
 
     private static int[] M_ATTRIBUTES = {0, 5901, 520, 520, 528, 1043, 0};
-    private static final int[] M_X_SLOPE = {0, 232, 232, 232, 232, 0, 0};
-    private static final int[] M_Y_SLOPE = {0, 220, 179, 179, 179, 248, 0};
-    private static final int[] M_BETA = {0, 248, 256, 256, 256, 128, 0};
+    private static final int[] M_X_DAMPING = {0, 232, 232, 232, 232, 0, 0};
+    private static final int[] M_Y_DAMPING = {0, 220, 179, 179, 179, 248, 0};
+    private static final int[] M_RESTITUTION = {0, 248, 256, 256, 256, 128, 0};
     private SpriteSheet sheet;
     public boolean wasStopped;
     public int[] counters = new int[5];
@@ -52,8 +52,8 @@ public final class Monster extends Sprite {
 	        x+= velX;
 	        y+= velY;
     		if((attributes & 1024) != 0) {
-	        	if (velX < 0) velX = -((-velX * M_X_SLOPE[kind]) >> 8); else velX = (velX * M_X_SLOPE[kind]) >> 8;
-	        	if (velY < 0) velY = -((-velY * M_Y_SLOPE[kind]) >> 8); else velY = (velY * M_Y_SLOPE[kind]) >> 8;
+	        	if (velX < 0) velX = -((-velX * M_X_DAMPING[kind]) >> 8); else velX = (velX * M_X_DAMPING[kind]) >> 8;
+	        	if (velY < 0) velY = -((-velY * M_Y_DAMPING[kind]) >> 8); else velY = (velY * M_Y_DAMPING[kind]) >> 8;
 	        }
     		if((attributes & 2048 ) != 0) {
 	        	if (sheet != null) {
@@ -159,7 +159,7 @@ public final class Monster extends Sprite {
                         if (GameScreen2.sprites[i].state == 1 ) {
                             // heroes within range react to the blast
                             if ((dist = GameScreen2.sprites[i].distanceSquared(this))< (512*512)) {
-                                ((Hero)GameScreen2.sprites[i]).aimAt(dist, 512, this);
+                                ((Hero)GameScreen2.sprites[i]).pushAway(dist, 512, this);
                             }
                         }
                     }
@@ -176,21 +176,19 @@ public final class Monster extends Sprite {
         }
     }
 
-    public final void draw(Graphics g, boolean clipping ) {
-    	if(clipping) { 
+    public final void draw(Graphics g, boolean skipCarried ) {
+    	if(skipCarried) { 
     		if (parent != null ) return;
     	}
         if ((sheet != null) && (alive) && (onGround)) {
         	switch (kind) {
                 case 2:
                 	sheet.drawFrame(g, screenPosX, screenPosY, sheet.frameSequences[0][0], 0);
-                    final int curX = screenPosX;
-                    final int curY = screenPosY;
                     final int tile = GameScreen2.pieceShapeRanges[counters[1] << 1] + counters[2];
                     final int w = 1 + (GameScreen2.tileCols -1) * GameScreen2.shapeTable[tile][1];
                     final int h = 1 + (GameScreen2.tileRows -1) * GameScreen2.shapeTable[tile][2];
-                    int ox = curX + ((GameScreen2.spriteSheets[2].frameBox[2] - w) >>1);
-                    int oy = curY +  ((GameScreen2.spriteSheets[2].frameBox[3] - h) >>1);
+                    int ox = screenPosX + ((GameScreen2.spriteSheets[2].frameBox[2] - w) >>1);
+                    int oy = screenPosY +  ((GameScreen2.spriteSheets[2].frameBox[3] - h) >>1);
                     int offset = 4;
                     for (int l =  0; l < GameScreen2.shapeTable[tile][0]; l++) {
                         final int lw = 1 + (GameScreen2.tileCols -1) * GameScreen2.shapeTable[tile][0 + offset];
@@ -208,10 +206,8 @@ public final class Monster extends Sprite {
                 case 4:
         			counters[3]++;
         			if (counters[3]>=sheet.frameSequences[0].length) counters[3]= 0;
-                    final byte frame0 = sheet.frameSequences[0][counters[3]];
-                	sheet.drawFrame(g, screenPosX, screenPosY, frame0, 0);
-                    final byte frame1 = sheet.frameSequences[1][((kind == 4)? 0 : 1)];
-                	sheet.drawFrame(g, screenPosX, screenPosY, frame1, 0);
+                	sheet.drawFrame(g, screenPosX, screenPosY, sheet.frameSequences[0][counters[3]], 0);
+                	sheet.drawFrame(g, screenPosX, screenPosY, sheet.frameSequences[1][((kind == 4)? 0 : 1)], 0);
                     drawHealth(g);
         		    break;
                 default:
@@ -248,7 +244,7 @@ public final class Monster extends Sprite {
         super.setType(type);
         attributes = M_ATTRIBUTES[type];
         flags = attributes & 0x7f;
-        restitution = M_BETA[type];
+        restitution = M_RESTITUTION[type];
     }
 
     public final void setFrame(SpriteSheet spriteSheet, int frameIndex, boolean collision) {

@@ -41,10 +41,10 @@ public final class ParticleSystem extends Sprite {
 	
 	private SpriteSheet frameSet;
 	
-	public int startFrame;//动画帧延迟
+	public int frameDelay;//动画帧延迟
 	
 	private int[] frameBounds = {0,0,0,0,0,0};
-	private int originX2,originY2;//实体（画面图形）坐标
+	private int halfFrameW,halfFrameH;//实体（画面图形）坐标
 	
 	public ParticleSystem() {
 		super.state = 3;
@@ -64,7 +64,7 @@ public final class ParticleSystem extends Sprite {
 	public void update() {
 		if(super.alive){
 			int minX = 0, minY = 0, maxX = 0, maxY = 0;
-			boolean exclude = true;
+			boolean empty = true;
 			for(int i = 0,temp=0;temp < this.particleCount;temp++){
 				if(this.particles[i+0] > 0){
 					if(this.particles[i+8] > 0){
@@ -91,7 +91,7 @@ public final class ParticleSystem extends Sprite {
 							int delay = (this.particles[i+5] & 0x0000FF00) >> 8;
 							int frame = this.particles[i+5] & 0x000000FF;
 							if(delay == 0){
-								delay = startFrame;
+								delay = frameDelay;
 								frame ++;
 								//判断是否在当前帧 
 								if(this.useFrames){
@@ -164,10 +164,10 @@ public final class ParticleSystem extends Sprite {
 							}
 						}
 						//重置界限框
-						if(exclude){
+						if(empty){
 							maxX = comx;minX = comx;
 							maxY = comy;minY = comy;
-							exclude = false;
+							empty = false;
 						}else{
 							if(comx < minX)
 								minX = comx;
@@ -179,20 +179,20 @@ public final class ParticleSystem extends Sprite {
 								if(comy > maxY)maxY = comy;
 						}
 						
-						this.particles[i+6] = ((((comx - this.originX2) * 24) >> 8) - GameScreen2.parallaxX);
-						this.particles[i+7] = ((((comy - this.originY2) * 24) >> 8) - GameScreen2.parallaxY);
+						this.particles[i+6] = ((((comx - this.halfFrameW) * 24) >> 8) - GameScreen2.parallaxX);
+						this.particles[i+7] = ((((comy - this.halfFrameH) * 24) >> 8) - GameScreen2.parallaxY);
 					}
 				}
 				i += 9;
 			}
 			//收集数据
-			this.finished = exclude;
+			this.finished = empty;
 			super.bounds[0] = minX;
 			super.bounds[1] = minY;
 			super.bounds[2] = maxX - minX;
 			super.bounds[3] = maxY - minY;
 			
-			if(!exclude){
+			if(!empty){
 				super.bounds[0] -= this.frameBounds[4];//得出x坐标
 				super.bounds[1] -= this.frameBounds[5];//得出y坐标
 				super.bounds[2] += this.frameBounds[2];
@@ -204,8 +204,8 @@ public final class ParticleSystem extends Sprite {
 		}
 	}
 	
-	public void draw(Graphics g, boolean doesRender){
-		if(doesRender && super.parent != null)
+	public void draw(Graphics g, boolean skipCarried){
+		if(skipCarried && super.parent != null)
 			return;
 		if(super.alive && !this.finished){
 			if(super.onGround)
@@ -282,27 +282,27 @@ public final class ParticleSystem extends Sprite {
 	 * @param endX
 	 * @param endY
 	 * @param ammount
-	 * @param particleCount
+	 * @param count
 	 */
-	public void spawnAlongLine(int startX, int startY, int endX, int endY, int ammount, int particleCount){
-		boolean ignore = false;
-		int age = 0;
-		int index = 0;
+	public void spawnAlongLine(int startX, int startY, int endX, int endY, int ammount, int count){
+		boolean inRun = false;
+		int runLength = 0;
+		int runStart = 0;
 		int k = 0;
 		for(int i = 0;i < this.particleCount;i++){
 			if(this.particles[k + 0] == 0){
-				if(!ignore){
-					ignore = true;
-					index = i;
-					age = 1;
+				if(!inRun){
+					inRun = true;
+					runStart = i;
+					runLength = 1;
 				}else{
-					age++;
+					runLength++;
 				}
-				if(age == particleCount){
-					k = index * 9;
-					int incrX = ((endX - startX) << 8) / (particleCount - 1);
-					int incrY = ((endY - startY) << 8) /(particleCount - 1);
-					for(int j = 0;j < particleCount;j++){
+				if(runLength == count){
+					k = runStart * 9;
+					int incrX = ((endX - startX) << 8) / (count - 1);
+					int incrY = ((endY - startY) << 8) /(count - 1);
+					for(int j = 0;j < count;j++){
 						boolean twinkle;
 						if(j == 0){//序列开始。
 							this.particles[k + 5] = 0;
@@ -310,7 +310,7 @@ public final class ParticleSystem extends Sprite {
 						}else{
 							this.particles[k + 5] = 128;
 							twinkle = true;
-							if(j == particleCount - 1)//最后一个。
+							if(j == count - 1)//最后一个。
 								twinkle = false;
 						}
 						
@@ -335,8 +335,8 @@ public final class ParticleSystem extends Sprite {
 					return;
 				}
 			}else{
-				if(ignore)
-					ignore = false;
+				if(inRun)
+					inRun = false;
 			}
 			k += 9;
 		}
@@ -355,7 +355,7 @@ public final class ParticleSystem extends Sprite {
 					this.particles[d+3] = speedX;//速到
 					this.particles[d+4] = speedY;
 					this.particles[d+6] = -6581;
-					this.particles[d+5] = this.startFrame << 8;
+					this.particles[d+5] = this.frameDelay << 8;
 					this.particles[d+0] = ammount;//设置初始粒子寿命
 					break;
 				}
@@ -377,8 +377,8 @@ public final class ParticleSystem extends Sprite {
 			this.frameBounds[3] = (this.frameSet.frameBox[3] << 8) / 24;
 			this.frameBounds[4] = this.frameBounds[2] >> 1; 	//一半宽度 x
 			this.frameBounds[5] = this.frameBounds[3] >> 1;		//一半高度  y
-			this.originX2 = this.frameBounds[4];
-			this.originY2 = this.frameBounds[5];
+			this.halfFrameW = this.frameBounds[4];
+			this.halfFrameH = this.frameBounds[5];
 		}
 	}
 	/**

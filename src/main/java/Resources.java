@@ -155,13 +155,8 @@ public final class Resources {
         return options[option] != 0 && flags[option] == 0;
     }
 
-    // the value of an option (SoundPlayer reads the volume through it)
-    public static final int random(int option) {
-        return options[option];
-    }
-
-    // the stored language slot, or -1
-    public static final int find(int option) {
+    // the value of an option (the volume, the stored language slot or -1, ...)
+    public static final int getOption(int option) {
         return options[option];
     }
 
@@ -185,7 +180,7 @@ public final class Resources {
     }
 
     // opens the store and loads the settings, keeping a vibration that the display refused
-    public static final void setSlots(int progress) {
+    public static final void loadSettings(int progress) {
         byte[] settings = loadRecord(5);
         for (int i = 0; settings != null && i < settings.length; ++i) {
             if (i != 2 || options[2] != 0) {
@@ -196,7 +191,7 @@ public final class Resources {
     }
 
     // the confirmed reset of the settings (vibration stays off where the display cannot vibrate)
-    public static final void setMidlet(int progress) {
+    public static final void resetSettings(int progress) {
         System.arraycopy(defaults, 0, options, 0, defaults.length);
         if (!Display.getDisplay(GameScreen.midlet).vibrate(0)) {
             options[2] = 0;

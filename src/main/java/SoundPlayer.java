@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -37,9 +36,9 @@ public final class SoundPlayer {
     }
 
     // Carica un sample.
-    public static final void loadSlot(final int slot, final Resources resources, final int values) throws IOException {
+    public static final void loadSlot(final int slot, final Resources resources, final int firstEntry) throws IOException {
         final int realSlot = slot & 0xFFFF;
-        final int offset = realSlot + values;
+        final int offset = realSlot + firstEntry;
         final int mime = mimeIndex(resources.readType(offset));
         if (mime >= 0) {
             SoundPlayer.slots[realSlot] = new SoundPlayer(resources.readData(offset), mime);
@@ -65,10 +64,10 @@ public final class SoundPlayer {
     }
 
     // Riproduce un sample specifico.
-    public static final void playSlot(final int sound, final boolean forced, final int volume) {
+    public static final void playSlot(final int sound, final boolean forced, final int fade) {
         final int realSound = sound & 0xFFFF;
         if (SoundPlayer.slots[realSound] != null) {
-            SoundPlayer.slots[realSound].startPlayer(forced, sound >>> 16, volume);
+            SoundPlayer.slots[realSound].startPlayer(forced, sound >>> 16, fade);
         }
     }
 
@@ -131,15 +130,15 @@ public final class SoundPlayer {
                     }
                     SoundPlayer.current = this;
                     if (player != null) {
-                        if (player.getState() == 400) { //STARTED
+                        if (player.getState() == Player.STARTED) {
                             player.deallocate();
                         }
                         player.realize();
                         player.prefetch();
-                        while (player.getState() != 300) {
+                        while (player.getState() != Player.PREFETCHED) {
                             Thread.yield();
                         } //PREFETCHED
-                        SoundPlayer.volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                        SoundPlayer.volume = (VolumeControl) player.getControl("VolumeControl");
                         setVolumeDelta(fade);
                         player.start();
                         if (fade > 0) {
@@ -158,7 +157,7 @@ public final class SoundPlayer {
     }
 
     private boolean isPlaying() {
-        return player != null && player.getState() == 400; //STARTED
+        return player != null && player.getState() == Player.STARTED;
     }
 
     public static final boolean isAnyPlaying() {
@@ -171,7 +170,7 @@ public final class SoundPlayer {
                 try {
                     SoundPlayer.current.player.stop();
                     SoundPlayer.current.player.deallocate();
-                    while (SoundPlayer.current.player.getState() == 400) {
+                    while (SoundPlayer.current.player.getState() == Player.STARTED) {
                         Thread.yield();
                     }
                 } catch (Exception lastError) {
@@ -189,7 +188,7 @@ public final class SoundPlayer {
     }
 
     private static int targetVolume() {
-        return Resources.random(1) * (SoundPlayer.maxLevels[SoundPlayer.current.type] - SoundPlayer.minLevels[SoundPlayer.current.type]) / 8 + SoundPlayer.minLevels[SoundPlayer.current.type];
+        return Resources.getOption(1) * (SoundPlayer.maxLevels[SoundPlayer.current.type] - SoundPlayer.minLevels[SoundPlayer.current.type]) / 8 + SoundPlayer.minLevels[SoundPlayer.current.type];
     }
 
     public static final void applyVolume() {

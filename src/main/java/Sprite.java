@@ -106,8 +106,8 @@ public class Sprite extends Animator {
     	}
     }
 
-    public void draw(Graphics g, boolean clipping) {
-        if(clipping) {
+    public void draw(Graphics g, boolean skipCarried) {
+        if(skipCarried) {
             if(parent != null) {
                 return;
             }
@@ -125,11 +125,11 @@ public class Sprite extends Animator {
     }
 
     //* Load an associated animation.
-    public void setFrame(SpriteSheet frame_, int frameIndex, boolean collision) {
-        if (frame_ != null) {
+    public void setFrame(SpriteSheet sheet, int frameIndex, boolean collision) {
+        if (sheet != null) {
         	startFrame = frameIndex;
-            short[][] frameBounds = frame_.getBoundsFrames(frameIndex+1);
-            if (frameBounds == null) frameBounds = frame_.anchors;
+            short[][] frameBounds = sheet.getBoundsFrames(frameIndex+1);
+            if (frameBounds == null) frameBounds = sheet.anchors;
             if(frameBounds != null) {
                 if(frameBounds[0] != null) {
                     anchorX = frameBounds[0][0];
@@ -139,9 +139,9 @@ public class Sprite extends Animator {
 
             short[] box;
             if(frameIndex == -1) {
-                box = frame_.frameBox;
+                box = sheet.frameBox;
             } else {
-                box = frame_.getFrame(frameIndex + 1);
+                box = sheet.getFrame(frameIndex + 1);
             }
             
             setBounds((box[0]<<8)/24, (box[1]<<8)/24, (box[2]<<8)/24, (box[3]<<8)/24, collision);
@@ -180,21 +180,21 @@ public class Sprite extends Animator {
     }
 
     //* Set current position.
-    public final void setPosition(int left, int top, boolean move) {
+    public final void setPosition(int left, int top, boolean setOrigin) {
         x = left;
         y = top;
         prevX = left;
         prevY = top;
-        if(move) {
+        if(setOrigin) {
             originX = left;
             originY = top;
         }
     }
 
     //* Set current velocity.
-    public final void setVelocity(int left, int top) {
-        velX = left;
-        velY = top;
+    public final void setVelocity(int vx, int vy) {
+        velX = vx;
+        velY = vy;
     }
     
     //* Set initial type.
@@ -207,22 +207,22 @@ public class Sprite extends Animator {
         screenPosY = (((y - anchorY) *24) >>8) - GameScreen2.parallaxY + GameScreen.offsetY;
     }
 
-    public final void attachTo(Sprite parent_, int left, int top) {
-        if(parent_.child != null) {
-            parent_.child.parent = this;
-            child = parent_.child;
-            parent_.child = this;
-            parent = parent_;
+    public final void attachTo(Sprite newParent, int left, int top) {
+        if(newParent.child != null) {
+            newParent.child.parent = this;
+            child = newParent.child;
+            newParent.child = this;
+            parent = newParent;
         } else {
-            parent_.child = this;
-            parent = parent_;
+            newParent.child = this;
+            parent = newParent;
         }
         offsetX = left;
         offsetY = top;
-        this.x = parent_.x + left;
-        this.y = parent_.y + top;
-        velX = parent_.velX;
-        velY = parent_.velY;
+        this.x = newParent.x + left;
+        this.y = newParent.y + top;
+        velX = newParent.velX;
+        velY = newParent.velY;
         stopped= false;
     }
 
@@ -236,9 +236,9 @@ public class Sprite extends Animator {
     public final Sprite removeChild() {
         if (child != null) {
             child.parent = null;
-            Sprite pear = child;
+            Sprite removed = child;
             child = null;
-            return pear;
+            return removed;
         }
         return null;
     }
@@ -261,10 +261,10 @@ public class Sprite extends Animator {
     }
 
     public final boolean touches( Sprite ac ) {
-        int distX = x + hitBox[0];
-        if ((Math.abs(ac.x - distX) <= hitBox[2])) {
-            int distY = y - hitBox[4];
-            if((Math.abs(ac.y - distY) <= hitBox[4])) {
+        int centerX = x + hitBox[0];
+        if ((Math.abs(ac.x - centerX) <= hitBox[2])) {
+            int centerY = y - hitBox[4];
+            if((Math.abs(ac.y - centerY) <= hitBox[4])) {
                 return true;
             }
         }
@@ -284,20 +284,20 @@ public class Sprite extends Animator {
         }
         if ((c != last_c) && (r != last_r)) {
             // diagonal move: decide which axis is crossed first
-            int cel_up;
+            int edgeX;
             if(c < last_c) {
-                cel_up = (last_c)<<8;
+                edgeX = (last_c)<<8;
             } else {
-                cel_up = (last_c+1)<<8;
+                edgeX = (last_c+1)<<8;
             }
-            int cel_vp;
+            int edgeY;
             if(r< last_r) {
-                cel_vp = (last_r)<<8;
+                edgeY = (last_r)<<8;
             } else {
-                cel_vp = (last_r+1)<<8;
+                edgeY = (last_r+1)<<8;
             }
 
-            int alpha = (cel_up - prevX) * dy - (cel_vp - prevY) * dx;
+            int alpha = (edgeX - prevX) * dy - (edgeY - prevY) * dx;
             if ((r > last_r) != (c < last_c)) {
                 alpha = -alpha;
             }

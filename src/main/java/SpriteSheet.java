@@ -89,7 +89,7 @@ public final class SpriteSheet {
     }
 
     // scales the anchor points from pixels to world units
-    public final void setSize(int numerator, int denominator) {
+    public final void scaleAnchors(int numerator, int denominator) {
         if (anchors != null) {
             for (int i = 0; i < anchors.length; ++i) {
                 anchors[i][0] = (short) (anchors[i][0] * numerator / denominator);

@@ -12,7 +12,7 @@ public final class Stage extends Animator {
     }
 
     // the third share of the start-up progress
-    public final void setUnit(int progress) {
+    public final void addProgress(int progress) {
         GameScreen.addProgress(progress);
     }
 

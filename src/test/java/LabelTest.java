@@ -15,7 +15,7 @@ public class LabelTest {
     public static void start() throws Exception {
         Phone.start();
         Phone.waitFor("fonts", () -> IconSet.fontHeights[0] > 0 && Phone.menu() != null);
-        IconSet.show(0, 0);
+        IconSet.loadTexts(0, 0);
     }
 
     static byte[] t(String s) {
@@ -29,11 +29,11 @@ public class LabelTest {
     @Test
     public void writes() {
         Object l = IconSet.combine(5, null, 0);
-        assertEquals(1, IconSet.gap);
-        l = IconSet.numberLabel(7, 3, l, IconSet.gap + 1);
-        assertEquals(5, IconSet.gap);
-        l = IconSet.idLabel(29, l, IconSet.gap + 1);
-        assertEquals(10, IconSet.gap);
+        assertEquals(1, IconSet.writeEnd);
+        l = IconSet.numberLabel(7, 3, l, IconSet.writeEnd + 1);
+        assertEquals(5, IconSet.writeEnd);
+        l = IconSet.idLabel(29, l, IconSet.writeEnd + 1);
+        assertEquals(10, IconSet.writeEnd);
         assertArrayEquals(t("E 007 Play"), cut(l));
         assertEquals(2, IconSet.labelLength(new byte[] {1, 2, -1, 3}));
     }

@@ -18,9 +18,9 @@ public class NameEntryTest {
         Phone.waitFor("name menu", () -> Phone.menuHas(45));
         MenuScreen m = Phone.menu();
         for (int k : new int[] {-5, -4, -5}) {
-            int w = m.items[1].width, p = m.items[0].parentIndex;
+            int w = m.items[1].width, p = m.items[0].focusIndex;
             Phone.press(k);
-            Phone.waitFor("key " + k, () -> m.items[1].width != w || m.items[0].parentIndex != p);
+            Phone.waitFor("key " + k, () -> m.items[1].width != w || m.items[0].focusIndex != p);
         }
         Phone.choose(45);
         Phone.waitFor("main menu", () -> Phone.menuHas(29));

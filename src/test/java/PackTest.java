@@ -29,7 +29,7 @@ public class PackTest {
         SpriteSheet[] s = new SpriteSheet[22];
         pack("/game").loadSheets(5, 0, s);
         for (int i = 0; i < 22; i++) assertEquals("entry " + i, i == 9 || i > 10 && i != 13, s[i] == null);
-        s[1].setSize(256, 24);
+        s[1].scaleAnchors(256, 24);
         assertArrayEquals(new short[] {85, 256}, s[1].anchors[0]);
         assertEquals(0x4878C8, pack("/w0").getSpriteSheet(3).getColor(1, 0, 0));
     }
