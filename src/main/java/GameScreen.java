@@ -86,7 +86,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
    public static int layoutVersion;
    public static SpriteSheet softKeySheet;
    public static SpriteSheet arrowSheet;
-   public static SpriteSheet spriteSheetC;
+   public static SpriteSheet achievementSheet;
    public static int scrollOffset;
    public static int bobOffset;
    public static int bobTimer;
@@ -200,7 +200,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
       Resources resources;
       softKeySheet = (resources = Resources.load("/all", null, false, variant)).getSpriteSheet(0);
       arrowSheet = resources.getSpriteSheet(1);
-      spriteSheetC = resources.getSpriteSheet(2);
+      achievementSheet = resources.getSpriteSheet(2);
    }
 
    public static final void updateLayout(int layoutMode) {

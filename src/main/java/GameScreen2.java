@@ -122,27 +122,26 @@ public final class GameScreen2 extends Animator {
     public static final int stagesPerWorld = stageCount / 4;
     public static boolean progressDirty = false;
     public static int[] progress = new int[7];
-    public static final int rowLength = stageCount / 4;
     public static int unlockedMask = 0;
 
     // Seven values per achievement: progress counter, required count,
     // loader length, icon, number (-1 for none), suffix icon, hidden
     public static final int[] achievementTable = {
-        4, rowLength, 1, 71, 1, 73, 0,
-        4, rowLength * 2, 1, 71, 2, 73, 0,
-        4, rowLength * 3, 1, 71, 3, 73, 0,
-        4, rowLength * 4, 1, 71, 4, 73, 0,
-        4, rowLength * 4, 1, 72, -1, 73, 0,
-        5, rowLength, 2, 71, 1, 74, 0,
-        5, rowLength * 2, 2, 71, 2, 74, 0,
-        5, rowLength * 3, 2, 71, 3, 74, 0,
-        5, rowLength * 4, 2, 71, 4, 74, 0,
-        5, rowLength * 4, 2, 72, -1, 74, 0,
-        6, rowLength, 3, 71, 1, 75, 0,
-        6, rowLength * 2, 3, 71, 2, 75, 0,
-        6, rowLength * 3, 3, 71, 3, 75, 0,
-        6, rowLength * 4, 3, 71, 4, 75, 0,
-        6, rowLength * 4, 3, 72, -1, 75, 0,
+        4, stagesPerWorld, 1, 71, 1, 73, 0,
+        4, stagesPerWorld * 2, 1, 71, 2, 73, 0,
+        4, stagesPerWorld * 3, 1, 71, 3, 73, 0,
+        4, stagesPerWorld * 4, 1, 71, 4, 73, 0,
+        4, stagesPerWorld * 4, 1, 72, -1, 73, 0,
+        5, stagesPerWorld, 2, 71, 1, 74, 0,
+        5, stagesPerWorld * 2, 2, 71, 2, 74, 0,
+        5, stagesPerWorld * 3, 2, 71, 3, 74, 0,
+        5, stagesPerWorld * 4, 2, 71, 4, 74, 0,
+        5, stagesPerWorld * 4, 2, 72, -1, 74, 0,
+        6, stagesPerWorld, 3, 71, 1, 75, 0,
+        6, stagesPerWorld * 2, 3, 71, 2, 75, 0,
+        6, stagesPerWorld * 3, 3, 71, 3, 75, 0,
+        6, stagesPerWorld * 4, 3, 71, 4, 75, 0,
+        6, stagesPerWorld * 4, 3, 72, -1, 75, 0,
         0, 100, 1, 62, 100, 63, 0,
         0, 500, 2, 62, 500, 63, 0,
         0, 1000, 3, 62, 1000, 63, 0,

@@ -15,7 +15,7 @@ public final class Hero extends Sprite {
     private int targetCol;
     private int targetRow;
     private int bounces;
-    private SpriteSheet tileSet;
+    private SpriteSheet sheet;
 
     public Hero() {
         super.state = 1;
@@ -24,7 +24,7 @@ public final class Hero extends Sprite {
     }
 
     public final void dispose() {
-        this.tileSet = null;
+        this.sheet = null;
     }
 
     private static final boolean[] wrapStates = new boolean[]{true, false, false, true, false};
@@ -83,19 +83,19 @@ public final class Hero extends Sprite {
 
                 if (wrapStates[this.heroState]) {
                     if (this.animTime < 0) {
-                        this.animTime += this.tileSet.frameSequences[this.frameBase].length << 6;
+                        this.animTime += this.sheet.frameSequences[this.frameBase].length << 6;
                     }
 
-                    if (this.animTime >= this.tileSet.frameSequences[this.frameBase].length << 6) {
-                        this.animTime -= this.tileSet.frameSequences[this.frameBase].length << 6;
+                    if (this.animTime >= this.sheet.frameSequences[this.frameBase].length << 6) {
+                        this.animTime -= this.sheet.frameSequences[this.frameBase].length << 6;
                     }
                 } else {
                     if (this.animTime < 0) {
                         this.animTime = 0;
                     }
 
-                    if (this.animTime >= this.tileSet.frameSequences[this.frameBase].length << 6) {
-                        this.animTime = this.tileSet.frameSequences[this.frameBase].length - 1 << 6;
+                    if (this.animTime >= this.sheet.frameSequences[this.frameBase].length << 6) {
+                        this.animTime = this.sheet.frameSequences[this.frameBase].length - 1 << 6;
                     }
                 }
 
@@ -308,11 +308,11 @@ public final class Hero extends Sprite {
 
                 if (super.child != null) {
                     if (stateAnimated[this.heroState]) {
-                        super.offsetX = this.tileSet.anchors[this.frameBase + (this.facingLeft ? 2 : 1)][0];
-                        super.offsetY = this.tileSet.anchors[this.frameBase + (this.facingLeft ? 2 : 1)][1];
+                        super.offsetX = this.sheet.anchors[this.frameBase + (this.facingLeft ? 2 : 1)][0];
+                        super.offsetY = this.sheet.anchors[this.frameBase + (this.facingLeft ? 2 : 1)][1];
                     } else {
-                        super.offsetX = this.tileSet.anchors[this.frameBase + 1][0];
-                        super.offsetY = this.tileSet.anchors[this.frameBase + 1][1];
+                        super.offsetX = this.sheet.anchors[this.frameBase + 1][0];
+                        super.offsetY = this.sheet.anchors[this.frameBase + 1][1];
                     }
                 }
 
@@ -327,18 +327,18 @@ public final class Hero extends Sprite {
 
     public final void draw(Graphics g, boolean skipCarried) {
         if (!skipCarried || super.parent == null) {
-            if (super.alive && super.onGround && this.tileSet != null) {
+            if (super.alive && super.onGround && this.sheet != null) {
                 switch (super.kind) {
                     case 0:
                         if (stateAnimated[this.heroState]) {
-                            this.tileSet.drawFrame(g, super.screenPosX, super.screenPosY, this.tileSet.frameSequences[this.frameBase + (this.facingLeft ? 1 : 0)][this.animTime >> 6], 0);
+                            this.sheet.drawFrame(g, super.screenPosX, super.screenPosY, this.sheet.frameSequences[this.frameBase + (this.facingLeft ? 1 : 0)][this.animTime >> 6], 0);
                         } else {
-                            this.tileSet.drawFrame(g, super.screenPosX, super.screenPosY, this.tileSet.frameSequences[this.frameBase][this.animTime >> 6], 0);
+                            this.sheet.drawFrame(g, super.screenPosX, super.screenPosY, this.sheet.frameSequences[this.frameBase][this.animTime >> 6], 0);
                         }
                         break;
                     case 1:
                     case 2:
-                        this.tileSet.drawFrame(g, super.screenPosX, super.screenPosY, this.tileSet.frameSequences[this.frameBase][this.animTime >> 2 & 1], 0);
+                        this.sheet.drawFrame(g, super.screenPosX, super.screenPosY, this.sheet.frameSequences[this.frameBase][this.animTime >> 2 & 1], 0);
                 }
             }
 
@@ -426,7 +426,7 @@ public final class Hero extends Sprite {
     }
 
     public final void setFrame(SpriteSheet t, int id, boolean collision) {
-        this.tileSet = t;
+        this.sheet = t;
         super.setFrame(t, id, collision);
     }
 

@@ -811,7 +811,7 @@ public final class MenuScreen extends Animator
 				final Object label = GameScreen2.buildIcon(level);
 				list[idx] = new MenuItem((idx == 0) ? 0 : 2, 0, 0, 0).setContent(0, label, -1, 1024);
 				++idx;
-				list[idx] = new MenuItem().setElement(0, GameScreen2.createLoader(level, GameScreen.spriteSheetC, 2), 1024);
+				list[idx] = new MenuItem().setElement(0, GameScreen2.createLoader(level, GameScreen.achievementSheet, 2), 1024);
 				++idx;
 			}
 			bitsLeft >>>= 1;
@@ -830,7 +830,7 @@ public final class MenuScreen extends Animator
 						final Object label2 = GameScreen2.buildIcon(s);
 						list[idx] = new MenuItem((idx == 0) ? 0 : 4, 0, 0, 0).setContent(0, label2, -1, 1024);
 						++idx;
-						list[idx] = new MenuItem().setElement(0, GameScreen2.createLoader(s, GameScreen.spriteSheetC, 1), 1024);
+						list[idx] = new MenuItem().setElement(0, GameScreen2.createLoader(s, GameScreen.achievementSheet, 1), 1024);
 						++idx;
 						sizeA += w;
 					}
@@ -842,7 +842,7 @@ public final class MenuScreen extends Animator
 			}
 			final MenuItem[] pair = new MenuItem[2];
 			final AnimatedSprite anim;
-			(anim = new AnimatedSprite(GameScreen.spriteSheetC)).frameIndex = 2;
+			(anim = new AnimatedSprite(GameScreen.achievementSheet)).frameIndex = 2;
 			pair[0] = new MenuItem().setElement(0, anim, 128);
 			final int colon = IconSet.charIndex(':', 0);
 			final Object label3 = IconSet.numberLabel(sizeA + sizeB, 1, IconSet.combine(IconSet.charIndex('/', 0), IconSet.numberLabel(sizeB, 1, IconSet.combine(colon, IconSet.allocLabel(null, 7), 0), IconSet.writeEnd + 1), IconSet.writeEnd), IconSet.writeEnd);
