@@ -468,11 +468,11 @@ public final class GameScreen2 extends Animator {
             pendingSound = sound;
     }
 
-    public static final void playSound(int trigger)
+    public static final void playSound(int sound)
     {
-        if (trigger >= 0)
+        if (sound >= 0)
         {
-            SoundPlayer.playSlot(trigger, false, 0);
+            SoundPlayer.playSlot(sound, false, 0);
             pendingSound = -1;
         }
     }
