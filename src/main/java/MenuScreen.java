@@ -911,7 +911,7 @@ public final class MenuScreen extends Animator
 
 	public static final Object inputText(final Animator overlay, final int flags, final Object text) throws IOException
 	{
-		Object text2 = text;
+		Object entered = text;
 		if (!isMenuLoaded()) {
 			loadMenu(GameScreen.startProgress());
 			GameScreen.stopProgress(true);
@@ -930,15 +930,15 @@ public final class MenuScreen extends Animator
 		final MenuItem[] rows = new MenuItem[3];
 		rows[0] = new MenuItem();
 		rows[0].setElement(0, keys, 1647616);
-		final int len = IconSet.labelLength(text2);
+		final int len = IconSet.labelLength(entered);
 		rows[1] = new MenuItem();
-		rows[1].setContent(0, text2, len, 8389632);
+		rows[1].setContent(0, entered, len, 8389632);
 		rows[2] = new MenuItem();
 		rows[2].setText(45, 45, 9216);
 		MenuScreen menu;
 		(menu = new MenuScreen()).show(rows, createItem(42), -24, -1, flags | 0x2000 | 0x80, 2);
 		menu.overlay = overlay;
-		int len2 = len;
+		int length = len;
 		menu.select(0, false);
 		int code;
 		do {
@@ -962,24 +962,24 @@ public final class MenuScreen extends Animator
 			}
 			boolean changed = false;
 			if (code == 44) {
-				if (len2 > 0) {
-					--len2;
-					IconSet.trimLabel(text2, len2, 1);
+				if (length > 0) {
+					--length;
+					IconSet.trimLabel(entered, length, 1);
 					changed = true;
 				}
 			}
-			else if (pendingKey >= 0 && len2 < 16 && (pendingKey != 0 || len2 != 0)) {
-				text2 = IconSet.combine(pendingKey, text2, len2);
-				++len2;
+			else if (pendingKey >= 0 && length < 16 && (pendingKey != 0 || length != 0)) {
+				entered = IconSet.combine(pendingKey, entered, length);
+				++length;
 				changed = true;
 			}
 			if (changed) {
-				rows[1].setContent(0, text2, len2, 8389632);
+				rows[1].setContent(0, entered, length, 8389632);
 				rows[1].setMaxWidth(getMenuWidth());
 			}
 		} while (code != 45);
 		menu.close(true);
-		return text2;
+		return entered;
 	}
 
 	public static final void openSelector(final Animator overlay, final int flags)
