@@ -59,17 +59,13 @@ public class Animator {
         paintContent(g);
     }
 
-    public final void handleEvent(int event, int first, int second) {
-        optionChanged(event, first, second);
-    }
-
     public void update() {}
 
     public void paint(Graphics g) {}
 
     public void paintContent(Graphics g) {}
 
-    // an option changed (0 sound, 1 volume, 2 vibration, 3 texts, 5 layout); progress is a progress amount
+    // an option changed (0 sound, 1 volume, 2 vibration, 3 texts, 5 layout); progress is added to the progress bar
     public void optionChanged(int option, int value, int progress) {}
 
     public int getContentWidth() {

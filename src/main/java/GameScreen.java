@@ -984,7 +984,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 
    public static final void notifyScene(int event, int first, int second) {
       if (activeScene != null) {
-         activeScene.handleEvent(event, first, second);
+         activeScene.optionChanged(event, first, second);
       }
 
       scrollOffset = 0;
